@@ -1,0 +1,30 @@
+package com.brivaria.gochat.tools;
+
+import android.app.Activity;
+
+import com.brivaria.gochat.contact.Person;
+import com.brivaria.gochat.dialog.RenameContactDialog;
+
+public class GoChatTools {
+
+	
+    /**
+     * Not implemented.
+     */
+    public static void launchProfileDialog(Activity context, String googleAccount){
+    }
+    
+    /**
+     * A null person is ignored and no dialog is shown; otherwise the callback is passed on to the
+     * rename dialog.
+     */
+    public static void launchChangeAliasDialog(Person person, Activity context, Runnable napCallback){
+    	if(person==null){
+    		return;
+    	}
+    	RenameContactDialog d = new RenameContactDialog(context, person, napCallback);
+		d.show(); 
+    }
+    
+	
+}

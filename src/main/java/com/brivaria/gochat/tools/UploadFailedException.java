@@ -1,0 +1,7 @@
+package com.brivaria.gochat.tools;
+
+public class UploadFailedException extends Throwable {
+
+	private static final long serialVersionUID = 1L;
+
+}

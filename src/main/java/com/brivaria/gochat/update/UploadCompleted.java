@@ -1,0 +1,10 @@
+package com.brivaria.gochat.update;
+
+/**
+ * Holds the final URL of a finished upload.
+ */
+public class UploadCompleted {
+
+	public String finalURL;
+
+}

@@ -1,0 +1,42 @@
+package com.brivaria.gochat.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+import com.brivaria.gochat.R;
+
+/**
+ * Ribbon that is never measured shorter than the ribbon_height dimension.
+ */
+public class RibbonLayout extends ResizableRelativeLayout {
+	protected int mMinHeight = 0;
+
+	public RibbonLayout(Context context) {
+		super(context);
+		setHeightParams();
+	}
+
+	public RibbonLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		setHeightParams();
+	}
+
+	public RibbonLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		setHeightParams();
+	}
+
+	protected void setHeightParams() {
+		mMinHeight = (int) getResources().getDimension(R.dimen.ribbon_height);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		// UNSPECIFIED lets the content grow past the parent's height, with the larger of the given
+		// size and mMinHeight as the hint.
+		super.onMeasure(
+				widthMeasureSpec,
+				MeasureSpec.makeMeasureSpec(Math.max(MeasureSpec.getSize(heightMeasureSpec),
+						mMinHeight), MeasureSpec.UNSPECIFIED));
+	}
+}

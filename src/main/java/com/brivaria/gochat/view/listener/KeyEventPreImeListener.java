@@ -1,0 +1,7 @@
+package com.brivaria.gochat.view.listener;
+
+import android.view.KeyEvent;
+
+public interface KeyEventPreImeListener {
+	public boolean onKeyEvent(KeyEvent event);
+}

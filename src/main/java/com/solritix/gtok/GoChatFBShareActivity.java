@@ -1,0 +1,7 @@
+package com.solritix.gtok;
+
+import com.brivaria.gochat.activity.GoChatShareActivity;
+
+public class GoChatFBShareActivity extends GoChatShareActivity {
+
+}
