@@ -39,10 +39,10 @@ import com.brivaria.gochat.themes.ThemesHelper;
 import com.brivaria.gochat.tools.AvatarHelper;
 import com.brivaria.gochat.tools.DebugLog;
 import com.brivaria.gochat.tools.SmileyParser;
-import com.brivaria.tools.CancelableWorkerThread;
+import com.brivaria.gochat.tools.CancelableWorkerThread;
 import com.brivaria.tools.JavaTools;
 import com.brivaria.tools.MediaScannerWrapper;
-import com.brivaria.tools.WorkerThread;
+import com.brivaria.gochat.tools.WorkerThread;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -61,7 +61,7 @@ import com.brivaria.gochat.tools.ThumbnailHelper;
 import com.brivaria.gochat.tools.UploadFailedException;
 import com.brivaria.gochat.update.UploadCompleted;
 import com.brivaria.gochat.update.UploadUpdate;
-import com.brivaria.tools.ContentResolverTools;
+import com.brivaria.gochat.tools.ContentResolverTools;
 import com.brivaria.tools.ImageHelper;
 import com.brivaria.tools.JavaTools;
 import com.brivaria.tools.StoppableThread;

@@ -7,7 +7,7 @@ import android.os.Handler;
 import android.view.Window;
 
 import com.brivaria.gochat.tools.GoChatShareTools;
-import com.brivaria.gochat.view.MultitouchZoomImageView;
+import com.brivaria.gochat.view.imageview.MultitouchZoomImageView;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -50,7 +50,7 @@ public class PhotoViewerActivity extends Activity implements Observer {
 			}
         }, 800L);
 
-		GoChatShareTools.downloadImageAsync(this, id, false);
+		GoChatShareTools.downloadImageAsync(this, id, false, false);
 		
 		super.onCreate(savedInstanceState);
 	}

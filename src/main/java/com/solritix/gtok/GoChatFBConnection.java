@@ -976,10 +976,14 @@ public class GoChatFBConnection extends XMPPConnection implements
 	 */
 	private void setWriter() {
 		try {
-			mWriter = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
+			java.lang.reflect.Field socket = XMPPConnection.class.getDeclaredField("socket");
+			socket.setAccessible(true);
+			mWriter = new OutputStreamWriter(((java.net.Socket) socket.get(this)).getOutputStream(), "UTF-8");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		} catch (IOException e1) {
+			e1.printStackTrace();
+		} catch (ReflectiveOperationException e1) {
 			e1.printStackTrace();
 		}
 	}

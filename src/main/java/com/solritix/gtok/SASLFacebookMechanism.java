@@ -8,7 +8,7 @@ import com.brivaria.gochat.activity.PreferencesMenuActivity;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.harmony.javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.CallbackHandler;
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 import org.jivesoftware.smack.SASLAuthentication;

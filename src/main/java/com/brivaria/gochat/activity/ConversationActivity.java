@@ -118,7 +118,7 @@ import com.brivaria.gochat.view.imageview.MultitouchZoomImageView;
 import com.brivaria.gochat.view.imageview.NewEventAlert;
 import com.brivaria.gochat.view.imageview.StateView;
 import com.brivaria.gochat.view.textview.TotalNumNewMessagesTextView;
-import com.brivaria.tools.AndroidTools;
+import com.brivaria.gochat.tools.AndroidTools;
 import com.brivaria.tools.JavaTools;
 import com.brivaria.tools.LocationHelper;
 

@@ -110,7 +110,7 @@ import com.brivaria.gochat.view.ResizableRelativeLayout;
 import com.brivaria.gochat.view.ResizableRelativeLayout.OnMeasureChangedListener;
 import com.brivaria.gochat.view.ads.AdHelper;
 import com.brivaria.gochat.view.textview.TotalNumNewMessagesTextView;
-import com.brivaria.tools.AndroidTools;
+import com.brivaria.gochat.tools.AndroidTools;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

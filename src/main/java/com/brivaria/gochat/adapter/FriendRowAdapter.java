@@ -17,7 +17,7 @@ import com.brivaria.gochat.contact.Group;
 import com.brivaria.gochat.contact.Person;
 import com.brivaria.gochat.tools.DebugLog;
 import com.brivaria.gochat.update.ContactListUpdate;
-import com.brivaria.tools.CancelableWorkerThread;
+import com.brivaria.gochat.tools.CancelableWorkerThread;
 import com.brivaria.tools.StringTools;
 
 import java.util.ArrayList;

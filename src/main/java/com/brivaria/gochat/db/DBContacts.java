@@ -75,14 +75,14 @@ public abstract class DBContacts {
      * Returns the row count that SQLiteDatabase.update reports, 0 when nothing matched. It uses
      * the same single reopen-and-retry as delete.
      */
-    protected int update(String table, ContentValues args, String whereClause, String whereArgs)
+    protected int update(String table, ContentValues args, String whereClause, String[] whereArgs)
             throws NoExternalStorageException {
         int n;
         try {
-            n = getDb().update(table, args, whereClause, null);
+            n = getDb().update(table, args, whereClause, whereArgs);
         } catch (IllegalStateException e) {
             open();
-            n = getDb().update(table, args, whereClause, null);
+            n = getDb().update(table, args, whereClause, whereArgs);
         }
         return n;
     }

@@ -8,7 +8,7 @@ import android.util.Log;
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.tools.GoChatShareTools;
 import com.brivaria.tools.JavaTools;
-import com.brivaria.tools.WorkerThread;
+import com.brivaria.gochat.tools.WorkerThread;
 
 import java.io.IOException;
 

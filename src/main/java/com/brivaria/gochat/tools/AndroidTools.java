@@ -3,9 +3,14 @@ package com.brivaria.gochat.tools;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
+import android.view.TouchDelegate;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.Toast;
+
+import com.brivaria.tools.JavaTools;
 
 import java.io.File;
 
@@ -55,5 +60,25 @@ public class AndroidTools {
 
     }
 
+    /**
+     * Enlarges the touch target of v by the given pixels on each side, through a TouchDelegate on
+     * its parent. The hit rect is read after the parent's layout pass, so v must have a parent.
+     */
+    public static void expandTouchArea(final View v, final int left, final int top, final int right,
+            final int bottom) {
+        final View parent = (View) v.getParent();
+        parent.post(new Runnable() {
+            @Override
+            public void run() {
+                Rect r = new Rect();
+                v.getHitRect(r);
+                r.left -= left;
+                r.top -= top;
+                r.right += right;
+                r.bottom += bottom;
+                parent.setTouchDelegate(new TouchDelegate(r, v));
+            }
+        });
+    }
 
 }

@@ -24,7 +24,7 @@ import com.brivaria.gochat.contact.PersonInfo;
 import com.brivaria.gochat.db.DBContacts;
 import com.brivaria.gochat.themes.ThemesHelper;
 import com.brivaria.tools.ImageHelper;
-import com.brivaria.tools.WorkerThread;
+import com.brivaria.gochat.tools.WorkerThread;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

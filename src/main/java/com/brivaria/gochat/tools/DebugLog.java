@@ -1,6 +1,6 @@
 package com.brivaria.gochat.tools;
 
-import com.brivaria.tools.WorkerThread;
+import com.brivaria.gochat.tools.WorkerThread;
 
 import java.io.DataOutputStream;
 import java.io.File;

@@ -41,8 +41,8 @@ import org.apache.http.params.HttpParams;
 
 public class GoChatShareTools {
 	
-	public static final String SHARE_URL = "mediashare.example";
-	public static final String DEFAULT_APPSPOT_URL_SHORT = "uploads.example";
+	public static final String SHARE_URL = "media.example";
+	public static final String DEFAULT_APPSPOT_URL_SHORT = SHARE_URL;
 	public static final String DEFAULT_APPSPOT_URL = "http://"+DEFAULT_APPSPOT_URL_SHORT;
 	
 	public static final String IMAGE_TAG = "/p";
@@ -400,9 +400,9 @@ public class GoChatShareTools {
 				if (!url.startsWith("http://")) {
 					url = "http://" + url;
 				}
-				// Rewrites the share host to the upload host before requesting. The same rewrite
+				// Rewrites a "g." share link to the upload host before requesting. The same rewrite
 				// is done in downloadFile.
-				url = url.replace("g.mediashare.example", "uploads.example");
+				url = url.replace("g." + SHARE_URL, DEFAULT_APPSPOT_URL_SHORT);
 				HttpGet httpget = new HttpGet(url);
 				HttpParams httpParameters = new BasicHttpParams();
 				int timeoutConnection = TIMEOUTCONNECTION;
@@ -674,9 +674,9 @@ public class GoChatShareTools {
 	}
 	
 	public static String getFileURL(String fileId, byte fileType) {
-		// Uses mUploadURL directly. It stays null until setUploadURL or getUploadURL has run, and
-		// in that case the result begins with "null".
-		return mUploadURL + getFileTag(fileType) + fileId;
+		// Uses mUploadURL, not the redirect URL; before setUploadURL or getUploadURL has run it is
+		// the default upload URL.
+		return (mUploadURL != null ? mUploadURL : DEFAULT_APPSPOT_URL) + getFileTag(fileType) + fileId;
 	}
 
 	public static String getVoiceFileURL(String fileId) {
@@ -820,7 +820,7 @@ public class GoChatShareTools {
 			if (!url.contains("http://")) {
 				url = "http://" + url;
 			}
-			url = url.replace("g.mediashare.example", "uploads.example");
+			url = url.replace("g." + SHARE_URL, DEFAULT_APPSPOT_URL_SHORT);
 			Log.d(TAG, "url="+url);
 			HttpGet httpget;
 			HttpResponse response;

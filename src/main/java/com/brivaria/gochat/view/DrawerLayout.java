@@ -1,0 +1,25 @@
+package com.brivaria.gochat.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Root of the open chats drawer of the friend list (layout open_chats_drawer). The friend list
+ * moves it through its padding and visibility; it holds the handle, the open chats list and the
+ * unread counter.
+ */
+public class DrawerLayout extends RelativeLayout {
+
+	public DrawerLayout(Context context) {
+		super(context);
+	}
+
+	public DrawerLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+}

@@ -1,0 +1,119 @@
+package com.solritix.gtok;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper that plays the device's part around the app under Robolectric: it starts the stand-in
+ * servers (stubs/server), opens the launcher, hands the intents the app starts on to the service and
+ * the activities, and runs the main looper while the app's threads talk to the servers.
+ */
+public class Host {
+
+	private static Process sServer;
+
+	public ActivityController<? extends Activity> controller;
+	public ServiceController<GoChatFBGtokService> service;
+
+	public static synchronized void standIn() throws Exception {
+		if (sServer != null) {
+			return;
+		}
+		try (Socket socket = new Socket("127.0.0.1", 5222)) {
+			return; // already running (started by hand)
+		} catch (Exception e) {
+			// not running: start it
+		}
+		sServer = new ProcessBuilder("python3", "stubs/server/standin.py").redirectErrorStream(true).start();
+		final BufferedReader out = new BufferedReader(new InputStreamReader(sServer.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.contains("ready")) {
+			System.out.println(line);
+		}
+		Thread drain = new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (out.readLine() != null) {
+					}
+				} catch (Exception e) {
+				}
+			}
+		};
+		drain.setDaemon(true);
+		drain.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(sServer::destroy));
+	}
+
+	/** Opens the activity that the manifest names for the launcher. */
+	public Activity launch() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		return open(intent);
+	}
+
+	@SuppressWarnings("unchecked")
+	public Activity open(Intent intent) throws Exception {
+		Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (controller != null && controller.get().getClass() == type && !controller.get().isFinishing()) {
+			controller.newIntent(intent);
+		} else {
+			if (controller != null) {
+				controller.pause().stop();
+			}
+			controller = Robolectric.buildActivity(type, intent).setup();
+		}
+		return controller.get();
+	}
+
+	public Activity current() {
+		return controller.get();
+	}
+
+	/** One round: the main looper runs, started services and activities are handed on. */
+	public void pump() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null) {
+				service = Robolectric.buildService(GoChatFBGtokService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			open(intent);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Pumps until the condition holds, or fails after the given time. */
+	public void waitFor(String what, long millis, BooleanSupplier condition) throws Exception {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			pump();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(25);
+		}
+	}
+}
