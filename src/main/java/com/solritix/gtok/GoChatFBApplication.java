@@ -23,6 +23,12 @@ public class GoChatFBApplication extends GtokApplication {
 	private static final int APPLICATION_ID = 2;
 	private static final String DB_CACHE_DIR_NAME = "gtok";
 
+	public GoChatFBApplication() {
+		// Known from the start: a receiver of the manifest (LastStatusWidgetProvider) may be
+		// loaded before onCreate.
+		mInstance = this;
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();

@@ -11,10 +11,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +63,8 @@ public class Host {
 
 	/** Opens the activity that the manifest names for the launcher. */
 	public Activity launch() throws Exception {
+		// Frames run as the clock goes, so the app's looping animations don't hold the looper.
+		ShadowChoreographer.setPaused(true);
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return open(intent);
@@ -87,7 +91,7 @@ public class Host {
 	/** One round: the main looper runs, started services and activities are handed on. */
 	public void pump() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (service == null) {
