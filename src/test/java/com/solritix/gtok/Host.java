@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +17,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.net.Socket;
 import java.time.Duration;
@@ -86,6 +90,28 @@ public class Host {
 
 	public Activity current() {
 		return controller.get();
+	}
+
+	/** Writes a picture of the current screen to target/NAME.png (with native graphics). */
+	public void shot(String name) throws Exception {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		View root = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(bitmap));
+		try (FileOutputStream out = new FileOutputStream("target/" + name + ".png")) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+	}
+
+	/** Ends what the test started: the screen, and the service with its connection. */
+	public void close() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		if (service != null) {
+			service.get().disconnect();
+			service.destroy();
+		}
 	}
 
 	/** One round: the main looper runs, started services and activities are handed on. */

@@ -4,21 +4,32 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+	private final Host host = new Host();
+
+	@After
+	public void tearDown() {
+		host.close();
+	}
 
 	@Test
 	public void launcherSignsInAndReachesFriendList() throws Exception {
 		Host.standIn();
-		Host host = new Host();
 		final Activity login = host.launch();
 		assertTrue(login instanceof GoChatFBLoginActivity);
+		host.shot("screen-login");
 		login.findViewById(R.id.button_login_container).performClick();
 		host.waitFor("friend list", 20000, () -> host.current() instanceof GoChatFBFriendListActivity);
 		host.waitFor("authenticated", 20000, () -> GoChatFBApplication.getInstance_2().authenticated);
+		host.shot("screen-friendlist");
 	}
 }
