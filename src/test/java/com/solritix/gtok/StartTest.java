@@ -24,12 +24,16 @@ public class StartTest {
 	@Test
 	public void launcherSignsInAndReachesFriendList() throws Exception {
 		Host.standIn();
-		final Activity login = host.launch();
-		assertTrue(login instanceof GoChatFBLoginActivity);
-		host.shot("screen-login");
-		login.findViewById(R.id.button_login_container).performClick();
-		host.waitFor("friend list", 20000, () -> host.current() instanceof GoChatFBFriendListActivity);
-		host.waitFor("authenticated", 20000, () -> GoChatFBApplication.getInstance_2().authenticated);
-		host.shot("screen-friendlist");
+		try (Peer bob = new Peer("bob")) {
+			Activity login = host.launch();
+			assertTrue(login instanceof GoChatFBLoginActivity);
+			host.shot("screen-login");
+			login.findViewById(R.id.button_login_container).performClick();
+			host.waitFor("friend list", 20000, () -> host.current() instanceof GoChatFBFriendListActivity);
+			// bob is online, carol is not: offline friends are hidden at first
+			host.waitFor("bob in the friend list", 20000, () -> host.shows("Bob Marsh"));
+			host.waitFor("loading view gone", 5000, () -> host.current().findViewById(R.id.loading) == null);
+			host.shot("screen-friendlist");
+		}
 	}
 }
