@@ -3523,7 +3523,7 @@ public abstract class GtokService extends Service {
 			try {
 
 				// Messages after this log line are sent only if the upload succeeded; uploadFile
-				// returns null on failure, which is then sent as the link.
+				// returns null on failure.
 				Log.d(TAG, "Uploading file\u00d4\u00f8\u03a9");
 
 				String url = null;
@@ -3542,6 +3542,9 @@ public abstract class GtokService extends Service {
 					fileType = "aud";
 				} else {
 					return null;
+				}
+				if (url == null) {
+					return ERROR;
 				}
 
 				Log.d(TAG, "File uploaded successfully");
