@@ -1,5 +1,6 @@
 package com.solritix.gtok;
 
+import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.connection.GtokChat;
 import com.brivaria.gochat.connection.GtokConnection;
 import com.brivaria.gochat.connection.GtokConnectionException;
@@ -63,6 +64,10 @@ public class GoChatFBChat implements GtokChat {
 	@Override
 	public byte sendMessage(String text, String id, boolean queueWhenOffline)
 			throws GtokConnectionException {
+		// A chat kept from before a reconnection goes on over the application's new connection.
+		if (mConnection != GtokApplication.getInstance().connection) {
+			restoreChat(GtokApplication.getInstance().connection);
+		}
 		if (!mConnection.isConnectedChat() || !mConnection.isAuthenticatedChat()) {
 			if (queueWhenOffline) {
 				return RESULT_MESSAGE_QUEUED;
