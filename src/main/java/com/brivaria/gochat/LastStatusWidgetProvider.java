@@ -138,7 +138,7 @@ public class LastStatusWidgetProvider extends AppWidgetProvider {
 	        }
 	        else{
 	        	eventDescription = "";
-	        	updateViews.setImageViewResource(R.id.avatar, R.id.logo);
+	        	updateViews.setImageViewResource(R.id.avatar, R.drawable.gochat_ic_logo);
 	        }
 	        updateViews.setTextViewText(R.id.text_event_description, eventDescription);
 	        // Counts are boxed to Integer only so they can be turned into text.

@@ -32,6 +32,8 @@ public class GoChatFBApplication extends GtokApplication {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		// The ribbon's pro row opens it; this flavour has no separate pro package, so its own page.
+		DIR_MARKET_PRO = "market://details?id=" + PACKAGE_NAME;
 		// A token left by an earlier sign-in opens the session again, so the Graph requests of a
 		// remembered login (or a login at boot) have it.
 		Session.openActiveSessionFromCache(this);

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -12,6 +13,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.brivaria.gochat.GtokApplication;
+import com.brivaria.gochat.activity.PreferencesMenuActivity;
+import com.brivaria.gochat.contact.Person;
+import com.brivaria.gochat.themes.ThemesHelper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +29,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -75,6 +83,7 @@ public class Host {
 		ShadowChoreographer.setPaused(true);
 		// A device with its storage mounted: the app keeps its database there.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		freshStatics();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return open(intent);
@@ -186,5 +195,32 @@ public class Host {
 			}
 			Thread.sleep(25);
 		}
+	}
+
+	/**
+	 * As in a new process: the app's static fields that keep the Application (or its resources and
+	 * settings) of an earlier test of this JVM point at this test's, and no theme is loaded.
+	 */
+	public static void freshStatics() throws Exception {
+		GtokApplication app = GtokApplication.getInstance();
+		setStatic(Person.class, "mApplication", app);
+		setStatic(ThemesHelper.class, "sApp", app);
+		setStatic(ThemesHelper.class, "sRes", app.getResources());
+		setStatic(ThemesHelper.class, "sPreferences",
+				app.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE));
+		GtokApplication.currentTheme = -1;
+		GtokApplication.currentDatabaseTheme = -1;
+		ThemesHelper.wasLoaded = false;
+		ThemesHelper.themeId = 0;
+		ThemesHelper.themeName = null;
+		Method setAllNull = ThemesHelper.class.getDeclaredMethod("setAllNull");
+		setAllNull.setAccessible(true);
+		setAllNull.invoke(null);
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 }
