@@ -1939,7 +1939,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 		mViewsMediator.notifyConfigurationChanged(newConfig);
 		String searchText = null;
 		if(mEditSearch != null)
-			mEditSearch.getText().toString();
+			searchText = mEditSearch.getText().toString();
 		this.initViews(newConfig.orientation);
 		restoreSearch(searchText);
 		
