@@ -44,12 +44,7 @@ public class GoChatFBFriendListActivity extends FriendListActivity {
 			Session.setActiveSession(null);
 			session.closeAndClearTokenInformation();
 		}
-		session = new Session(this);
-		Session.setActiveSession(session);
-		Session.OpenRequest request = new Session.OpenRequest(this);
-		request.setPermissions(GoChatFBLoginActivity.PERMISSIONS);
-		request.setCallback(mFacebookCallback);
-		session.openForRead(request);
+		GoChatFBLoginActivity.openSession(this, mFacebookCallback);
 	}
 
 	@Override

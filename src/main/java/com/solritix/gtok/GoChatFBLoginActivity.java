@@ -1,5 +1,6 @@
 package com.solritix.gtok;
 
+import android.app.Activity;
 import android.content.Intent;
 
 import com.brivaria.gochat.activity.LoginActivity;
@@ -39,11 +40,18 @@ public class GoChatFBLoginActivity extends LoginActivity {
 
 	@Override
 	public void authorize() {
-		Session session = new Session(this);
+		openSession(this, mFacebookCallback);
+	}
+
+	/**
+	 * Signs in to Facebook in a new active session, with the permissions the chat needs.
+	 */
+	static void openSession(Activity activity, Session.StatusCallback callback) {
+		Session session = new Session(activity);
 		Session.setActiveSession(session);
-		Session.OpenRequest request = new Session.OpenRequest(this);
+		Session.OpenRequest request = new Session.OpenRequest(activity);
 		request.setPermissions(PERMISSIONS);
-		request.setCallback(mFacebookCallback);
+		request.setCallback(callback);
 		session.openForRead(request);
 	}
 
