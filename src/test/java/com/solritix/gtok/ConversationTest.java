@@ -188,6 +188,29 @@ public class ConversationTest {
 	}
 
 	@Test
+	public void failedMessageIsResentFromItsMenu() throws Exception {
+		signIn();
+		ConversationActivity chat = openChat();
+		String text = "retry me " + System.nanoTime();
+		try (Peer web = new Peer("ivan")) { // ivan's other client
+			synchronized (host.service.get()) { // the app is busy while the other client's copy comes in
+				web.sendMessage("100011", "from the web");
+				web.await("(<body>from the web</body>)");
+				send(chat, text); // still unconfirmed when that copy is handled
+				host.waitFor("sent message", 20000, () -> judyHas(text));
+			}
+			ListView list = chat.getListView();
+			host.waitFor("failed message", 20000, () -> {
+				list.setSelection(list.getCount() - 1); // scrolled to the end, where it comes in
+				return failed(chat, text) != null;
+			});
+		}
+		choose(failed(chat, text), R.string.retry_send);
+		host.waitFor("resent message", 20000, () -> judy.received().split("<body>" + text + "</body>").length == 3);
+		assertNull(failed(chat, text));
+	}
+
+	@Test
 	public void linkInMessageOpens() throws Exception {
 		signIn();
 		ConversationActivity chat = openChat();
@@ -335,6 +358,21 @@ public class ConversationTest {
 			TextView message = list.getChildAt(i).findViewById(R.id.message);
 			if (message != null && message.getText().toString().contains(text)) {
 				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** The row of the chat that shows this text with the not-sent badge, or null. */
+	private static View failed(ConversationActivity chat, String text) {
+		ListView list = chat.getListView();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			TextView message = row.findViewById(R.id.message);
+			View badge = row.findViewById(R.id.image_alert);
+			if (message != null && message.getText().toString().contains(text) && badge != null
+					&& badge.getVisibility() == View.VISIBLE) {
+				return row;
 			}
 		}
 		return null;
