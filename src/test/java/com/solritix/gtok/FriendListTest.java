@@ -111,7 +111,6 @@ public class FriendListTest {
 	/** Hugo is online; the app signs in as gina and lists him. */
 	private void signIn() throws Exception {
 		Host.standIn();
-		Host.freshStatics();
 		if (hugo == null) {
 			hugo = new Peer("hugo");
 		}

@@ -113,7 +113,6 @@ public class MiscTest {
 	/** Ned is online; the app signs in as mia and shows her friend list with ned in it. */
 	private GtokApplication signIn() throws Exception {
 		Host.standIn();
-		Host.freshStatics();
 		ned = new Peer("ned");
 		System.setProperty("gtok.fb.user", "mia");
 		host.launch().findViewById(R.id.button_login_container).performClick();
