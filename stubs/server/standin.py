@@ -49,7 +49,6 @@ SESSIONS = {}      # user id -> [XmppSession] bound to that user
 THREADS = {}       # (id, id) sorted -> {"id", "comments": [...], "unread": {id: n}}
 FEEDS = {}         # user id -> [post]
 MEDIA = {}         # file id -> (kind "i"/"a"/"v", bytes)
-REPORTS = []       # report payloads received
 COUNTER = [1000]
 
 
@@ -84,17 +83,8 @@ def friends_of(user):
 # ---------------------------------------------------------------- pictures
 
 def png(width, height, rgb):
-    """A small avatar: a lighter head and shoulders on a coloured square."""
-    light = tuple(min(255, c + (255 - c) * 3 // 5) for c in rgb)
-    cx, cy, r = width / 2, height * 0.4, min(width, height) * 0.22
-    rows = []
-    for y in range(height):
-        row = bytearray(b"\x00")
-        for x in range(width):
-            head = (x - cx) ** 2 + (y - cy) ** 2 <= r * r
-            body = ((x - cx) / (r * 1.9)) ** 2 + ((y - height) / (r * 1.6)) ** 2 <= 1
-            row += bytes(light if head or body else rgb)
-        rows.append(bytes(row))
+    """A small avatar: one solid square in the user's colour."""
+    rows = [b"\x00" + bytes(rgb) * width] * height
 
     def chunk(kind, data):
         return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data))
@@ -145,7 +135,7 @@ def inbox(user, since):
                         for c in thread["comments"][-25:]]
             unread = thread["unread"].get(user["id"], 0)
             thread["unread"][user["id"]] = 0         # now seen
-            data.append({"id": thread["id"], "to": {"data": people}, "unread": unread, "unseen": unread,
+            data.append({"id": thread["id"], "to": {"data": people}, "unread": unread,
                          "updated_time": fb_time(thread["comments"][-1]["time"]),
                          "comments": {"data": comments}, "_t": thread["comments"][-1]["time"]})
     data.sort(key=lambda t: -t.pop("_t"))
@@ -346,16 +336,12 @@ class XmppSession(socketserver.BaseRequestHandler):
             return self.reply(iq, error="item-not-found")
         if child is None:
             return self.reply(iq, error="bad-request")
-        if child.tag == "session" or (ns == "urn:xmpp:ping" and kind == "get"):
+        if child.tag == "session":
             return self.reply(iq)
         if child.tag == "vCard" and ns == "vcard-temp" and kind == "get" and to != DOMAIN:
             return self.reply(iq, [vcard(target)])
         if child.tag == "query" and ns == "jabber:iq:roster" and kind == "get" and target is self.user:
             return self.reply(iq, [roster(self.user)])
-        if child.tag == "query" and ns == "http://jabber.org/protocol/disco#info" and to == DOMAIN:
-            return self.reply(iq, [element("query", {"xmlns": ns}, children=[
-                element("identity", {"category": "server", "type": "im", "name": "Facebook Chat"})] + [
-                element("feature", {"var": v}) for v in ("urn:xmpp:ping", "vcard-temp", "jabber:iq:roster")])])
         self.reply(iq, error="service-unavailable" if kind == "get" else "not-allowed")
 
     def bind(self, iq, bind):
@@ -421,8 +407,6 @@ def vcard(user):
     data, _ = avatar(user)
     return element("vCard", {"xmlns": "vcard-temp"}, children=[
         element("FN", text=user["name"]),
-        element("N", children=[element("FAMILY", text=user.get("last_name", "")),
-                               element("GIVEN", text=user.get("first_name", ""))]),
         element("PHOTO", children=[element("TYPE", text="image/png"),
                                    element("BINVAL", text=base64.b64encode(data).decode())])])
 
@@ -514,14 +498,6 @@ class Http(BaseHTTPRequestHandler):
         log("http", self.headers.get("Host", "-") if self.headers else "-", fmt % args)
 
     def body(self):
-        if self.headers.get("Transfer-Encoding", "").lower() == "chunked":
-            data = b""
-            while True:
-                size = int(self.rfile.readline().split(b";")[0], 16)
-                data += self.rfile.read(size)
-                self.rfile.readline()
-                if size == 0:
-                    return data
         return self.rfile.read(int(self.headers.get("Content-Length") or 0))
 
     def answer(self, status, data, ctype="application/json; charset=UTF-8"):
@@ -531,13 +507,9 @@ class Http(BaseHTTPRequestHandler):
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(data)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def do_GET(self):
-        self.route(b"")
-
-    def do_HEAD(self):
         self.route(b"")
 
     def do_POST(self):
@@ -565,8 +537,6 @@ class Http(BaseHTTPRequestHandler):
             payload = json.loads(multipart(body, self.headers.get("Content-Type")).get("data", b"").decode())
         except ValueError:
             return self.answer(400, b"", "text/plain")
-        with LOCK:
-            REPORTS.append(payload)
         log("report", payload)
         self.answer(200, DATA["report"])
 
@@ -613,15 +583,13 @@ class Http(BaseHTTPRequestHandler):
             if user is None:
                 raise GraphError(400, "Unknown user: %s" % params.get("user"), 1)
             return self.answer(200, {"access_token": user["access_token"]})
-        if len(path) == 2 and path[1] == "picture" and self.command in ("GET", "HEAD"):
+        if len(path) == 2 and path[1] == "picture" and self.command == "GET":
             user = USERS.get(path[0])
             if user is None:
                 raise GraphError(404, "(#803) Some of the aliases you requested do not exist: %s" % path[0], 803)
             size = [min(int(params.get(k, "50") or 50), 1000) for k in ("width", "height")]
             return self.answer(200, picture(user, *size), "image/png")
-        auth = self.headers.get("Authorization", "").split()
-        token = params.get("access_token") or (auth[1] if len(auth) == 2 else None)
-        me = BY_TOKEN.get(token)
+        me = BY_TOKEN.get(params.get("access_token"))
         if me is None:
             raise GraphError(400, "Invalid OAuth access token.", 190)
         if path and path[0] == me["id"]:

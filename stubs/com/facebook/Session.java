@@ -205,10 +205,6 @@ public class Session {
 		return mState.isOpened();
 	}
 
-	public final boolean isClosed() {
-		return mState.isClosed();
-	}
-
 	public final String getAccessToken() {
 		return mAccessToken;
 	}

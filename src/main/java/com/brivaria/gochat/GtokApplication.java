@@ -155,9 +155,9 @@ public abstract class GtokApplication extends Application{
 	private static final int MAX_AUTOMESSAGES = 5;
 	private ArrayList<String> mAutomessages;
 
-	private Boolean mEnabledAutomessages = false;
+	private Boolean mEnabledAutomessages;
 
-	private Boolean mScreenOnAutomessages = false;
+	private Boolean mScreenOnAutomessages;
 
 	private String mCurrentAutomessage;
 

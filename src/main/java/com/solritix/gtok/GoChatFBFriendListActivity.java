@@ -56,6 +56,14 @@ public class GoChatFBFriendListActivity extends FriendListActivity {
 		}
 	}
 
+	/**
+	 * The profile opens as in the conversation screen: in the Facebook app or on its site.
+	 */
+	@Override
+	public void onContextMenuProfile(String id) {
+		GoChatFBConversationActivity.launchProfile(this, id);
+	}
+
 	@Override
 	protected Class<?> getGtokServiceClass() {
 		return GoChatFBGtokService.class;

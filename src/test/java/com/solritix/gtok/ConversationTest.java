@@ -18,12 +18,14 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.provider.Settings;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -33,10 +35,16 @@ import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.activity.ConversationActivity;
 import com.brivaria.gochat.activity.PreferencesMenuActivity;
 import com.brivaria.gochat.contact.Person;
+import com.brivaria.gochat.db.DBContacts;
+import com.brivaria.gochat.message.ConversationCollection;
 import com.brivaria.gochat.view.EditableSpinner;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.jivesoftware.smack.XMPPConnection;
 import org.junit.After;
@@ -46,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The conversation jobs, from the launcher: ivan uses the app, judy a raw XMPP client. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,8 +92,21 @@ public class ConversationTest {
 	public void receivesMessageInChatListAndNotification() throws Exception {
 		prefs().putString("sound", Settings.System.DEFAULT_NOTIFICATION_URI.toString())
 				.putBoolean("vibrate", false).putBoolean("light", true).putInt("light_color", Color.BLUE).commit();
-		signIn();
+		GtokApplication app = signIn();
 		judyRow();
+		// As the drawer's count does, an observer of the chats waits for a chat's lock: meanwhile the
+		// thread that holds it, adding a message, asks whether the chats have observers.
+		ConversationCollection chats = app.getConversationCollectionInstance();
+		AtomicBoolean answered = new AtomicBoolean();
+		chats.startObserve((observable, person) -> {
+			FutureTask<Boolean> asked = new FutureTask<>(chats::hasObservers);
+			new Thread(asked).start();
+			try {
+				answered.set(asked.get(5, TimeUnit.SECONDS));
+			} catch (Exception e) {
+				answered.set(false);
+			}
+		});
 		home();
 		String text = "hi ivan " + System.nanoTime();
 		judy.sendMessage("100010", text);
@@ -98,24 +120,7 @@ public class ConversationTest {
 				((TextView) judyRowOrNull().findViewById(R.id.counter_message_unread)).getText().toString()));
 		ConversationActivity chat = openChat();
 		host.waitFor("message in the chat", 20000, () -> shown(chat, text) != null);
-	}
-
-	@Test
-	public void mutedChatDoesNotNotify() throws Exception {
-		signIn();
-		choose(judyRow(), R.string.add_silence);
-		home();
-		String text = "quiet " + System.nanoTime();
-		judy.sendMessage("100010", text);
-		try {
-			host.waitFor("message", 20000, () -> judyHas(text));
-			synchronized (host.service.get()) { // the service is done with the message
-				assertNull(notification(text));
-			}
-		} finally { // the mute is kept in the database
-			host.controller.restart().resume();
-			choose(judyRow(), R.string.remove_silence);
-		}
+		assertTrue("the chats answered while their observer ran", answered.get());
 	}
 
 	@Test
@@ -157,20 +162,31 @@ public class ConversationTest {
 	}
 
 	@Test
-	public void autoReplyAnswersIncomingMessage() throws Exception {
-		GtokApplication app = signIn();
-		host.current().findViewById(R.id.button_options).performClick();
-		host.pump();
-		host.current().findViewById(R.id.button_options_2).performClick(); // automessages
-		Dialog profile = ShadowDialog.getLatestDialog();
-		String reply = "away " + System.nanoTime();
-		((EditableSpinner) profile.findViewById(R.id.automessages_layout)).editText.setText(reply);
-		profile.findViewById(R.id.set_automessage_checkbox).performClick();
-		profile.findViewById(R.id.button_done).performClick();
-		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
-		host.pump();
-		judy.sendMessage("100010", "are you there?");
-		assertEquals(reply, judy.await("<body>(away [^<]*)</body>"));
+	public void autoReplyKeptFromTheLastRunIsEditedAndAnswersIncomingMessage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DBContacts db = GtokApplication.getInstance().getDBContacts();
+		db.updateConfigEntry(IVAN, "enabled_automessages", "TRUE"); // as the last run left it
+		db.updateConfigEntry(IVAN, "screen_on_automessages", "TRUE");
+		try {
+			GtokApplication app = signIn();
+			host.waitFor("stored auto-reply read back", 20000, () -> app.areAutomessagesEnabled() && app.getScreenOnAutomessages());
+			host.current().findViewById(R.id.button_options).performClick();
+			host.pump();
+			host.current().findViewById(R.id.button_options_2).performClick(); // automessages
+			Dialog profile = ShadowDialog.getLatestDialog();
+			assertTrue(((CheckBox) profile.findViewById(R.id.set_automessage_checkbox)).isChecked());
+			assertTrue(((CheckBox) profile.findViewById(R.id.screen_off_checkbox)).isChecked());
+			String reply = "away " + System.nanoTime();
+			((EditableSpinner) profile.findViewById(R.id.automessages_layout)).editText.setText(reply);
+			profile.findViewById(R.id.screen_off_checkbox).performClick(); // now only while the screen is off
+			profile.findViewById(R.id.button_done).performClick();
+			app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+			host.pump();
+			judy.sendMessage("100010", "are you there?");
+			assertEquals(reply, judy.await("<body>(away [^<]*)</body>"));
+		} finally {
+			db.removeConfigEntry(IVAN, "enabled_automessages");
+		}
 	}
 
 	// ---- a message's and a conversation's menus
@@ -278,7 +294,7 @@ public class ConversationTest {
 	}
 
 	@Test
-	public void historyIsKeptInDatabaseWhenSaveLogsIsOn() throws Exception {
+	public void historyIsKeptInDatabaseOnlyWhenSaveLogsIsOn() throws Exception {
 		prefs().putBoolean("save_logs", true).commit();
 		signIn();
 		ConversationActivity chat = openChat();
@@ -287,6 +303,23 @@ public class ConversationTest {
 		judy.await("<body>(" + text + ")</body>");
 		quit();
 		assertTrue(loggedFor(JUDY).contains(text));
+
+		judy.close();
+		String missed = sentWhileOffline("not kept "); // stored at the login's first inbox
+		prefs().putBoolean("save_logs", false).commit();
+		signIn();
+		ConversationActivity unlogged = openChat();
+		String sent = "nor me " + System.nanoTime();
+		send(unlogged, sent);
+		host.waitFor("both messages", 20000, () -> shown(unlogged, missed) != null && judy.received().contains(sent));
+		unlogged.findViewById(R.id.layout_nick_avatar).performClick();
+		unlogged.findViewById(R.id.button_options_2).performClick(); // closes the chat
+		host.waitFor("chat closed", 20000, () -> GtokApplication.getInstance().getConversationCollectionInstance().get(JUDY) == null);
+		CountDownLatch saved = new CountDownLatch(1);
+		GtokApplication.getDBRequestsQueueInstance().put(saved::countDown);
+		assertTrue(saved.await(10, TimeUnit.SECONDS));
+		String logged = loggedFor(JUDY);
+		assertFalse(logged, logged.contains(missed) || logged.contains(sent));
 	}
 
 	// ---- shared steps

@@ -187,6 +187,12 @@ public class FriendListTest {
 		return row == null ? null : row.findViewById(R.id.image_silence).isShown();
 	}
 
+	/** Whether the row's name has room, left of the mute sign. */
+	private boolean nameBesideMuteSign(String id) {
+		View name = rowView(id).findViewById(R.id.nickname);
+		return name.getWidth() > 0 && name.getRight() <= rowView(id).findViewById(R.id.image_silence).getLeft();
+	}
+
 	private boolean showsText(int resource) {
 		return host.shows(host.current().getString(resource));
 	}
@@ -287,8 +293,11 @@ public class FriendListTest {
 	@Test
 	public void searchFindsContactsWithoutAccents() throws Exception {
 		signIn();
-		((EditText) host.current().findViewById(R.id.edit_search)).setText("angela");
+		EditText search = host.current().findViewById(R.id.edit_search);
+		search.setText("angela");
 		waitFor("angela found", () -> listed().equals(Arrays.asList(ANGELA)) && host.shows("Ángela Núñez"));
+		search.setText("BÉRG");
+		waitFor("hugo found", () -> listed().equals(Arrays.asList(HUGO)) && host.shows("Hugo Berg"));
 	}
 
 	@Test
@@ -320,7 +329,7 @@ public class FriendListTest {
 	public void mutedChatIsNotNotified() throws Exception {
 		signIn();
 		slider(HUGO, R.id.mute);
-		waitFor("mute sign", () -> muted(HUGO) == Boolean.TRUE);
+		waitFor("mute sign beside the name", () -> muted(HUGO) == Boolean.TRUE && nameBesideMuteSign(HUGO));
 		hugo.sendMessage("100007", "psst");
 		waitFor("hugo's message", () -> host.shows("psst"));
 		slider(HUGO, R.id.mute);
@@ -378,8 +387,12 @@ public class FriendListTest {
 	}
 
 	@Test
-	public void chatOptionsOpenContactsProfile() throws Exception {
+	public void sliderAndChatOptionsOpenContactsProfile() throws Exception {
 		signIn();
+		rowView(HUGO).findViewById(R.id.slider_button_right).performClick();
+		waitFor("slider menu", () -> rowView(HUGO) != null && !rowView(HUGO).findViewById(R.id.avatar_and_info_layout).isShown());
+		rowView(HUGO).findViewById(R.id.avatar_slider).performClick();
+		assertEquals("fb://profile/100008", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		openChat(HUGO);
 		host.current().findViewById(R.id.layout_nick_avatar).performClick();
 		host.current().findViewById(R.id.button_options_1).performClick();

@@ -745,6 +745,10 @@ public class MiscTest {
 		View ad = find(list.findViewById(R.id.ad), com.google.ads.AdView.class);
 		assertNotNull(ad);
 		assertTrue(ad.isShown());
-		assertNotNull(text(list.getWindow().getDecorView(), "Ned Stark"));
+		clickRow(list, "Ned Stark");
+		host.waitFor("chat", 20000, () -> host.current() instanceof ConversationActivity);
+		View chatAd = find(host.current().findViewById(R.id.layout_ad), com.google.ads.AdView.class);
+		assertNotNull(chatAd);
+		assertTrue(chatAd.isShown());
 	}
 }

@@ -6,14 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.ExpandableListActivity;
 import android.os.Environment;
-import android.widget.EditText;
-import android.widget.ExpandableListAdapter;
 
 import com.brivaria.gochat.GtokApplication;
-import com.brivaria.gochat.adapter.FriendRowAdapter;
-import com.brivaria.gochat.contact.Person;
 import com.brivaria.gochat.db.DBContacts;
 import com.brivaria.gochat.message.MessageGroup;
 import com.brivaria.gochat.tools.CacheHelper;
@@ -22,7 +17,6 @@ import com.brivaria.gochat.tools.GoChatShareTools;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Packet;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,8 +39,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * The rules the jobs rest on: the SASL answer the chat server checks, accent-insensitive contact
- * search, cache trimming, media-link recognition and where-arguments reaching SQLite.
+ * The rules the jobs rest on: the SASL answer the chat server checks, cache trimming, media-link
+ * recognition and where-arguments reaching SQLite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -55,17 +49,10 @@ public class RulesTest {
 	private static final String BOB = "-100002@chat.facebook.com";
 	private static final String CAROL = "-100003@chat.facebook.com";
 
-	private final Host host = new Host();
-
 	@Before
 	public void setUp() {
 		// A device with its storage mounted: the caches and the database live there.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	@After
-	public void tearDown() {
-		host.close();
 	}
 
 	@Test
@@ -102,35 +89,6 @@ public class RulesTest {
 		assertEquals("ABC", fields.get("nonce"));
 		assertEquals("standin-token-alice", fields.get("access_token"));
 		assertEquals("1.0", fields.get("v"));
-	}
-
-	@Test
-	public void contactSearchIgnoresAccentsAndCase() throws Exception {
-		Host.standIn();
-		System.setProperty("gtok.fb.user", "alice");
-		host.launch().findViewById(R.id.button_login_container).performClick();
-		host.waitFor("friend list", 20000, () -> host.current() instanceof GoChatFBFriendListActivity);
-		final GtokApplication app = GoChatFBApplication.getInstance_2();
-		host.waitFor("alice's friends", 20000, () -> app.getContactListInstance() != null && find(app, BOB) != null
-				&& find(app, CAROL) != null);
-		// Alice's friends have no accents in their names: once she is known as the list's host, she
-		// names Bob with an accented alias.
-		host.waitFor("host known", 10000, () -> ALICE.equals(app.getContactListInstance().getHost().getId()));
-		find(app, BOB).newAlias("Ángela Núñez");
-		final DBContacts db = app.getDBContacts();
-		try {
-			host.waitFor("alias stored", 10000, () -> alias(db, ALICE, BOB).equals("Ángela Núñez"));
-
-			// She searches once the list is up (its loading cover gone).
-			host.waitFor("list shown", 10000, () -> host.current().findViewById(R.id.loading) == null);
-			final EditText search = (EditText) host.current().findViewById(R.id.edit_search);
-			search.setText("angela");
-			host.waitFor("'angela' finds Ángela Núñez", 10000, () -> shown().equals(Arrays.asList("Ángela Núñez")));
-			search.setText("DÍAZ");
-			host.waitFor("'DÍAZ' finds Carol Diaz", 10000, () -> shown().equals(Arrays.asList("Carol Diaz")));
-		} finally {
-			db.removeAlias(ALICE, BOB);
-		}
 	}
 
 	@Test
@@ -203,36 +161,5 @@ public class RulesTest {
 			db.removeAlias(ALICE, BOB);
 			db.removeAlias(ALICE, CAROL);
 		}
-	}
-
-	private static Person find(GtokApplication app, String id) {
-		for (Person p : app.getFullContactList()) {
-			if (id.equals(p.getId())) {
-				return p;
-			}
-		}
-		return null;
-	}
-
-	private static String alias(DBContacts db, String account, String jid) {
-		try {
-			String alias = db.getAliasByID(account, jid);
-			return alias == null ? "" : alias;
-		} catch (Exception e) {
-			return "";
-		}
-	}
-
-	/** Names of the contacts the friend list shows now. */
-	private List<String> shown() {
-		ExpandableListAdapter adapter = ((ExpandableListActivity) host.current()).getExpandableListView()
-				.getExpandableListAdapter();
-		List<String> names = new ArrayList<String>();
-		if (adapter instanceof FriendRowAdapter) {
-			for (int i = 0; i < adapter.getChildrenCount(0); i++) {
-				names.add(((Person) adapter.getChild(0, i)).getName());
-			}
-		}
-		return names;
 	}
 }

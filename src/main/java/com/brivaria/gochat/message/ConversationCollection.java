@@ -263,10 +263,15 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	}
 	/**
 	 * Replaces the stored log for the host and receiver pair: the old entries are removed first,
-	 * then each message that has an author is added in list order. Any exception, for example a
-	 * missing host or database, ends the save silently.
+	 * then each message that has an author is added in list order. Nothing is written while
+	 * save_logs is off. Any exception, for example a missing host or database, ends the save
+	 * silently.
 	 */
 	public void saveLog (ArrayList<MessageGroup> log, String idReceiver){
+		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, 0);
+		if(!prefs.getBoolean("save_logs", true)){
+			return;
+		}
 		try{			
 			GtokApplication application = GtokApplication.getInstance();
 			DBContacts db = application.getDBContacts();
@@ -445,7 +450,12 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 		public synchronized void deleteObservers() {
 			super.deleteObservers();
 		}
-		public synchronized void notifyNewMessage(final Person person){
+		/**
+		 * Not synchronized: Observable locks itself only to take its observers, and calls them
+		 * outside that lock, so an observer that waits for a buffer's lock holds no lock that the
+		 * buffer's thread waits for in hasObservers.
+		 */
+		public void notifyNewMessage(final Person person){
 			if (countObservers() != 0){
 				setChanged();
 				notifyObservers(person);
@@ -456,7 +466,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 		 * through the application with no delay. The observer count is checked again when the
 		 * posted runnable runs.
 		 */
-		public synchronized void notifyConversationClosed(final Person person){
+		public void notifyConversationClosed(final Person person){
 			if (countObservers() != 0){
 				GtokApplication.getInstance().postRunnable(new Runnable(){
 					public void run(){

@@ -11,15 +11,7 @@ import android.widget.RelativeLayout;
  */
 public class DrawerLayout extends RelativeLayout {
 
-	public DrawerLayout(Context context) {
-		super(context);
-	}
-
 	public DrawerLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DrawerLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 }

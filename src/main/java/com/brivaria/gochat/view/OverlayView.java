@@ -17,16 +17,8 @@ public class OverlayView extends RelativeLayout {
 	private ArrayList<Runnable> mOnVisibilityGoneCallbacks = new ArrayList<Runnable>();
 	private ArrayList<Runnable> mOnDestroyCallbacks = new ArrayList<Runnable>();
 
-	public OverlayView(Context context) {
-		super(context);
-	}
-
 	public OverlayView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public OverlayView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void addOnVisibilityGoneCallback(Runnable callback) {

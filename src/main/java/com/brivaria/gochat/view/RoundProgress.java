@@ -19,18 +19,8 @@ public class RoundProgress extends View {
 	private Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private RectF mOval = new RectF();
 
-	public RoundProgress(Context context) {
-		super(context);
-		init();
-	}
-
 	public RoundProgress(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	public RoundProgress(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init();
 	}
 

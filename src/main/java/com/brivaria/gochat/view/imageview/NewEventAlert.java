@@ -28,16 +28,8 @@ public class NewEventAlert extends ImageView implements Observer {
 	private Person mIgnoredContact;
 	private boolean mStandBy = false;
 
-	public NewEventAlert(Context context) {
-		super(context);
-	}
-
 	public NewEventAlert(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public NewEventAlert(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setIgnoredContact(Person contact) {

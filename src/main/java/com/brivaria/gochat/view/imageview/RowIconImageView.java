@@ -21,16 +21,8 @@ public class RowIconImageView extends ImageView implements Observer {
 
 	public ConversationBuffer buffer;
 
-	public RowIconImageView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public RowIconImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public RowIconImageView(Context context) {
-		super(context);
 	}
 
 	public void setBuffer(ConversationBuffer newBuffer) {

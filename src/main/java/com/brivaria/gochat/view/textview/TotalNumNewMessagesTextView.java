@@ -31,15 +31,6 @@ public class TotalNumNewMessagesTextView extends NumNotificationsTextView implem
 		super(context, attrs);
 	}
 
-	public TotalNumNewMessagesTextView(Context context) {
-		super(context);
-	}
-
-	public TotalNumNewMessagesTextView(Context context, AttributeSet attrs,
-			int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
 	public void setNewMessagesBackgroundDrawables(Drawable newMessages, Drawable noMessages) {
 		mBackgroundNewMessages = newMessages;
 		mBackgroundNoMessages = noMessages;
