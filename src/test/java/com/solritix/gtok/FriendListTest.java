@@ -174,11 +174,15 @@ public class FriendListTest {
 
 	/** Opens the row's slider menu and, once it has slid open, taps one of its buttons. */
 	private void slider(String id, int button) throws Exception {
+		openSlider(id);
+		rowView(id).findViewById(button).performClick();
+		waitFor("slider menu closed", () -> rowView(id) != null && rowView(id).findViewById(R.id.avatar_and_info_layout).isShown());
+	}
+
+	private void openSlider(String id) throws Exception {
 		waitFor("row", () -> rowView(id) != null);
 		rowView(id).findViewById(R.id.slider_button_right).performClick();
 		waitFor("slider menu", () -> rowView(id) != null && !rowView(id).findViewById(R.id.avatar_and_info_layout).isShown());
-		rowView(id).findViewById(button).performClick();
-		waitFor("slider menu closed", () -> rowView(id) != null && rowView(id).findViewById(R.id.avatar_and_info_layout).isShown());
 	}
 
 	/** Whether the contact's row shows the mute sign; null while the row is not on screen. */
@@ -389,8 +393,7 @@ public class FriendListTest {
 	@Test
 	public void sliderAndChatOptionsOpenContactsProfile() throws Exception {
 		signIn();
-		rowView(HUGO).findViewById(R.id.slider_button_right).performClick();
-		waitFor("slider menu", () -> rowView(HUGO) != null && !rowView(HUGO).findViewById(R.id.avatar_and_info_layout).isShown());
+		openSlider(HUGO);
 		rowView(HUGO).findViewById(R.id.avatar_slider).performClick();
 		assertEquals("fb://profile/100008", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 		openChat(HUGO);
