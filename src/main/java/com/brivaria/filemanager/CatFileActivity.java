@@ -110,7 +110,8 @@ public class CatFileActivity extends Activity implements GestureDetector.OnGestu
 	private static CatFileActivity single = null;
 
 	public static CatFileActivity getInstance() {
-		// Falls back to a fresh, unattached instance when no activity has been constructed yet.
+		// Falls back to a fresh, unattached instance when no activity exists (none constructed
+		// yet, or the last one destroyed).
 		return single != null ? single : new CatFileActivity();
 	}
 
@@ -190,6 +191,7 @@ public class CatFileActivity extends Activity implements GestureDetector.OnGestu
 					reDoStack.clear();
 					mustResetScroll = true;
 					forwardButton.setVisibility(View.INVISIBLE);
+					backButton.setVisibility(View.VISIBLE);
 					showList(NO_ANIMATION);
 					homeButton.setVisibility(View.INVISIBLE);
 				}
@@ -216,6 +218,14 @@ public class CatFileActivity extends Activity implements GestureDetector.OnGestu
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (single == this) {
+			single = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override
