@@ -90,6 +90,8 @@ public class FileArrayAdapter extends ArrayAdapter<File> {
 							CatFileActivity.pendingCache.add(item.getPath());
 							holder.avatar.setImageResource(CatFileActivity.RES_IC_FILEMANAGER_IMAGE);
 							new CacheImageThread(item, this).start();
+						} else {
+							holder.avatar.setImageResource(CatFileActivity.RES_IC_FILEMANAGER_IMAGE);
 						}
 					} else {
 						holder.avatar.setImageResource(CatFileActivity.RES_IC_FILEMANAGER_IMAGE);
