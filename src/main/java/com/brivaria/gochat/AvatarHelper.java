@@ -68,12 +68,12 @@ public class AvatarHelper {
     }
 
     /**
-     * Returns null rather than throwing on any failure. It locks on the Boolean held in
-     * mForceDownload, and reassigning that field later swaps the lock object.
+     * Returns null rather than throwing on any failure. It locks on the contact's own avatar lock,
+     * which stays the same while mForceDownload is reassigned.
      */
     public Drawable fetchAvatar(Person contact) {
 
-    	synchronized (contact.mForceDownload) {
+    	synchronized (contact.mAvatarLock) {
 
     		try{
 	            String idContact = contact.getId();
@@ -143,7 +143,9 @@ public class AvatarHelper {
 	                contact.avatarDrawable = theDrawable;
 	            } else {
 	            	SoftReference<Drawable> r = new SoftReference<Drawable>(theDrawable);
-		            mAvatarMap.put(idContact, r);
+		            synchronized (mAvatarMap) {
+		                mAvatarMap.put(idContact, r);
+		            }
 		            // Reading back through the reference keeps the returned value and the cached
 		            // entry the same object.
 		            theDrawable = r.get();
@@ -224,7 +226,10 @@ public class AvatarHelper {
 
         } else {
 
-            SoftReference<Drawable> likeABoss = mAvatarMap.get(contact.mId);
+            SoftReference<Drawable> likeABoss;
+            synchronized (mAvatarMap) {
+                likeABoss = mAvatarMap.get(contact.mId);
+            }
 
             if(likeABoss != null){
 
@@ -242,7 +247,9 @@ public class AvatarHelper {
 
                         // The soft reference was cleared by the collector, so the stale entry is
                         // dropped.
-                        mAvatarMap.remove(contact.mId);
+                        synchronized (mAvatarMap) {
+                            if (mAvatarMap.get(contact.mId) == likeABoss) mAvatarMap.remove(contact.mId);
+                        }
 
                     }
 
@@ -645,9 +652,11 @@ public class AvatarHelper {
 
             }
 
+            if(info == null) return null;
+
             contact.setPersonInfo(info, avatar);
 
-            // info may be null here if getPersonInfo returned null, which would throw.
+            // info is not null here.
             if(info.avatar == null){
 
                 contact.mWasDownloadTried = true;
@@ -686,7 +695,7 @@ public class AvatarHelper {
      */
     public Bitmap fetchAvatarBitmap(Person contact){
 
-    	synchronized (contact.mForceDownload) {
+    	synchronized (contact.mAvatarLock) {
 
     		try{
 	            String idContact = contact.getId();
@@ -756,7 +765,9 @@ public class AvatarHelper {
 
 	        	SoftReference<Drawable> r = new SoftReference<Drawable>(theDrawable);
 
-		        mAvatarMap.put(idContact, r);
+		        synchronized (mAvatarMap) {
+		            mAvatarMap.put(idContact, r);
+		        }
 
             	return bitmap;
 

@@ -98,6 +98,8 @@ public class Person extends Observable implements Comparable<Person> {
 	protected int mState = 5;
 	private int mPriority;
 	public Boolean mForceDownload;
+	/** Serializes avatar fetches for this contact. */
+	public final Object mAvatarLock = new Object();
 	public volatile Boolean mWasDownloadTried = false;
 	public ConversationBuffer conversation = null;
 	public boolean hasConversation = false;
