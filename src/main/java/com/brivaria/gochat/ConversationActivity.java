@@ -464,6 +464,7 @@ public abstract class ConversationActivity extends ListActivity implements
 		mIdReceiver = intent.getStringExtra("contact");
 		
 		if(mIdReceiver == null) {
+			super.onCreate(savedInstanceState);
 			finish();
 		}
 		else {
@@ -488,6 +489,7 @@ public abstract class ConversationActivity extends ListActivity implements
 	        mReceiverFilter.addAction(GtokService.ACTION_UPLOAD_COMPLETED);
 	        mReceiverFilter.addAction(GtokService.ACTION_ERROR_UPLOAD);
 	        mReceiverFilter.addAction(GtokService.ACTION_QUEUED_MESSAGES_SENT);
+	        mReceiverFilter.addAction(GtokService.ACTION_FRIEND_REQUEST);
 			
 			// gtokInit takes its full-setup branch while this is false and sets it at the end.
 			mIsInit = false;
@@ -878,7 +880,6 @@ public abstract class ConversationActivity extends ListActivity implements
     		mAvatar.reset();
     	mContactList = null;
     	mConversations = null;
-    	mService = null;
     	// The adapter's player is released unless mSaveInstance is set.
     	if(!mSaveInstance) {
     		if(mAdapterConv != null && mAdapterConv.mPlayer != null)
@@ -902,6 +903,7 @@ public abstract class ConversationActivity extends ListActivity implements
 	    	if(tHelper != null)
 	    		tHelper.cleanThumbnails();
     	}
+    	mService = null;
     	
     	super.onDestroy();
     }
@@ -1187,15 +1189,16 @@ public abstract class ConversationActivity extends ListActivity implements
 		// Send stays disabled until a recording has been stopped.
 		dialog.getPositiveButton().setEnabled(false);
 		// Cancelling the dialog, for example with back, stops a recording in progress and releases
-		// the preview player.
+		// the preview player and the recorder.
 		dialog.setOnCancelListener(new OnCancelListener() {
 			
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				if(mIsRecording) {
 					stopVoiceRecording();
-					finalizeMedia();
 				}
+				finalizeMedia();
+				releaseVoiceRecording();
 			}
 		});
 		
@@ -1389,6 +1392,7 @@ public abstract class ConversationActivity extends ListActivity implements
 			// Any status other than 200 counts as failure.
 			if (status != HttpStatus.SC_OK) {
 				System.gc();
+				post.releaseConnection();
 				return null;
 			}
 			result = post.getResponseBodyAsString();
@@ -1446,13 +1450,19 @@ public abstract class ConversationActivity extends ListActivity implements
         int numRead = 0;
         // read returns -1 at end of stream, which ends the loop early and leads to the short-read
         // check below.
+        try {
         while (offset < bytes.length
                && (numRead=is.read(bytes, offset, bytes.length-offset)) >= 0) {
             offset += numRead;
         }
+        } catch (IOException e) {
+            is.close();
+            throw e;
+        }
 
         // Ensure all the bytes have been read in
         if (offset < bytes.length) {
+            is.close();
             throw new IOException();
         }
 
@@ -1789,6 +1799,12 @@ public abstract class ConversationActivity extends ListActivity implements
     	else{
     		mContactList = mApp.getContactListInstance();
     		
+    		if(mContactList == null) {
+    			launchLoginActivity();
+    			sendBroadcast(new Intent(GtokService.ACTION_REMOVE_NOTIFICATIONS));
+    			finish();
+    			return;
+    		}
     		Person receiver = mContactList.getContact(mIdReceiver);
     		
     		// An id not in the contact list gets a new Person named from the roster, with state 5,
@@ -2191,6 +2207,7 @@ public abstract class ConversationActivity extends ListActivity implements
 			if (status != HttpStatus.SC_OK) {
 				System.gc();
 				Log.d("Go!Chat", "Response code=" + status);
+				post.releaseConnection();
 				return null;
 			}
 			result = post.getResponseBodyAsString();
@@ -2315,13 +2332,16 @@ public abstract class ConversationActivity extends ListActivity implements
 		try {
 			status = client.executeMethod(post);
 			if (status != HttpStatus.SC_OK) {
+				post.releaseConnection();
 				System.gc();
 				return null;
 			}
 			result = post.getResponseBodyAsString();
+			post.releaseConnection();
 			System.gc();
 			
 		} catch (IOException e) {
+			post.releaseConnection();
 			System.gc();
 			return null;
 			
