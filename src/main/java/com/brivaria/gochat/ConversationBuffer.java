@@ -95,11 +95,9 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 	 */
 	public synchronized void setReceiver(Person receiver) {
 		mReceiver = receiver;
-		// The flag is only ever set to true, so reassigning a Group conversation to a plain Person
-		// leaves it marked as a group chat.
-		if(mReceiver instanceof Group) {
-			mIsGroupChat = true;
-		}
+		// The flag follows the current receiver, so reassigning a Group conversation to a plain
+		// Person clears it.
+		mIsGroupChat = mReceiver instanceof Group;
 	}
 	
 	
@@ -178,9 +176,17 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 
 	@Override
 	public synchronized boolean equals(Object c) {
-		// Equality compares receiver identity, not list contents, and the cast throws for any
-		// argument that is not a ConversationBuffer.
+		// Equality compares receiver identity, not list contents. Any argument that is not a
+		// ConversationBuffer is never equal.
+		if (!(c instanceof ConversationBuffer)) {
+			return false;
+		}
 		return ((ConversationBuffer) c).mReceiver == this.mReceiver;
+	}
+
+	@Override
+	public synchronized int hashCode() {
+		return System.identityHashCode(mReceiver);
 	}
 	
 	/**
@@ -515,7 +521,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 			try {
 				returnValue = mChat.sendMessage(message, mReceiver.mId, true);
 			} catch (GtokConnectionException e1) {
-				e.printStackTrace();
+				e1.printStackTrace();
 				Report.messageSent(GtokApplication.getInstance().uid);
 				throw new GtokConnectionException();
 			}
@@ -771,7 +777,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 		// itself moves, not a copy.
 		ConversationBuffer conv = currentOwner.conversation;
 		currentOwner.conversation = null;
-		// A Group as newOwner marks the buffer as a group chat, and that flag is never cleared.
+		// The buffer's group-chat flag follows whether newOwner is a Group.
 		conv.setReceiver(newOwner);
 		newOwner.conversation = conv;
 		
