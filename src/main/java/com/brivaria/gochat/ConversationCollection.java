@@ -128,7 +128,9 @@ public class ConversationCollection extends ArrayList<ConversationBuffer> {
 		}
 		boolean returnValue = super.remove(object);
 		if (buffer.mReceiver != null) {
-			if (buffer.mReceiver instanceof Person)
+			if (buffer.mReceiver instanceof Person
+					&& mParentContext.getSharedPreferences(PreferencesMenu.PREFERENCES, 0)
+							.getBoolean("save_logs", true))
 				saveLogAsync(buffer);
 			buffer.mReceiver.conversation = null;
 			mObservable.notifyConversationClosed(buffer.mReceiver);
@@ -156,7 +158,9 @@ public class ConversationCollection extends ArrayList<ConversationBuffer> {
 			} catch (Exception e) {
 			}
 		remove(index);
-		if (person instanceof Person)
+		if (person instanceof Person
+				&& mParentContext.getSharedPreferences(PreferencesMenu.PREFERENCES, 0)
+						.getBoolean("save_logs", true))
 			saveLogAsync(person.conversation);
 		person.conversation = null;
 		mObservable.notifyConversationClosed(person);
@@ -187,7 +191,9 @@ public class ConversationCollection extends ArrayList<ConversationBuffer> {
 				} catch (GtokConnectionException e) {
 				} catch (Exception e) {
 				}
-				if (person instanceof Person)
+				if (person instanceof Person
+						&& mParentContext.getSharedPreferences(PreferencesMenu.PREFERENCES, 0)
+								.getBoolean("save_logs", true))
 					saveLogAsync(person.conversation);
 				person.conversation = null;
 				mObservable.notifyConversationClosed(person);
