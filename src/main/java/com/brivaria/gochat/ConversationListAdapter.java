@@ -1002,6 +1002,12 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 							.addView(fileRequest);
 
 					tag.fileRequest = fileRequest;
+
+					// The original labels are kept so a reused row can restore them.
+					View accept = fileRequest.findViewById(R.id.button_accept);
+					accept.setTag(((Button) accept).getText());
+					View cancel = fileRequest.findViewById(R.id.button_cancel);
+					cancel.setTag(((Button) cancel).getText());
 				}
 
 				tag.fileRequest.setVisibility(View.VISIBLE);
@@ -1015,6 +1021,8 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 						.findViewById(R.id.button_cancel);
 
 				if (file.state == 1) { // request
+					((Button) buttonAccept).setText((CharSequence) buttonAccept.getTag());
+					((Button) buttonCancel).setText((CharSequence) buttonCancel.getTag());
 					if (author.isHost()) {
 						strMessage = "Me:" + dateOffline;
 					} else {
@@ -1344,8 +1352,8 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			// mapping is removed only when it still points at this very bar, so a newer binding of
 			// the same id is kept.
 			if (mTransferMap != null
-					&& specialType != 6
-					&& tag.progressBar != null) {
+					&& tag.progressBar != null
+					&& tag.progressBar.getTag() != null) {
 				ProgressTag currentProgressTag = (ProgressTag) tag.progressBar
 						.getTag();
 				ProgressBar mappedProgress = mTransferMap
@@ -1502,7 +1510,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 
 			tag.date.setText(mStrSpanPending, BufferType.SPANNABLE);
 
-			tag.message.setTextAppearance(mParentContext, 46);
+			tag.message.setTextAppearance(mParentContext, R.style.PendingMessage);
 			tag.message
 					.setTextSize(TypedValue.COMPLEX_UNIT_SP,
 							app.mConversationTextSize);
@@ -1574,6 +1582,10 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 	public void updateFileTransferProgress(Long idFile) {
 		// mTransferMap is created only when a transfer row is first bound, and the bar must still
 		// be mapped for a refresh to happen.
+		if (mTransferMap == null) {
+			return;
+		}
+
 		ProgressBar progressBar = mTransferMap.get(idFile);
 
 		if (progressBar != null) {
@@ -1640,6 +1652,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			JavaTools.deleteFirst(dirCache, maxCache);
 
 			HttpResponse response = null;
+			DefaultHttpClient httpclient = null;
 			// The request URL is fileURL, then id, then ".3gp", while the local file name is just
 			// id.
 			final String url = new StringBuilder(fileURL).append(id)
@@ -1653,13 +1666,16 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 							TIMEOUTCONNECTION);
 					HttpConnectionParams.setSoTimeout(httpParameters,
 							TIMEOUTSOCKET);
-					DefaultHttpClient httpclient = new DefaultHttpClient(
+					httpclient = new DefaultHttpClient(
 							httpParameters);
 					response = httpclient.execute(httpget);
 				}
 
 			} catch (IOException e) { // server error
 				file.delete();
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 				return false;
 			}
 
@@ -1672,6 +1688,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 																			// in
 																			// server
 				file.delete();
+				httpclient.getConnectionManager().shutdown();
 				throw new FileNotFoundException();
 			}
 
@@ -1679,9 +1696,10 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 
 			if (entity != null) {
 				FileOutputStream fos = null;
+				InputStream instream = null;
 
 				try {
-					InputStream instream = entity.getContent();
+					instream = entity.getContent();
 					// save file
 					fos = new FileOutputStream(new StringBuilder(dirCache)
 							.append(id).toString());
@@ -1718,6 +1736,13 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 					// for a finished download through the exists() check.
 					file.delete();
 					result = false;
+				} finally {
+					if (instream != null) {
+						try {
+							instream.close();
+						} catch (IOException e2) {
+						}
+					}
 				}
 			} else {
 				// A response without a body is treated as a failed download and leaves no file
@@ -1725,6 +1750,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 				file.delete();
 				result = false;
 			}
+			httpclient.getConnectionManager().shutdown();
 		}
 		return result;
 	}
@@ -1788,6 +1814,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 		} else {
 			// The one player is reused. reset() drops the previous source before a new one is set.
 			mPlayer.reset();
+			mCurrentAudio = null;
 		}
 
 		try {
@@ -1797,18 +1824,22 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			Toast.makeText(mParentContext,
 					mResources.getString(R.string.error_audio),
 					Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IllegalStateException e) {
 			Toast.makeText(mParentContext,
 					mResources.getString(R.string.error_audio),
 					Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IOException e) {
 			Toast.makeText(mParentContext,
 					mResources.getString(R.string.error_audio),
 					Toast.LENGTH_SHORT).show();
+			return;
 		} catch (NoExternalStorageException e) {
 			Toast.makeText(mParentContext,
 					mResources.getString(R.string.error_audio),
 					Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		try {
@@ -1817,10 +1848,12 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			Toast.makeText(mParentContext,
 					mResources.getString(R.string.error_audio),
 					Toast.LENGTH_SHORT).show();
+			return;
 		} catch (IOException e) {
 			Toast.makeText(mParentContext,
 					mResources.getString(R.string.error_audio),
 					Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
