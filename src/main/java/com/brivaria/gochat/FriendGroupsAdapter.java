@@ -696,6 +696,11 @@ public class FriendGroupsAdapter extends BaseExpandableListAdapter implements Me
 				//put a new group hash map
 				mGroups.put (newName, p);
 
+				//move the new messages counter to the new name
+				Integer count = mNewGroupMessages.remove(idGroup);
+				if (count != null)
+					mNewGroupMessages.put(newName, count);
+
 				//add the new name to the group name array
 				mGroupNames.add(newName);
 
@@ -794,6 +799,8 @@ public class FriendGroupsAdapter extends BaseExpandableListAdapter implements Me
 					increaseGroupMessagesCounter(currentGroup.next());
 				}
 			}
+			else if (!(contact instanceof Group))
+				increaseGroupMessagesCounter(OTHER_CONTACTS);
 			if (contact.isFavorite())
 				increaseGroupMessagesCounter(FAVORITE);
 			// Group conversations count toward GROUP_CHATS; person conversations count toward
