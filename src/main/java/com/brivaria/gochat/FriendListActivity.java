@@ -88,7 +88,8 @@ import com.brivaria.gochat.view.PopupMenuCompat;
 import com.brivaria.gochat.view.TotalNumNewMessagesTextView;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -585,7 +586,9 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 					contact = null;
 				}
 
-				openChatActivity(contact);
+				if (contact != null) {
+					openChatActivity(contact);
+				}
 			}
 		});
 		
@@ -1148,6 +1151,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 				
 				if (mPhotoMode && !mIsUploadCompleted && intent!=null && intent.getType()!=null) {
 					initUploadMode(intent);
+					mIsUploadCompleted = true;
 					
 					if (!mGroupsMode && !mSearchMode) {
 						try {
@@ -1422,7 +1426,8 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 			resetListViewPosition();
 		} else {
 			// Set the edit photo text  
-			mPhotoLayout = (RelativeLayout)mInflater.inflate(R.layout.edit_photo_message, mParentLayout);
+			mInflater.inflate(R.layout.edit_photo_message, mParentLayout);
+			mPhotoLayout = mParentLayout.getChildAt(mParentLayout.getChildCount() - 1);
 			mPhotoLayout.setBackgroundDrawable(ThemesHelper.get_bg_header_friendlist(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT));
 			mPhotoLayout.findViewById(R.id.button_cancel).setOnClickListener(this);
 			mButtonSend = (Button)mPhotoLayout.findViewById(R.id.button_send);
@@ -2916,7 +2921,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	        	if (resultCode == RESULT_OK) { 
 	        		DebugLog.addLog("\n\n\n\n\n\n\t\t\t VOLVIENDO A FRIENDLISTACTIVITY DESDE GOCHATTHEMES \n\n\n\n\n\n\n\n\n");
 	        		
-	        		if(data.getIntExtra("changes", -1)==1){
+	        		if(data!=null && data.getIntExtra("changes", -1)==1){
 	        			if(data!=null){
 	        				GtokApplication.currentDatabaseTheme = data.getExtras().getInt("themeId");
 	        			}
@@ -2964,7 +2969,9 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 		int viewId = v.getId();
 		
 		if (viewId == R.id.button_send) {
-			ArrayList<Person> checkedItemPositions = mAdapter.getCheckedItemPositions();
+			ArrayList<Person> checkedItemPositions = mSearchMode ?
+					mAdapterSearch.getCheckedItemPositions() :
+					mAdapter.getCheckedItemPositions();
 			if(checkedItemPositions.size()!=0){
 				String stringPhotoText = mEditPhotoText.getText().toString();
 				
@@ -2984,6 +2991,8 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 		} else if (viewId == R.id.button_cancel) {
 			if (mPickMode) {
 				finishPickMode(mReturnId);
+			} else if (mPhotoMode) {
+				finish();
 			}
 		} else if (viewId == R.id.header_nick) {
 			
@@ -3273,10 +3282,11 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 				public void onClick(View v) {
 					GtokApplication.getInstance().removePendingFriendRequest(request);					
 					notifyDataSetChanged();					
-					if (request.name.length() > 0) {
-						mDialog.cancel();
-					} else {
+					if (request.name.length() == 0) {
 						request.name = request.id;
+					}
+					if (GtokApplication.getPendingFriendRequests().size() == 0) {
+						mDialog.cancel();
 					}
 					
 					GtokApplication.getInstance().acceptFriendRequest(request.id, request.name);
@@ -3406,11 +3416,13 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			imageSmall.compress(Bitmap.CompressFormat.PNG, 100, bos);
 		
-			File file = new File(imagePath);
-			
 			try {
-				file.renameTo(new File(GtokApplication.getExternalStorageDatabaseDir()+"avatar.png")); 
+				FileOutputStream fos = new FileOutputStream(GtokApplication.getExternalStorageDatabaseDir()+"avatar.png");
+				fos.write(bos.toByteArray());
+				fos.close();
 			} catch (NoExternalStorageException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}		
