@@ -56,6 +56,7 @@ public class FriendRowAdapter extends BaseExpandableListAdapter implements
 	private String lastSearch = null;
 	private Object mLock = new Object();
 	private CancelableWorkerThread mSearchThread = null;
+	private ArrayList<Person> mSearchList = null;
 	private boolean mNeedsResetAfterSearch = false;
 	private boolean mIsSearch = false;
 	private EditText mEditSearch;
@@ -270,17 +271,17 @@ public class FriendRowAdapter extends BaseExpandableListAdapter implements
 			setAdapter = true;
 		}
 
-		if (mFilteredList == null) {
-			mFilteredList = new ArrayList<Person>(32);
+		if (mSearchList == null) {
+			mSearchList = new ArrayList<Person>(32);
 		}
 
 		// Narrowing is incremental. If the new query extends the last one, only the previous
 		// matches are filtered again; otherwise the filter restarts from the full contact list. An
 		// identical query returns false, so no refresh is posted.
 		if (lastSearch == null || !search.startsWith(lastSearch)) {
-			mFilteredList.clear();
+			mSearchList.clear();
 			for (int i = mContacts.size() - 1; i >= 0; i--) {
-				mFilteredList.add(mContacts.get(i));
+				mSearchList.add(mContacts.get(i));
 			}
 		} else if (search.equals(lastSearch)) {
 			return changed;
@@ -288,19 +289,26 @@ public class FriendRowAdapter extends BaseExpandableListAdapter implements
 
 		// Caches the lowercased, accent-stripped name in mNamePlain on the Person so later
 		// searches skip recomputing it.
-		for (int i = mFilteredList.size() - 1; i >= 0; i--) {
-			String name = mFilteredList.get(i).mNamePlain;
+		for (int i = mSearchList.size() - 1; i >= 0; i--) {
+			String name = mSearchList.get(i).mNamePlain;
 			if (name == null) {
-				name = StringTools.quitarTilde(mFilteredList.get(i).getName()
+				name = StringTools.quitarTilde(mSearchList.get(i).getName()
 						.toLowerCase());
 				name = " " + name;
 			}
-			mFilteredList.get(i).mNamePlain = name;
+			mSearchList.get(i).mNamePlain = name;
 			if (!name.contains(search)) {
-				mFilteredList.remove(i);
+				mSearchList.remove(i);
 			}
 		}
 		lastSearch = search;
+		final ArrayList<Person> results = new ArrayList<Person>(mSearchList);
+		GtokApplication.getInstance().postRunnable(new Runnable() {
+			@Override
+			public void run() {
+				mFilteredList = results;
+			}
+		}, 0);
 		// setAdapter and expandGroup must run on the UI thread. The group is expanded so the
 		// single hidden group shows its children.
 		if (setAdapter && mSetSearchAdapter) {
@@ -914,9 +922,10 @@ public class FriendRowAdapter extends BaseExpandableListAdapter implements
 					}
 				} else { // Removal
 					// Records the last position whose contact equals the update's contact. If none
-					// matches, the slot keeps Java's default of 0.
+					// matches, the slot stays -1.
 					for (int i = 0; i < updates.size(); i++) {
 						ContactListUpdate update = updates.get(i);
+						updatedIndexes[i] = -1;
 						for (int pos = 0; pos < mContacts.size(); pos++) {
 							if (mContacts.get(pos).equals(update.contact)) {
 								updatedIndexes[i] = pos;
@@ -976,6 +985,7 @@ public class FriendRowAdapter extends BaseExpandableListAdapter implements
 							// keeps entry 0 meaning "unused", which getNumValuesSmaller treats as
 							// the end of the recorded values.
 							int[] posRemoved = new int[updates.size()];
+							int[] originalIndexes = lastUpdateIndexesAdd.clone();
 							int removedIndex = 0;
 							ContactListUpdate update;
 							Log.d("GTOK", "Entering double for");
@@ -992,7 +1002,7 @@ public class FriendRowAdapter extends BaseExpandableListAdapter implements
 											"Has to remove at pos=" + pos + "?");
 									update = updates.get(u);
 									if (update.contact == mContacts.get(pos)) {
-										int originalPos = lastUpdateIndexesAdd[u];
+										int originalPos = originalIndexes[u];
 										int removedAbove = getNumValuesSmaller(
 												posRemoved, pos + 1);
 										if (pos != originalPos - removedAbove) {
@@ -1000,6 +1010,9 @@ public class FriendRowAdapter extends BaseExpandableListAdapter implements
 													+ pos);
 											mContacts.remove(pos);
 											updates.remove(u);
+											System.arraycopy(originalIndexes, u + 1,
+													originalIndexes, u,
+													originalIndexes.length - u - 1);
 											posRemoved[removedIndex] = pos + 1
 													+ removedAbove;
 											removedIndex++;
