@@ -70,6 +70,11 @@ public class Group extends Person {
         super(id);
         mObservable = new GroupObservable();
         mMembers = members;
+        for (Person member : members) {
+            if (!mColors.containsKey(member.mId)) {
+                mColors.put(member.mId, getNextColor());
+            }
+        }
         setName("Group chat");
         mRealState = 0;
         mState = 0;
@@ -124,12 +129,12 @@ public class Group extends Person {
             if (mMembers.contains(member))
                 return;
             mMembers.add(member);
-        }
 
-        // Runs outside mLock, so mColors and mCurrentIndexColor are not guarded against concurrent
-        // add calls.
-        if (!mColors.containsKey(member.mId)) {
-            mColors.put(member.mId, getNextColor());
+            // Runs inside mLock, so mColors and mCurrentIndexColor are guarded against concurrent
+            // add calls.
+            if (!mColors.containsKey(member.mId)) {
+                mColors.put(member.mId, getNextColor());
+            }
         }
 
         // Size is read outside the lock, after the add has committed.
