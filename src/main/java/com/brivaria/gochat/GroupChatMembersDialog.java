@@ -2,6 +2,7 @@ package com.brivaria.gochat;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,12 +56,18 @@ public class GroupChatMembersDialog implements Observer {
         builder.setContentView(layoutDialog);
 
         mDialog = builder.create();
+        mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialog) {
+                mGroup.stopObserve(GroupChatMembersDialog.this);
+            }
+        });
     }
 
     public void show() {
         mDialog.show();
-        // Observation begins only while showing; dismiss must be called to unregister, or the
-        // group keeps a reference to this dialog.
+        // Observation begins only while showing; it ends when the dialog is dismissed, however
+        // it is closed.
         mGroup.startObserve(this);
         // Refreshes in case members changed before the dialog was shown.
         mAdapter.notifyDataSetChanged();
