@@ -572,12 +572,19 @@ public abstract class GtokApplication extends Application{
 					try {
 						String hostId = mContactList.getHost().getId();
 						DBContacts db = GtokApplication.getInstance().getDBContacts();
+						final ArrayList<String> loaded = new ArrayList<String>();
 						for(int i=0;i<MAX_AUTOMESSAGES;i++){
 							String entry = db.getConfigEntryByKey(hostId, AUTOMESSAGE+i);
 							if(entry!=null){
-								mAutomessages.add(entry);
+								loaded.add(entry);
 							}
 						}
+						postRunnable(new Runnable() {
+							@Override
+							public void run() {
+								mAutomessages.addAll(loaded);
+							}
+						}, 0);
 					} catch (NoExternalStorageException e) {
 					} catch (Exception e) {
 					}
@@ -661,14 +668,14 @@ public abstract class GtokApplication extends Application{
 					try {
 						String hostId = mContactList.getHost().getId();
 						DBContacts db = GtokApplication.this.getDBContacts();
-						if(mEnabledAutomessages){
+						if(Boolean.TRUE.equals(mEnabledAutomessages)){
 							db.updateConfigEntry(hostId, ENABLED_AUTOMESSAGES, "TRUE");
-						}else{
+						}else if(mEnabledAutomessages!=null){
 							db.removeConfigEntry(hostId, ENABLED_AUTOMESSAGES);
 						}
-						if(mScreenOnAutomessages){
+						if(Boolean.TRUE.equals(mScreenOnAutomessages)){
 							db.updateConfigEntry(hostId, SCREEN_ON_AUTOMESSAGES, "TRUE");
-						}else{
+						}else if(mScreenOnAutomessages!=null){
 							db.removeConfigEntry(hostId, SCREEN_ON_AUTOMESSAGES);
 						}
 						db.updateConfigEntry(hostId, CURRENT_AUTOMESSAGE, mCurrentAutomessage);
@@ -817,7 +824,10 @@ public abstract class GtokApplication extends Application{
 
 	public void notifyFriendRequest(String id, String name) {
 	
-		getPendingFriendRequests().add(new FriendRequest(id,name));
+		ArrayList<FriendRequest> requests = getPendingFriendRequests();
+		synchronized(requests){
+			requests.add(new FriendRequest(id,name));
+		}
 		Intent intent = new Intent(GtokService.ACTION_FRIEND_REQUEST);
 		sendBroadcast(intent);
 		
@@ -965,7 +975,10 @@ public abstract class GtokApplication extends Application{
 			public void run() {
 				try {
 					connection.acceptFriendRequest(request.id);
-					GtokApplication.getPendingFriendRequests().remove(request);
+					ArrayList<FriendRequest> requests = GtokApplication.getPendingFriendRequests();
+					synchronized(requests){
+						requests.remove(request);
+					}
 				} catch (GtokConnectionException e) {
 					showToast(R.string.error_could_not_complete_operation,Toast.LENGTH_SHORT);
 				} 
@@ -979,7 +992,10 @@ public abstract class GtokApplication extends Application{
 			public void run() {
 				try {
 					connection.denyFriendRequest(request.id);
-					GtokApplication.getPendingFriendRequests().remove(request);
+					ArrayList<FriendRequest> requests = GtokApplication.getPendingFriendRequests();
+					synchronized(requests){
+						requests.remove(request);
+					}
 				} catch (GtokConnectionException e) {
 					showToast(R.string.error_could_not_complete_operation,Toast.LENGTH_SHORT);
 				} 
@@ -1577,8 +1593,12 @@ public abstract class GtokApplication extends Application{
 	}
 
 	public void restoreQueuedMessages() {
+		synchronized(sQueuedMessagesLock){
+		FileInputStream fileStream = null;
+		ObjectInputStream inputStream = null;
 		try{
-	        ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(getExternalStorageDatabaseDir() + "PendingMessages-" + mContactList.getHost().id));
+	        fileStream = new FileInputStream(getExternalStorageDatabaseDir() + "PendingMessages-" + mContactList.getHost().id);
+	        inputStream = new ObjectInputStream(fileStream);
 	        sQueuedMessages = (HashMap<String, ArrayList<MessageGroup>>) inputStream.readObject();
 		}catch (StreamCorruptedException e) {
 			e.printStackTrace();
@@ -1590,7 +1610,17 @@ public abstract class GtokApplication extends Application{
 			e.printStackTrace();
         } catch (Exception e){
         		e.printStackTrace();
+        } finally {
+        	try {
+        		if(inputStream!=null)
+        			inputStream.close();
+        		else if(fileStream!=null)
+        			fileStream.close();
+        	} catch (IOException e) {
+        		e.printStackTrace();
+        	}
         }
+		}
 	}
 	
 	public void saveQueuedMessagesAsync() {
