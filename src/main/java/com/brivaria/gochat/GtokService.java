@@ -369,6 +369,8 @@ public abstract class GtokService extends Service {
 
 	private Boolean mUseCachedBitmap = false;
 
+	private final Object mWidgetAvatarLock = new Object();
+
 	private Bitmap[] mLastAvatars;
 
 	private ThumbnailHelper mThumbnailHelper;
@@ -753,7 +755,7 @@ public abstract class GtokService extends Service {
 					}
 				} finally {
 					GtokApplication.releaseConnectionWakeLock();
-					mRunningThreads.remove(this);
+					removeRunningThread(this);
 				}
 
 				onConnectionError();
@@ -779,8 +781,8 @@ public abstract class GtokService extends Service {
 			}
 		};
 
+		addRunningThread(th);
 		th.start();
-		mRunningThreads.add(th);
 	}
 
 	/**
@@ -879,15 +881,15 @@ public abstract class GtokService extends Service {
 					} finally {
 						DebugLog.addLog("Wakelock released");
 						GtokApplication.releaseConnectionWakeLock();
-						mRunningThreads.remove(this);
+						removeRunningThread(this);
 					}
 
 					onConnectionError();
 				}
 			};
 
+			addRunningThread(th);
 			th.start();
-			mRunningThreads.add(th);
 		}
 	}
 
@@ -898,11 +900,15 @@ public abstract class GtokService extends Service {
 	 */
 
 	public void addRunningThread(StoppableThread th) {
-		mRunningThreads.add(th);
+		synchronized (mRunningThreads) {
+			mRunningThreads.add(th);
+		}
 	}
 
 	public void removeRunningThread(StoppableThread th) {
-		mRunningThreads.remove(th);
+		synchronized (mRunningThreads) {
+			mRunningThreads.remove(th);
+		}
 	}
 
 	/**
@@ -1106,7 +1112,7 @@ public abstract class GtokService extends Service {
 					} catch (Throwable e) {
 						if (stop) return;
 					} finally {
-						mRunningThreads.remove(this);
+						removeRunningThread(this);
 						GtokApplication.releaseConnectionWakeLock();
 						DebugLog.addLog("Wakelock released");
 					}
@@ -1114,8 +1120,8 @@ public abstract class GtokService extends Service {
 					onConnectionError();
 				}
 			};
+			addRunningThread(th);
 			th.start();
-			mRunningThreads.add(th);
 		}
 	}
 
@@ -1158,7 +1164,7 @@ public abstract class GtokService extends Service {
 							return;
 						} catch (Throwable e) {
 						} finally {
-							mRunningThreads.remove(this);
+							removeRunningThread(this);
 							GtokApplication.releaseConnectionWakeLock();
 							DebugLog.addLog("Wakelock released");
 						}
@@ -1166,8 +1172,8 @@ public abstract class GtokService extends Service {
 						onConnectionError();
 					}
 				};
+				addRunningThread(th);
 				th.start();
-				mRunningThreads.add(th);
 			}
 		}
 	}
@@ -1410,10 +1416,19 @@ public abstract class GtokService extends Service {
 						} catch (Exception ex) {
 						}
 
+						synchronized (mRegisteredReceiverLock) {
+							if (!mIsReceiverRegistered) {
+								registerReceiver(mConnectivityReceiver, new IntentFilter(
+										ConnectivityManager.CONNECTIVITY_ACTION));
+								mIsReceiverRegistered = true;
+							}
+						}
+
 						mApplication.loginInProgress = false;
 						mApplication.authenticated = true;
 						mApplication.mNeedAuth = false;
 						mIsConnecting.set(false);
+						mApplication.reconnectPeriodic();
 						if (firstLogin) {
 							Report.loginCompleted(mApplication.uid);
 						}
@@ -1834,7 +1849,10 @@ public abstract class GtokService extends Service {
 			ex.printStackTrace();
 		}
 
-		mConversations.saveAll();
+		ConversationCollection conversations = mConversations;
+		if (conversations != null) {
+			conversations.saveAll();
+		}
 
 		mApplication.saveAutommesagesInfo();
 
@@ -1892,18 +1910,20 @@ public abstract class GtokService extends Service {
 	 * returns so it will not report results or retry after shutdown.
 	 */
 	private void interruptThreads() {
-		for (int i = mRunningThreads.size() - 1; i >= 0; i--) {
-			StoppableThread th = mRunningThreads.get(i);
-			if (th != null) {
-				try {
-					th.stop = true;
-					th.interrupt();
-				} catch (Exception e) {
+		synchronized (mRunningThreads) {
+			for (int i = mRunningThreads.size() - 1; i >= 0; i--) {
+				StoppableThread th = mRunningThreads.get(i);
+				if (th != null) {
+					try {
+						th.stop = true;
+						th.interrupt();
+					} catch (Exception e) {
+					}
 				}
 			}
-		}
 
-		mRunningThreads.clear();
+			mRunningThreads.clear();
+		}
 	}
 
 	/**
@@ -2497,9 +2517,8 @@ public abstract class GtokService extends Service {
 
 		Bitmap[] avatars;
 
-		// mUseCachedBitmap is a Boolean that is reassigned to other Boolean objects, so this lock
-		// and the one in resetWidgetContent may be on different objects.
-		synchronized (mUseCachedBitmap) {
+		// The cached avatar state is guarded by mWidgetAvatarLock, shared with resetWidgetContent.
+		synchronized (mWidgetAvatarLock) {
 
 			if (!mUseCachedBitmap || mLastAvatars == null) {
 
@@ -2530,10 +2549,10 @@ public abstract class GtokService extends Service {
 				// Reusamos el bitmap anterior
 				avatars = mLastAvatars;
 			}
-		}
 
-		mLastAvatars = avatars;
-		mUseCachedBitmap = true;
+			mLastAvatars = avatars;
+			mUseCachedBitmap = true;
+		}
 
 		return avatars;
 	}
@@ -2568,7 +2587,7 @@ public abstract class GtokService extends Service {
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				synchronized (mUseCachedBitmap) {
+				synchronized (mWidgetAvatarLock) {
 					mUseCachedBitmap = false;
 					updateAllWidgetsFromThread((byte) (FLAG_INSTANT_UPDATE | FLAG_FORCE_UPDATE));
 				}
@@ -3534,7 +3553,7 @@ public abstract class GtokService extends Service {
 					fileType = "img";
 				} else if (params[0] == TYPE_VIDEO) {
 
-					url = uploadFile(mUri, true, mUploadId, mIdReceivers, (byte) 5);
+					url = uploadFile(mUri, mEraseFileAtExit, mUploadId, mIdReceivers, (byte) 5);
 					fileType = "vid";
 				} else if (params[0] == TYPE_AUDIO) {
 
@@ -3679,8 +3698,11 @@ public abstract class GtokService extends Service {
 			try {
 				FileOutputStream fosFull = new FileOutputStream(GtokApplication.getPendingUploadsCacheDir()
 						+ uploadId);
-				fosFull.write(data);
-				fosFull.close();
+				try {
+					fosFull.write(data);
+				} finally {
+					fosFull.close();
+				}
 
 				CacheHelper.deleteFirstPendingUpdload();
 
@@ -3798,8 +3820,11 @@ public abstract class GtokService extends Service {
 
 			try {
 				FileOutputStream fosFull = new FileOutputStream(cacheDir + scaledUrl);
-				fosFull.write(data);
-				fosFull.close();
+				try {
+					fosFull.write(data);
+				} finally {
+					fosFull.close();
+				}
 
 				if (type == 3) {
 					CacheHelper.deleteFirstImage();
