@@ -95,9 +95,9 @@ public abstract class LoginActivity extends Activity {
 		
     	DebugLog.addLog("\n\n\t\t El action del intent: " +getIntent().getAction());
     	Bundle extras = (Bundle) getIntent().getExtras();
-        if(extras != null) {
-        	// Any extras at all trigger a theme reload. If the key "themeId" is absent, getInt
-        	// yields 0 and that becomes the current theme.
+        if(extras != null && extras.containsKey("themeId")) {
+        	// Only extras carrying the key "themeId" trigger a theme reload, and that value
+        	// becomes the current theme.
         	ThemesHelper.wasLoaded = false;
         	GtokApplication.currentDatabaseTheme = extras.getInt("themeId");
         	DebugLog.addLog("\n\n\t\t El themeExtra del intent: " +extras.getInt("themeId"));
