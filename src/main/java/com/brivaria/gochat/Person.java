@@ -667,8 +667,9 @@ public class Person extends Observable implements Comparable<Person> {
 
 			if (personInfo.avatar != null) {
 				if (db != null) {
+					Cursor cursor = null;
 					try {
-						Cursor cursor = db.getAvatarByID(mId);
+						cursor = db.getAvatarByID(mId);
 
 						String hashAvatar = personInfo.avatarHash;
 						if (hashAvatar == null)
@@ -681,12 +682,13 @@ public class Person extends Observable implements Comparable<Person> {
 							db.addAvatar(mId, personInfo.avatar, hashAvatar);
 						}
 
-						this.mHashAvatar = personInfo.avatarHash;
+						this.mHashAvatar = hashAvatar;
 						this.mHashChanged = false;
-
+					} catch (NoExternalStorageException e) {
+					} finally {
 						if (cursor != null)
 							cursor.close();
-					} catch (NoExternalStorageException e) {}
+					}
 				}
 			}
 		}
