@@ -699,7 +699,11 @@ public abstract class PreferencesMenu extends PreferenceActivity {
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            // Returning false leaves the checkbox in its previous state.
+                            // Returning false leaves the checkbox in its previous state, so the
+                            // flag and the saved value are put back to match it.
+                            GtokApplication.showOffline = mShowOffline.isChecked();
+                            mSharedPrefs.edit().putBoolean(
+                                    SHOW_OFFLINE, GtokApplication.showOffline).commit();
                             return false;
                         }
                         return true;
