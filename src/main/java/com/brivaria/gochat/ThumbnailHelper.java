@@ -87,11 +87,11 @@ public class ThumbnailHelper {
 	}
 	
 	/**
-	 * Synchronized because it runs on the request queue thread and also touches the unsynchronized
-	 * maps. It never returns null: it falls back to the not-found, then loading, then the plain
-	 * placeholder.
+	 * Runs on the request queue thread. The maps it touches are locked only while they are read or
+	 * written, so no lock is held during the download. It never returns null: it falls back to the
+	 * not-found, then loading, then the plain placeholder.
 	 */
-	public synchronized ThumbnailInfo fetchThumbnail(String id, long date, int rotationAngle) {
+	public ThumbnailInfo fetchThumbnail(String id, long date, int rotationAngle) {
     	ThumbnailInfo thumbnailInfo = getThumbnail(id, rotationAngle);
         if (thumbnailInfo == null) {
         	try {
@@ -132,7 +132,9 @@ public class ThumbnailHelper {
 
     private SoftReference<ThumbnailInfo> putThumbnail(ThumbnailInfo thumbnailInfo, int rotationAngle, String id) {
         SoftReference<ThumbnailInfo> newDrawableRef = new SoftReference<ThumbnailInfo>(thumbnailInfo);
-        mThumbnailMap.put(getRotatedId(id, rotationAngle), newDrawableRef);
+        synchronized (mThumbnailMap) {
+            mThumbnailMap.put(getRotatedId(id, rotationAngle), newDrawableRef);
+        }
         return newDrawableRef;
     }
     
@@ -179,7 +181,7 @@ public class ThumbnailHelper {
         			ThumbnailInfo loadingThumbnail = getLoadingThumbnail(idImage, newTag.rotationAngle);
         			if (loadingThumbnail != null) {
             			imageView.setImageDrawable(loadingThumbnail.thumbnailDrawable);
-            			newTag.thumbnail = oldThumbnailInfo;
+            			newTag.thumbnail = loadingThumbnail;
         			}
         			else {
             			setErrorLoadingThumbnail(imageView);
@@ -229,25 +231,31 @@ public class ThumbnailHelper {
 	}
 
 	public ThumbnailInfo getThumbnail(String id, int rotationAngle) {
-        SoftReference<ThumbnailInfo> drawableRef = mThumbnailMap.get(getRotatedId(id, rotationAngle));
-        if (drawableRef != null) {
-            ThumbnailInfo thumbnailInfo = drawableRef.get();
-            if (thumbnailInfo != null) {
-                return thumbnailInfo;
+        synchronized (mThumbnailMap) {
+            SoftReference<ThumbnailInfo> drawableRef = mThumbnailMap.get(getRotatedId(id, rotationAngle));
+            if (drawableRef != null) {
+                ThumbnailInfo thumbnailInfo = drawableRef.get();
+                if (thumbnailInfo != null) {
+                    return thumbnailInfo;
+                }
+                // The referent was collected, so the stale entry is removed and the caller rebuilds
+                // it.
+                mThumbnailMap.remove(getRotatedId(id, rotationAngle));
             }
-            // The referent was collected, so the stale entry is removed and the caller rebuilds
-            // it.
-            mThumbnailMap.remove(getRotatedId(id, rotationAngle));
+            return null;
         }
-        return null;
     }
 	
 	private ThumbnailInfo getStatusThumbnail(String id, int rotationAngle) {
-		return mStatusThumbnailMap.get(getRotatedId(id, rotationAngle));
+		synchronized (mStatusThumbnailMap) {
+			return mStatusThumbnailMap.get(getRotatedId(id, rotationAngle));
+		}
 	}
 
 	private void putStatusThumbnail(ThumbnailInfo drawable, String id, int rotationAngle) {
-		mStatusThumbnailMap.put(getRotatedId(id, rotationAngle), drawable);
+		synchronized (mStatusThumbnailMap) {
+			mStatusThumbnailMap.put(getRotatedId(id, rotationAngle), drawable);
+		}
     }
 
     private ThumbnailInfo getThumbnail(String idImage, String statusId, int rotationAngle, int drawableId, int landscapeDrawableId) {
@@ -409,7 +417,9 @@ public class ThumbnailHelper {
     
     public boolean isValidId(String id) {
     	// Valid ids are exactly 16 characters and not recently reported missing.
-    	return !mNotFoundIds.contains(id) && id.length() == 16;
+    	synchronized (mNotFoundIds) {
+    		return !mNotFoundIds.contains(id) && id.length() == 16;
+    	}
     }
     
     private Bitmap downloadFile(String id, long date) throws FileNotFoundException {
@@ -418,17 +428,21 @@ public class ThumbnailHelper {
     	}
     	catch(FileNotFoundException e) {
     		// Only the 16 most recent missing ids are remembered; the oldest is dropped first.
-    		if (mNotFoundIds.size() >= 16) {
-    			mNotFoundIds.remove(0);
+    		synchronized (mNotFoundIds) {
+    			if (mNotFoundIds.size() >= 16) {
+    				mNotFoundIds.remove(0);
+    			}
+    			mNotFoundIds.add(id);
     		}
-    		mNotFoundIds.add(id);
     		throw e;
     	}
     }
 
 	public void cleanThumbnails() {
         // Only the placeholder cache is cleared; photo thumbnails stay until they are collected.
-        mStatusThumbnailMap.clear();
+        synchronized (mStatusThumbnailMap) {
+            mStatusThumbnailMap.clear();
+        }
 	}
 
 }
