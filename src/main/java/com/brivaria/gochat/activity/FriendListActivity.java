@@ -864,7 +864,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	private void expandGroups(ArrayList<String> collapsedGroups, ExpandableListAdapter adapter){
 		try{
 			if (collapsedGroups == null || collapsedGroups.size() == 0) {
-				for (int i = 0; i <= adapter.getGroupCount(); i++){
+				for (int i = 0; i < adapter.getGroupCount(); i++){
 					try {
 						mListView.expandGroup(i);
 					}catch(Exception e){
@@ -872,7 +872,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 					}
 				}
 			}else{
-				for (int i = 0; i <= adapter.getGroupCount(); i++){
+				for (int i = 0; i < adapter.getGroupCount(); i++){
 					try {
 						if (collapsedGroups.contains(adapter.getGroup(i))
 								&& !adapter.getGroup(i).equals(FriendGroupsAdapter.OFFLINE))
@@ -956,6 +956,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
     private void setConnectionBar(){
 		if (!GtokApplication.shouldDisplayError) {
 			onReconnectionSuccessful();
+			return;
 		}
     	if(mService != null){
     		int state = mService.getConnectionState();
@@ -2108,7 +2109,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
             case CHANGE_THEME:
             	if(resultCode == RESULT_OK){
             		DebugLog.addLog("\n\n\n\n\n\n\t\t\t VOLVIENDO A FRIENDLISTACTIVITY DESDE GOCHATTHEMES \n\n\n\n\n\n\n\n\n");
-            		int changes = data.getIntExtra("changes",-1);
+            		int changes = data != null ? data.getIntExtra("changes",-1) : -1;
             		if(changes == 1){
             			if(data != null)
                 			GtokApplication.currentDatabaseTheme = data.getExtras().getInt("themeId");
