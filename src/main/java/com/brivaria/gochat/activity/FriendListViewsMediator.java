@@ -553,6 +553,7 @@ public class FriendListViewsMediator implements DragViewMediator {
 		}
 
 		mDrawerHandle.setMediator(this);
+		mHeight = height;
 		resizeDrawer();
 		
 		mDrawerHandle.setOnStartMovingListener(new DragView.OnStartMovingListener() {
