@@ -223,6 +223,9 @@ public abstract class GoChatShareActivity extends Activity{
 	 * observer twice.
 	 */
 	private void initObserver(){
+		if (mObserver != null && mObserverRegistered){
+			mAdapter.stopObserveCheckedContacts(mObserver);
+		}
 		mObserver = new ObserverContactsChecked();
 		mAdapter.startObserveCheckedContacts(mObserver);
 		mObserverRegistered = true;
@@ -535,10 +538,12 @@ public abstract class GoChatShareActivity extends Activity{
 			initActivityWindow(orientation);
 		} else {
 			setContentView(viewToChange);
+			holeWindow = (RelativeLayout) viewToChange;
 		}
 		// Views and list are rebuilt because setContentView replaced the bound widgets.
 		initViews();
 		initList();
+		showOrCloseProgress();
 	}
 	
 	/**
