@@ -703,8 +703,8 @@ public class PreferencesMenuActivity extends PreferenceActivity {
 						FlurryHelper.onSettingChanged(SHOW_OFFLINE,
 								GtokApplication.currentTheme);
 						// The flag and the stored value are written first, before the contact list
-						// is changed. If the change throws, false rejects the checkbox toggle, yet
-						// SHOW_OFFLINE and GtokApplication.showOffline already hold the new value.
+						// is changed. If the change throws, false rejects the checkbox toggle and
+						// SHOW_OFFLINE and GtokApplication.showOffline are set back to the old value.
 						GtokApplication.showOffline = (Boolean) newValue;
 						try {
 							if (GtokApplication.showOffline) {
@@ -718,6 +718,10 @@ public class PreferencesMenuActivity extends PreferenceActivity {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							GtokApplication.showOffline = !(Boolean) newValue;
+							mSharedPrefs.edit()
+									.putBoolean(SHOW_OFFLINE, GtokApplication.showOffline)
+									.commit();
 							return false;
 						}
 						return true;
