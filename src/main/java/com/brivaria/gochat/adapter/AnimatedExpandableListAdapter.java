@@ -618,11 +618,13 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
 			elements[i] = childs.get(i).toArray();
 		}
 		
-		// Unlike the array overload, the pending fields are overwritten even when an animation is
-		// running. In that case the same arrays are also queued for later.
-		groupsWhereAdd = groups.toArray();
-		childsToAdd = elements;
-		newGroups.clear();
+		// The pending fields are set only when no animation is running. Otherwise the arrays are
+		// queued for later.
+		if(animationMode.get()==NO_ANIM){
+			groupsWhereAdd = groups.toArray();
+			childsToAdd = elements;
+			newGroups.clear();
+		}
 		
 		if(animationMode.get()==NO_ANIM){
 		
@@ -642,7 +644,7 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
 			notifyDataSetChanged(true);
 			
 		}else{
-			warehouse.addNewElementsToAddStack(childsToAdd, groupsWhereAdd);
+			warehouse.addNewElementsToAddStack(elements, groups.toArray());
 			animationMode.addObserver(warehouse);
 		}
 		
@@ -1109,9 +1111,11 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
 		for(int i = groups.length-1;i>=0;i--){
 			if (compareGroup(oldFirstVisibleGroup, groups[i])>0){
 				if(childs!=null){
-					if(childs[i]!=null){
+					Boolean expanded = wasGroupExpanded.get(groups[i]);
+					if(childs[i]!=null && (expanded==null ? showNewGoupsExpanded : expanded)){
 						holes+=childs[i].length;
-					}else if(newGroups.contains(groups[i])){
+					}
+					if(newGroups.contains(groups[i])){
 						holes++;
 					}
 				}else{
@@ -2025,6 +2029,16 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
 		
 		int offset = 0;
 		
+		if(groupsWhereRemove==null && !hasAfterRemoveAnimationThread){
+			hasAfterRemoveAnimationThread = true;
+			handler.postDelayed(new Runnable() {
+				
+				@Override
+				public void run() {
+					afterRemoveAnimationEnd();
+				}
+			}, translateDuration);
+		}
 		if(groupsWhereRemove!=null){
 			if(caseInRemove ==  1){
 				Object group = getGroup(groupPosition);
@@ -2187,11 +2201,11 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
  */
 private void afterRemoveAnimationEnd(){
 	hasAfterRemoveAnimationThread = false;
-	animationMode.set(NO_ANIM);
 	wasGroupExpanded.clear();
 	childsToRemove = null;
 	groupsWhereRemove = null;
 	groupsToRemove.clear();
+	animationMode.set(NO_ANIM);
 
 }
 	
@@ -2429,12 +2443,12 @@ private void afterRemoveAnimationEnd(){
 	 * End of the add chain. Pending add state and the expand snapshot are cleared.
 	 */
 	private void addingAnimationEnd(){
-		animationMode.set(NO_ANIM);
 		hasAddingAnimationThread = false;
 		childsToAdd = null;
 		groupsWhereAdd = null;
 		newGroups.clear();
 		wasGroupExpanded.clear();
+		animationMode.set(NO_ANIM);
 	}
 	
 	// ANIMACIONES DE ERASE MOVEMENTS
