@@ -318,8 +318,8 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 	/**
 	 * Types must stay within [0, getViewTypeCount()). With the spacer: 0 = spacer, 1 = regular, 2
 	 * = photo, 3 = file-style layout. Without it: 0 = regular, 1 = photo, 2 = file-style. Note
-	 * that special types 6 and 7 map to the file-style type here, while getView inflates the
-	 * regular layout for them.
+	 * that special types 6 and 7 map to the regular type here, matching the regular layout getView
+	 * inflates for them.
 	 */
 	@Override
 	public int getItemViewType(int position) {
@@ -337,7 +337,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			if (specialType == 3) {
 				return baseValue + 1;
 			}
-			if (specialType != 1) {
+			if (specialType != 1 && specialType != 6 && specialType != 7) {
 				return baseValue + 2;
 			}
 		}
@@ -1083,7 +1083,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 	}
 
 	public void updateFileTransferProgress(Long idFile) {
-		RoundProgress progressBar = mTransferMap.get(idFile);
+		RoundProgress progressBar = mTransferMap == null ? null : mTransferMap.get(idFile);
 		if (progressBar != null) {
 			ProgressTag tag = (ProgressTag) progressBar.getTag();
 			FileTransfer file = GtokApplication.getInstance()
@@ -1548,15 +1548,15 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 	}
 
 	/**
-	 * The holder list is cleared before onStop runs, so onStop only detaches the adapter itself
-	 * from the buffer, not the individual rows.
+	 * onStop runs before the holder list is cleared, so both the adapter and the individual rows
+	 * are detached.
 	 */
 	public void onDestroy() {
-		if (mObserverTags != null) {
-			mObserverTags.clear();
-		}
 		if (mIsInit) {
 			onStop();
+		}
+		if (mObserverTags != null) {
+			mObserverTags.clear();
 		}
 	}
 
