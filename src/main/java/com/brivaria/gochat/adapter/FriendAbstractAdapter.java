@@ -336,6 +336,7 @@ public abstract class FriendAbstractAdapter extends AnimatedExpandableListAdapte
     // without a visible slide.
     anim.setDuration(0);
     anim.setFillAfter(true);
+    holder.animLayout.setVisibility(View.VISIBLE);
     holder.animLayout.startAnimation(anim);
   }
 
@@ -879,7 +880,7 @@ public abstract class FriendAbstractAdapter extends AnimatedExpandableListAdapte
 				}
                 
         // Anulamos la última animación que se hizo
-        container.getLastViewRowClicked().clearAnimation();
+        if(container.getLastViewRowClicked()!=null) container.getLastViewRowClicked().clearAnimation();
         	if(container.getLastViewRowClicked()!=null){
         		View slideView = container.getLastViewRowClicked().findViewById(R.id.avatar_and_info_layout);
 	          Animation anim = getSlideToRightAnimation(slideView);
