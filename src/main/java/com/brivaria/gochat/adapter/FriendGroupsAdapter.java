@@ -540,6 +540,9 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 	 * until the adapter is rebuilt.
 	 */
 	public void reset() {
+		if (mIsInit) {
+			stopUpdates();
+		}
 
 		mFavoriteDrawable = null;
 		mGroups = null;
@@ -597,7 +600,7 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 				increaseGroupMessagesCounter(FAVORITE);
 			}
 			// Hardcode the open chats group!
-			if (person instanceof Person) {
+			if (!(person instanceof Group)) {
 				increaseGroupMessagesCounter(FriendGroupsAdapter.OPEN_CHATS);
 			} else {
 				increaseGroupMessagesCounter(FriendGroupsAdapter.GROUP_CHATS);
@@ -696,6 +699,9 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 		}
 
 		if (!(new_ele.contact instanceof Group)) {
+			groups.clear();
+			old_groups.clear();
+			new_groups.clear();
 
 			for (String group : element_old.getGroups()) {
 				groups.add(group);
@@ -743,7 +749,7 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 					}
 				} else {
 					if (element_old.getDisplayedState() != 5) {
-						old_groups.add(OPEN_CHATS);
+						old_groups.addAll(groups);
 					}
 					if (element_new.getDisplayedState() != 5) {
 						new_groups.addAll(groups);
@@ -769,6 +775,9 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 	public void update(Observable observable, Object data) {
 		// A null payload means a full refresh. A Person payload updates message counters. Any
 		// other payload is treated as a list of contact list updates.
+		if (mGroups == null) {
+			return;
+		}
 		if (data == null) {
 			this.notifyDataSetChanged();
 		} else {
@@ -832,6 +841,7 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 				// The group collections are recreated, since reset() may have nulled mGroups.
 				mGroups = new HashMap<String, ArrayList<Person>>();
 				mGroupNames = new ArrayList<String>();
+				mNewGroupMessages = new HashMap<String, Integer>();
 				synchronized (mContactList) {
 					try {
 						Collections.sort(mContactList);
