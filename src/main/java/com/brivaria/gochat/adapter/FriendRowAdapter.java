@@ -51,6 +51,10 @@ public class FriendRowAdapter extends FriendAbstractAdapter implements
      * List containing the contacts in the order they must be displayed
      */
     private ArrayList<Person> mFilteredList = null;
+    /**
+     * Results of the last filter, only read and changed on the search thread.
+     */
+    private ArrayList<Person> mSearchResults = null;
     private String lastSearch = null;
     /**
      * Lock for independent access to shared code.
@@ -236,7 +240,7 @@ public class FriendRowAdapter extends FriendAbstractAdapter implements
         // -2 is treated as "no child" and yields null without touching either list.
         if (childPosition != -2) {
             if (mFilteredList != null) {
-                // The filtered list is rebuilt on the search thread while the UI thread reads it,
+                // The filtered list may be replaced or cleared between the count and this call,
                 // so an out-of-range index returns null instead of throwing.
                 try {
                     o = (mFilteredList.get(childPosition));
@@ -277,10 +281,12 @@ public class FriendRowAdapter extends FriendAbstractAdapter implements
                         // The UI refresh is posted only when filterList reports a change; an
                         // identical search or a failed reset posts nothing.
                         if (filterList(search)) {
+                            final ArrayList<Person> results = new ArrayList<Person>(mSearchResults);
                             GtokApplication.getInstance().postRunnable(
                                     new Runnable() {
                                         @Override
                                         public void run() {
+                                            mFilteredList = results;
                                             notifyDataSetChanged();
                                             mEditSearch.requestFocus();
                                         }
@@ -297,7 +303,7 @@ public class FriendRowAdapter extends FriendAbstractAdapter implements
     }
 
     /**
-     * It is intended to access mFilterList, since it may be null when this
+     * It is intended to access mSearchResults, since it may be null when this
      * method it is executed, it is handled. It should be always executed inside
      * a thread.
      * 
@@ -333,32 +339,32 @@ public class FriendRowAdapter extends FriendAbstractAdapter implements
                 setAdapter = true;
             }
         }
-        if (mFilteredList == null) {
-            mFilteredList = new ArrayList<Person>(32);
+        if (mSearchResults == null) {
+            mSearchResults = new ArrayList<Person>(32);
         }
         // A query that extends the previous one can narrow the existing results; otherwise the
         // list is rebuilt from all contacts. E.g. " ab" after " a" filters the previous matches,
         // while " b" after " a" starts again.
         if (lastSearch == null || !s.startsWith(lastSearch)) {
             // We must restore the full list
-            mFilteredList.clear();
+            mSearchResults.clear();
             for (int i = mContacts.size() - 1; i >= 0; --i) {
-                mFilteredList.add(mContacts.get(i));
+                mSearchResults.add(mContacts.get(i));
             }
         } else if (s.equals(lastSearch))
             return false;
-        for (int i = mFilteredList.size() - 1; i >= 0; --i) {
-            String name = (mFilteredList.get(i).mNamePlain);
+        for (int i = mSearchResults.size() - 1; i >= 0; --i) {
+            String name = (mSearchResults.get(i).mNamePlain);
             // The normalized name is computed once per contact and cached in mNamePlain, with the
             // same lower-case, accent-stripping and leading-space rules as the query.
             if (name == null) {
-                name = StringTools.quitarTilde(mFilteredList.get(i).getName()
+                name = StringTools.quitarTilde(mSearchResults.get(i).getName()
                         .toLowerCase());
                 name = " " + name;
             }
-            mFilteredList.get(i).mNamePlain = name;
+            mSearchResults.get(i).mNamePlain = name;
             if (!name.contains(s)) {
-                mFilteredList.remove(i);
+                mSearchResults.remove(i);
             }
         }
         lastSearch = s;
@@ -417,9 +423,7 @@ public class FriendRowAdapter extends FriendAbstractAdapter implements
     @Override
     public void notifyDataSetChanged() {
         if (mFilteredList != null) {
-            // The cached size is what getChildrenCount reports in search mode, so the list view
-            // sees a count taken together with the sort, not a size that is changing on the search
-            // thread.
+            // The cached size is what getChildrenCount reports in search mode.
             mListSize = mFilteredList.size();
             try {
                 Collections.sort(mFilteredList);
@@ -856,9 +860,8 @@ public class FriendRowAdapter extends FriendAbstractAdapter implements
     }
     
     public boolean invertChecked(int pos){
-    	// Indexes the contact copy directly, unlike the position-based methods that go through
-    	// getChild and the filtered list.
-    	return invertChecked(mContacts.get(pos));
+    	// Goes through getFriend so the toggled contact is the one displayed at the position.
+    	return invertChecked(getFriend(0, pos));
     }
     
     public void clearCheckedItems(){
