@@ -35,7 +35,7 @@ public class GoChatShareAdapter extends BaseAdapter implements Observer{
 	/**
 	 * List of the contacts
 	 */
-	private ArrayList<Person> mContacts;
+	private ArrayList<Person> mContacts = new ArrayList<Person>();
 	/**
 	 * The context of the application
 	 */
