@@ -67,6 +67,11 @@ public class Group extends Person {
         // The given list is used as is, not copied, so later changes by the caller show up in the
         // group.
         this.mMembers = mMembers;
+        for (Person member : mMembers) {
+            if (!mColors.containsKey(member.id)) {
+                mColors.put(member.id, getNextColor());
+            }
+        }
         setName("Group chat");
         mRealState = mState = GtokConnection.AVAILABLE;
     }
