@@ -264,7 +264,11 @@ public class GtokContactList extends ArrayList<Person> {
 				}
 				catch (NoExternalStorageException e) {}
 				
-				for(Person p: GtokContactList.this) {
+				ArrayList<Person> contacts;
+				synchronized(GtokContactList.this) {
+					contacts = new ArrayList<Person>(GtokContactList.this);
+				}
+				for(Person p: contacts) {
 					p.newAlias("");
 				}	
 			}
@@ -279,7 +283,7 @@ public class GtokContactList extends ArrayList<Person> {
 					DBContacts db = mApp.getDBContacts();
 					
 					String id;
-					synchronized(this) {
+					synchronized(GtokContactList.this) {
 						id = mHost.getId();
 					}
 					
@@ -287,7 +291,11 @@ public class GtokContactList extends ArrayList<Person> {
 				}
 				catch (NoExternalStorageException e) {}
 				
-				for(Person p: GtokContactList.this) {
+				ArrayList<Person> contacts;
+				synchronized(GtokContactList.this) {
+					contacts = new ArrayList<Person>(GtokContactList.this);
+				}
+				for(Person p: contacts) {
 					p.setFavorite(false, false, false, null);
 				}	
 			}
