@@ -589,7 +589,7 @@ public class Person extends Observable implements Comparable<Person> {
 					} else {
 						db.addAvatar(id, clientInfo.avatar, avatarHash);
 					}
-					mHashAvatar = clientInfo.avatarHash;
+					mHashAvatar = avatarHash;
 					mHashChanged = false;
 					if (c != null)
 						c.close();
@@ -682,7 +682,8 @@ public class Person extends Observable implements Comparable<Person> {
 				return false;
 			} else {
 				mForceDownload = true;
-				c.close();
+				if (c != null)
+					c.close();
 				return true;
 			}
 		} catch (Exception e) {
