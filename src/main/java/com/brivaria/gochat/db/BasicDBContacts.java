@@ -745,17 +745,18 @@ public class BasicDBContacts extends DBContacts {
 		try {
 			mCursor =
 					rawQuery("SELECT " + KEY_ID + ", " + KEY_DATE + " FROM " + TABLE_CLEARED_LOGS + " WHERE " + KEY_SENDER
-							+ "=? AND " + KEY_HOST + " = ?", new String[] {value, hst});
+							+ "=? AND " + KEY_HOST + " = ? ORDER BY " + KEY_DATE + " DESC, " + KEY_ID + " DESC",
+							new String[] {value, hst});
 
 			if (mCursor != null) {
 				mCursor.moveToFirst();
 			}
 
-			// Only one result is expected
+			// Only the latest result is used
 			if (mCursor.isFirst()) {
 				clearedTime = mCursor.getLong(mCursor.getColumnIndex(KEY_DATE));
-				mCursor.close();
 			}
+			mCursor.close();
 
 		} catch (SQLiteException e) {
 			e.printStackTrace();
@@ -896,8 +897,9 @@ public class BasicDBContacts extends DBContacts {
 
 		// Update register to the Data base
 		try {
-			insertOrThrow(TABLE_ROSTER, null, initialValues);
-			update(TABLE_ROSTER, initialValues, KEY_USER + " = ?", new String[] {jid});
+			if (update(TABLE_ROSTER, initialValues, KEY_USER + " = ?", new String[] {jid}) == 0) {
+				insertOrThrow(TABLE_ROSTER, null, initialValues);
+			}
 		} catch (SQLiteException e) {
 		}
 	}
@@ -932,7 +934,9 @@ public class BasicDBContacts extends DBContacts {
 				mCursor.moveToFirst();
 			}
 		} catch (SQLiteException e) {
-			mCursor.close();
+			if (mCursor != null) {
+				mCursor.close();
+			}
 			mCursor = null;
 		}
 
