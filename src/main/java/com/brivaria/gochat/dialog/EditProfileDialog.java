@@ -316,9 +316,11 @@ public class EditProfileDialog extends SpiralDialog implements
 		@Override
 		public void onClick(View v) {
 			mApp.setHostState(state);
-			// Assumes a button was selected earlier; if the host state matched no supported
-			// button, currentStateButtonSelected is null here.
-			setStateButtonAsNoSelected(currentStateButtonSelected);
+			// If the host state matched no supported button, currentStateButtonSelected is
+			// null here and there is nothing to deselect.
+			if (currentStateButtonSelected != null) {
+				setStateButtonAsNoSelected(currentStateButtonSelected);
+			}
 			setStateButtonAsSelected((ImageButton) v, text);
 		}
 
