@@ -138,9 +138,13 @@ public abstract class SpiralDialog extends Dialog {
 	 */
 	private void initBodyContainer() {
 		ViewGroup content = (ScrollView) findViewById(R.id.body_container);
-		// addView throws if the body already has a parent, so showing the same dialog twice needs
-		// getBody to return a view that is not still attached.
-		content.addView(getBody());
+		// addView throws if the body already has a parent, so a body kept from an earlier show is
+		// detached from its old layout first.
+		View body = getBody();
+		if (body.getParent() instanceof ViewGroup) {
+			((ViewGroup) body.getParent()).removeView(body);
+		}
+		content.addView(body);
 	}
 
 	/**
