@@ -276,10 +276,10 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 					
 					this.add(newMessage, true);
 					
-					// Unlike the path below, this one does not check isHost, only that the chat is
-					// not a group chat.
-					if (deliveryStatus == 0
-							&& !mIsGroupChat){
+					// Only the host's own pending messages (status 0) are queued for later sending.
+					if (isHost
+							&& deliveryStatus == 0){
+						mNumPendingMessageBlocks++;
 						mApp.enqueueMessageAsync(receiver.id, newMessage);
 					}
 				} else {
@@ -324,6 +324,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 		// Only the host's own pending messages (status 0) are queued for later sending.
 		if (isHost 
 				&& deliveryStatus == 0) {
+			mNumPendingMessageBlocks++;
 			mApp.enqueueMessageAsync(receiver.id, newMessage);
 		}
 		
@@ -349,6 +350,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 		
 		if (isHost && isQueued) {
 			newMessage.deliveryStatus = 0;
+			mNumPendingMessageBlocks++;
 			mApp.enqueueMessageAsync(receiver.id, newMessage);
 		}
 		
@@ -527,10 +529,10 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 
 	@Override
 	public synchronized int compareTo(ConversationBuffer convBuf2) {
-		// Newest conversations sort first. The long difference is cast to int, so gaps of more
-		// than about 24.8 days in milliseconds can wrap and flip the sign.
-		return (int) (convBuf2.getLastMessageTime() - this
-				.getLastMessageTime());
+		// Newest conversations sort first. The long difference is reduced to its sign.
+		long diff = convBuf2.getLastMessageTime() - this
+				.getLastMessageTime();
+		return diff > 0 ? 1 : (diff < 0 ? -1 : 0);
 	}
 
 	@Override
