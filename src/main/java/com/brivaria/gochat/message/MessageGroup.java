@@ -269,6 +269,7 @@ public class MessageGroup implements Serializable{
 	}
 	public void setSpecialDataURL(String specialDataURL, byte type) {
 		mSpecialDataURL = specialDataURL;
+		specialData = type;
 	}
 	private void setSpecialDataURL (){
 		if (mSpecialDataURL == null && mMessages != null && (specialData == null || specialData != NO_SPECIAL_DATA)){
