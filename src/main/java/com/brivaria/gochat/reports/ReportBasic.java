@@ -288,8 +288,9 @@ public class ReportBasic {
 	protected static String postJSON(final JSONObject json) {
 		HttpClient client = new HttpClient();
 
-		// A 5000 ms connection timeout keeps a slow server from blocking the caller for long.
+		// 5000 ms connection and read timeouts keep a slow server from blocking the caller for long.
 		client.getHttpConnectionManager().getParams().setConnectionTimeout(5000);  
+		client.getHttpConnectionManager().getParams().setSoTimeout(5000);
 
 		PostMethod method = new PostMethod(ReportBasic.APPSPOT_URL);
 		
