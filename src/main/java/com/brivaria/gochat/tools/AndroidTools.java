@@ -50,8 +50,9 @@ public class AndroidTools {
     public static void shareFile(String path, Activity context) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
         File file = new File(path);
-        // The file travels as the intent data rather than as an extra.
-        intent.setDataAndType(Uri.fromFile(file), getMimeType(path));
+        // The file travels as the stream extra, with its type set on the intent.
+        intent.setType(getMimeType(path));
+        intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
