@@ -77,6 +77,8 @@ public class Person extends Observable implements Comparable<Person> {
 	public boolean mRealIsFavorite;
 	public boolean mIsFavorite;
 	public Boolean mForceDownload;
+	/** Serializes avatar fetches for this contact. */
+	public final Object mAvatarLock = new Object();
 	private int mPriority;
 	private ArrayList<String> mGroups;
 

@@ -73,10 +73,9 @@ public class AvatarHelper {
 	 * @return Drawable avatar
 	 */
 	public Drawable fetchAvatar(Person contact) {
-		// mForceDownload is a Boolean, so this locks on the boxed value, which is one of two
-		// shared Boolean objects. Every caller whose flag holds the same value contends for the
-		// same lock, and the lock object changes once the flag is reassigned below.
-		synchronized (contact.mForceDownload) {
+		// Locking on the contact's own avatar lock serializes fetches for the same contact, and
+		// the lock object stays the same while the flag is reassigned below.
+		synchronized (contact.mAvatarLock) {
 			try {
 				String idContact = contact.getId();
 				GtokApplication gtokApp = GtokApplication.getInstance();
@@ -84,8 +83,8 @@ public class AvatarHelper {
 				Bitmap avatarBmp = null;
 
 				// The DB copy is used only if the hash is unchanged, no forced download is pending
-				// and there is no alternative source. In every other case the DB read is deferred
-				// to the fallback chain below.
+				// and there is no alternative source. Otherwise only a Group reads the DB below, to
+				// compose its avatar.
 				boolean downloadNeeded = contact.isDifferentHash() || contact.mForceDownload;
 				// almost all implementations use the DB
 				if (!downloadNeeded && (!gtokApp.supportsAlternativeAvatarSource())) {
@@ -117,10 +116,9 @@ public class AvatarHelper {
 						// Not on DB, or do not exists or wrong hash, or force
 						// download
 
-						if (downloadNeeded) {
-							// When a download is needed, the DB is still tried first. For a Group
-							// this composes the members' stored avatars rather than hitting the
-							// network.
+						if (downloadNeeded && contact instanceof Group) {
+							// A Group is never downloaded, so its avatar is composed from the
+							// members' stored avatars.
 							avatarBmp = getAvatarFromDB(contact);
 						}
 
@@ -598,9 +596,8 @@ public class AvatarHelper {
 			// gets recorded.
 			contact.setPersonInfo(personInfo, avatarBmp);
 
-			// Here personInfo may be null, which throws a NullPointerException; the outer caller's
-			// catch turns that into null.
-			if (personInfo.avatar == null) {
+			// A missing personInfo is handled the same way as a missing avatar.
+			if (personInfo == null || personInfo.avatar == null) {
 				contact.mWasDownloadTried = true;
 				avatarBmp = null;
 				Log.d("Go!Chat", "Avatar download failed. No avatar found.");
@@ -626,7 +623,7 @@ public class AvatarHelper {
 	 * @return Bitmap avatar
 	 */
 	public Bitmap fetchAvatarBitmap(Person contact) {
-		synchronized (contact.mForceDownload) {
+		synchronized (contact.mAvatarLock) {
 			try {
 				String idContact = contact.getId();
 				Bitmap avatarBmp = null;
