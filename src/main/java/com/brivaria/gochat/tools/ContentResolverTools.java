@@ -21,8 +21,12 @@ public class ContentResolverTools {
     public static String getRealPathFromUri(Uri contentUri, String typeName, Context context) {
         String[] proj = { typeName };
         Cursor cursor = context.getContentResolver().query(contentUri, proj, null, null, null);
-        int column_index = cursor.getColumnIndexOrThrow(typeName);
-        cursor.moveToFirst();
-        return cursor.getString(column_index);
+        try {
+            int column_index = cursor.getColumnIndexOrThrow(typeName);
+            cursor.moveToFirst();
+            return cursor.getString(column_index);
+        } finally {
+            cursor.close();
+        }
     }
 }
