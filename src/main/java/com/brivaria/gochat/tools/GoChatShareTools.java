@@ -537,7 +537,7 @@ public class GoChatShareTools {
 		FileOutputStream fos = null;
 		try {
 			// The file name is the raw fileId, written into the pending-upload dir. The oldest
-			// pending upload is evicted first. If writing fails the stream is left open.
+			// pending upload is evicted first. If writing fails the stream is still closed.
 			fos = new FileOutputStream(path + fileId);
 			fos.write(data);
 			fos.close();
@@ -545,6 +545,14 @@ public class GoChatShareTools {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					/* Ignore */
+				}
+			}
 		}
 	}
 	
@@ -560,7 +568,7 @@ public class GoChatShareTools {
 		try {
 			f = new RandomAccessFile(path, "r");
 			// Reads the whole file into memory. The length is cast to int, so files of 2 GB or
-			// more are not handled. The file is never closed.
+			// more are not handled. The file is closed when done.
 			byte[] b = new byte[(int)f.length()];
 			f.readFully(b);
 			return b;
@@ -568,6 +576,14 @@ public class GoChatShareTools {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (f != null) {
+				try {
+					f.close();
+				} catch (IOException e) {
+					/* Ignore */
+				}
+			}
 		}
 		return null;
 	}
