@@ -30,7 +30,8 @@ public class GoChatUrlHelper {
 			JavaTools.deleteFirst(directory, cacheMaxSize);
 		}
 		HttpResponse response = null;
-		if(!url.contains("http://"))
+		DefaultHttpClient httpclient = null;
+		if(!url.contains("http://") && !url.contains("https://"))
 			url = "http://"+url;
 		// The ".3gp" suffix is added to the request URL only; the cached file name stays the bare
 		// ID.
@@ -42,10 +43,12 @@ public class GoChatUrlHelper {
 	            HttpParams httpParameters = new BasicHttpParams();
 	            HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUTCONNECTION);
 	            HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUTSOCKET);
-	            DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+	            httpclient = new DefaultHttpClient(httpParameters);
 	            response = httpclient.execute(httpget);	
 			}
 		}catch(IOException e){
+			if(httpclient != null)
+				httpclient.getConnectionManager().shutdown();
 			localFile.delete();
 			return false;
 		}
@@ -53,10 +56,13 @@ public class GoChatUrlHelper {
 		//If the status code isn't 200 it means there is error.
 		if(!response.getStatusLine().toString().matches(".*200.*")){
 			localFile.delete();
-			//A 301 status is reported as a missing file; other statuses follow the Location header.
+			httpclient.getConnectionManager().shutdown();
+			//A 301 status is reported as a missing file; other statuses follow the Location header when one is present.
 			if(response.getStatusLine().toString().matches(".*301.*")){
 				throw new FileNotFoundException();
 			}
+			if(response.getHeaders("Location").length == 0)
+				return false;
 			String newurl2 = response.getHeaders("Location")[0].getValue();
 			return downloadFile(newurl2, directory, cacheMaxSize);
 		}
@@ -64,12 +70,13 @@ public class GoChatUrlHelper {
 		//If everything was correct we obtain the content of the response
 		HttpEntity entity = response.getEntity();
 		FileOutputStream fos = null;
+		InputStream is = null;
 		int current = 0;
 
 		//We create a file to save the content
 		if (entity != null) {
 			try{
-		    	InputStream is = entity.getContent();
+		    	is = entity.getContent();
 		    	fos = new FileOutputStream(directory+idUrl);
 		    	byte[] buffer = new byte[5000];
 		    	// read returns -1 at end of stream, which ends the loop. Only the byte count it
@@ -80,6 +87,7 @@ public class GoChatUrlHelper {
 		    	    }
 		    	}
 		    	fos.close();
+		    	is.close();
 			}catch(IOException e){
 				// Archivo mal, lo eliminamos
 				if(fos != null){
@@ -87,14 +95,22 @@ public class GoChatUrlHelper {
 						fos.close();
 					}catch(IOException ex){}
 				}
+				if(is != null){
+					try{
+						is.close();
+					}catch(IOException ex){}
+				}
 				
 				localFile.delete();
 				return false;
+			}finally{
+				httpclient.getConnectionManager().shutdown();
 			}
 			return true;
 		}
 		// Archivo mal, lo eliminamos
 		else{
+			httpclient.getConnectionManager().shutdown();
 			localFile.delete();
 			return false;
 		}
