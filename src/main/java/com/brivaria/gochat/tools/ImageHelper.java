@@ -89,7 +89,7 @@ public class ImageHelper {
     private static void paintCorners(Bitmap bitmap, Paint paint, Canvas canvas,int pixels,byte borders) {
     	int w = bitmap.getWidth();
     	int h = bitmap.getHeight();
-		Rect rect = new Rect(0, 0, JavaTools.min(pixels,w), JavaTools.max(h-pixels,pixels));
+		Rect rect = new Rect(0, 0, JavaTools.min(pixels,w), JavaTools.min(pixels,h));
     	if ((borders & TOP_LEFT) != 0) {
     		// draw top left square
         	canvas.drawRect(rect,paint);    		
