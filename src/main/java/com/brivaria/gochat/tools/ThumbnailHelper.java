@@ -157,7 +157,9 @@ public class ThumbnailHelper {
 	private SoftReference<ThumbnailInfo> putThumbnail(ThumbnailInfo thumbnail, int angle, String id) {
 
 		SoftReference<ThumbnailInfo> result = new SoftReference<ThumbnailInfo>(thumbnail);
-		mThumbnailMap.put(getRotatedId(id, angle), result);
+		synchronized (mThumbnailMap) {
+			mThumbnailMap.put(getRotatedId(id, angle), result);
+		}
 		return result;
 	}
 
@@ -211,7 +213,7 @@ public class ThumbnailHelper {
 						ThumbnailInfo loading = getLoadingThumbnail(isPortraitStatus, newTag.rotationAngle);
 						if (loading != null) {
 							imageView.setImageDrawable(loading.thumbnailDrawable);
-							newTag.thumbnail = thumbnail;
+							newTag.thumbnail = loading;
 						}
 						else {
 							setErrorLoadingThumbnail(imageView);
@@ -307,15 +309,17 @@ public class ThumbnailHelper {
 
 	public ThumbnailInfo getThumbnail(String idImage, int angle) {
 
-		SoftReference<ThumbnailInfo> ref = mThumbnailMap.get(getRotatedId(idImage, angle));
-		if(ref != null) {
-			ThumbnailInfo d = ref.get();
-			if(d != null)
-				return d;
-			// Our entry has been purged
-			mThumbnailMap.remove(getRotatedId(idImage, angle));
+		synchronized (mThumbnailMap) {
+			SoftReference<ThumbnailInfo> ref = mThumbnailMap.get(getRotatedId(idImage, angle));
+			if(ref != null) {
+				ThumbnailInfo d = ref.get();
+				if(d != null)
+					return d;
+				// Our entry has been purged
+				mThumbnailMap.remove(getRotatedId(idImage, angle));
+			}
+			return null;
 		}
-		return null;
 	}
 
 	private ThumbnailInfo getStatusThumbnail(String id, int angle) {
