@@ -44,10 +44,10 @@ public class WorkerQueue implements Queue {
 	
 	@Override
 	public void put(Runnable r) {
-		tasks.add(r);
-		// Only notifies if the worker is waiting; it clears waiting only on interrupt.
-		if (waiting) {
-			synchronized (this) {
+		synchronized (this) {
+			tasks.add(r);
+			// Only notifies if the worker is waiting; it clears waiting only on interrupt.
+			if (waiting) {
 				notifyAll();
 			}
 		}
@@ -60,7 +60,7 @@ public class WorkerQueue implements Queue {
 			synchronized (this) {
 				waiting = true;
 				try {
-					wait();
+					if (tasks.isEmpty()) wait();
 				}
 				catch (InterruptedException e) {
 					waiting = false;
