@@ -562,12 +562,14 @@ public class AudioRecorderLayout extends FrameLayout {
 				buttonRecord.setImageDrawable(ThemesHelper.get_ic_sound_menu_stop());
 				startRecording();
 				// startRecording returns early without setting isRecording when start() throws, so
-				// the chrono, light and overlay start only on a real start; the stop icon set just
-				// above stays in that case.
+				// the chrono, light and overlay start only on a real start; otherwise the rec icon
+				// is restored.
 				if (isRecording) {
 					chronoView.startCounting();
 					startRecLightBlinking();
 					findViewById(R.id.rec_alpha).setVisibility(View.VISIBLE);
+				} else {
+					buttonRecord.setImageDrawable(ThemesHelper.get_ic_sound_menu_rec());
 				}
 			}
 		}
@@ -683,7 +685,11 @@ public class AudioRecorderLayout extends FrameLayout {
 	private void stopRecording() {
 		// if recording, then stop
 		if (voiceRecorder != null) {
-			voiceRecorder.stop();
+			try {
+				voiceRecorder.stop();
+			} catch (RuntimeException e) {
+				e.printStackTrace();
+			}
 			// reset() returns the recorder to its idle state so the next initAndPrepareRecording
 			// can set the source, format and output again on the same object.
 			voiceRecorder.reset();
@@ -741,6 +747,7 @@ public class AudioRecorderLayout extends FrameLayout {
 			voicePlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 				public void onPrepared(MediaPlayer mp) {
 					// once it is ready, start playing
+					isVoicePlayerReady = true;
 					mp.start();
 				}
 			});
@@ -754,9 +761,6 @@ public class AudioRecorderLayout extends FrameLayout {
 			Toast.makeText(getContext(), R.string.could_not_save_audio_no_storage, Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
-		// This is set even when setup threw, so a later play goes straight to start() on a player
-		// that may not be prepared.
-		isVoicePlayerReady = true;
 	}
 	
 	private void performClickOnTrashButton() {
@@ -897,8 +901,10 @@ public class AudioRecorderLayout extends FrameLayout {
 			addView(viewToChange);
 		
 		// initViews re-reads every child and reapplies visibility from state, isRecording and the
-		// player, so the new tree shows the same stage as the old one.
+		// player, except the rec_alpha overlay, which is reapplied after it, so the new tree shows
+		// the same stage as the old one.
 		initViews();
+		findViewById(R.id.rec_alpha).setVisibility(isRecording ? View.VISIBLE : View.GONE);
 	}
 	
 	
