@@ -225,6 +225,7 @@ public class DragView extends FrameLayout implements KeyValueObservable {
         mMinPadding = minPadding;
 
         mMovingViews = movingViews;
+        mMovingViewOrigin = movingViewOrigin;
 
         mDragView.setOnTouchListener(new OnTouchDragViewListener());
         mDragOrientation = orientation;
@@ -274,6 +275,9 @@ public class DragView extends FrameLayout implements KeyValueObservable {
         moveTo(mAbsoluteMin, mAbsoluteMin);
 
         resetValues();
+        if (mAlphaView != null) {
+            mAlphaView.setVisibility(View.GONE);
+        }
 
         for (int i = 0; i < mMovingViews.length; i++) {
             mMovingViews[i].clearAnimation();
@@ -735,7 +739,9 @@ public class DragView extends FrameLayout implements KeyValueObservable {
                     if (mActivePointerId == INVALID_POINTER_ID) {
                         break;
                     }
-                    onReleaseTouch(event, TIME_INTERVAL_TOUCH_CHECK);
+                    if (mLastTouchX != -1) {
+                        onReleaseTouch(event, TIME_INTERVAL_TOUCH_CHECK);
+                    }
                     mLastTouchDownMillis = 0;
                     mActivePointerId = INVALID_POINTER_ID;
                     return true;
