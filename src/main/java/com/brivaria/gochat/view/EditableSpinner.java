@@ -154,6 +154,7 @@ public class EditableSpinner extends LinearLayout {
 	 * decided only at call time, so a later setAdapter does not re-enable it.
 	 */
 	public void setEnabled(boolean enabled) {
+    	super.setEnabled(enabled);
     	editText.setEnabled(enabled);
     	// image button only works if enabled
     	boolean imageButtonEnabled = mustSetEnabledImageButton(enabled);
