@@ -41,7 +41,7 @@ public class AvatarView extends ImageView implements Observer {
 			// Swapping owners detaches from the previous one first; setting the same owner again
 			// does nothing, though the rounded flag is still updated.
 			if (owner != person && owner != null) {
-				owner.deleteObserver(this);
+				reset();
 			} else if (owner == person) {
 				return;
 			}
