@@ -69,10 +69,11 @@ public class LoadingView extends ImageView {
 		// Attribute indices follow the order of R.styleable.LoadingView.
 		int wheelRes = attributes.getResourceId(0, R.drawable.gochat_ic_wheel_reconnecting);
 		int centerRes = attributes.getResourceId(1, -1);
-		// init has already run, so step size and delay still come from the defaults, not from
-		// these values.
+		// init has already run, so step size and delay are recomputed from these values.
 		mPieces = attributes.getInt(2, DEFAULT_NUM_PIECES);
 		mTimeRotation = attributes.getInt(3, DEFAULT_TIME_INTERVAL);
+		mInterval = (int) ((float) mTimeRotation / (float) mPieces);
+		mIntervalRotation = (float) 360 / (float) mPieces;
 		setLoadingBitmap(BitmapFactory.decodeResource(getResources(), wheelRes));
 		if (centerRes >= 0)
 			setCenterBitmap(BitmapFactory.decodeResource(getResources(), centerRes));
@@ -109,8 +110,8 @@ public class LoadingView extends ImageView {
 	}
 
 	public void setNumPieces(int numLoadingPieces) {
-		// Only stored; the step size and delay are computed once in init, so changing this later
-		// has no effect on them.
+		// Only stored; the step size and delay are computed in init and initAttrs, so changing
+		// this later has no effect on them.
 		mPieces = numLoadingPieces;
 	}
 
