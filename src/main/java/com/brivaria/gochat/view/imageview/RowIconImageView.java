@@ -26,7 +26,7 @@ public class RowIconImageView extends ImageView implements Observer {
 	}
 
 	public void setBuffer(ConversationBuffer newBuffer) {
-		if (buffer == newBuffer) {
+		if (buffer == newBuffer && newBuffer != null) {
 			loadImage();
 		} else {
 			if (buffer != null)
