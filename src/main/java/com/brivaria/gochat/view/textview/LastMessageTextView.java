@@ -33,14 +33,15 @@ public class LastMessageTextView extends TextView implements Observer {
 
 	public void setBuffer(ConversationBuffer newBuffer) {
 		if (buffer == newBuffer) {
-			loadText();
+			if (buffer != null)
+				loadText();
 		} else {
 			if (buffer != null)
 				buffer.stopObserve(this);
 
+			this.buffer = newBuffer;
 			if (newBuffer != null) {
 				newBuffer.startObserve(this);
-				this.buffer = newBuffer;
 				loadText();
 			}
 		}
