@@ -42,6 +42,7 @@ public class TextViewStyled extends TextView {
 			}
 
 			String fontStyle = style.getString(0);
+			style.recycle();
 			if(fontStyle==null)
 				font = getDefaultTypeface();
 			else
