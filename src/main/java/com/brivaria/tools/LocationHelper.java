@@ -142,6 +142,7 @@ public class LocationHelper {
 			gps_enabled = mLocationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		} catch (Exception ex) {
+			gps_enabled = false;
 			if(gps_open)
 				throw new GPSNotEnabledException();
 		}
@@ -167,6 +168,8 @@ public class LocationHelper {
 					locationListenerNetwork);
 		// The timeout runs on the Timer's own thread, so the fallback callback does not arrive on
 		// the caller's thread.
+		if (mTimer != null)
+			mTimer.cancel();
 		mTimer = new Timer();
 		mTimer.schedule(new GetLastLocation(), LOCATION_TIMEOUT);
 		return true;
@@ -194,6 +197,7 @@ public class LocationHelper {
 		 */
 		@Override
 		public void run() {
+			 mTimer.cancel();
 			 mLocationManager.removeUpdates(locationListenerGps);
 			 mLocationManager.removeUpdates(locationListenerNetwork);
 
