@@ -21,6 +21,7 @@ public class GoChatFBRoster implements GtokRoster {
     private static HashMap<String, ArrayList<String>> mAlternativeGroups;
     private static String mLastUidLoaded = null;
     private int mGroupCount = -1;
+    private static int mLastGroupCount = -1;
 
     @Override
     public ArrayList<Person> getContacts() {
@@ -39,11 +40,12 @@ public class GoChatFBRoster implements GtokRoster {
                     && !mLastUidLoaded.equals(GtokApplication.getInstance().uid)) {
                 GraphAPITools.ListsInfo listsInfo = GraphAPITools.getLists();
                 mAlternativeGroups = listsInfo.listsMap;
-                mGroupCount = listsInfo.listsCount;
+                mLastGroupCount = listsInfo.listsCount;
                 if (mAlternativeGroups != null) {
                     mLastUidLoaded = GtokApplication.getInstance().uid;
                 }
             }
+            mGroupCount = mLastGroupCount;
         } catch (Exception e) {
             e.printStackTrace();
             mAlternativeGroups = null;
