@@ -96,12 +96,13 @@ public class GraphAPITools {
         } else {
             CacheHelper.deleteFirstAvatar();
             HttpResponse response ;
+            DefaultHttpClient httpclient;
             try {
             	HttpGet httpget = new HttpGet(getSmallPictureUrl(username));
             	HttpParams httpParameters = new BasicHttpParams();
                 HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUTCONNECTION);
         		HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUTSOCKET);
-            	DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+            	httpclient = new DefaultHttpClient(httpParameters);
 
             	response = httpclient.execute(httpget);
 			} catch (IOException e) {
@@ -111,6 +112,7 @@ public class GraphAPITools {
 			}
             if (!response.getStatusLine().toString().matches(".*200.*")) {
                 file.delete();
+                httpclient.getConnectionManager().shutdown();
                 throw new FileNotFoundException();
             }
             HttpEntity entity = response.getEntity();
@@ -144,9 +146,12 @@ public class GraphAPITools {
 				} catch (OutOfMemoryError e) {
 					e.printStackTrace();
 					resizedBitmap = null;
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
                 
 			} else {
+				httpclient.getConnectionManager().shutdown();
 				file.delete();
 				resizedBitmap = null;
 			}
