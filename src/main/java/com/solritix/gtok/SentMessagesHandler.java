@@ -141,6 +141,7 @@ public class SentMessagesHandler {
 		}
 		if(i!=thread.messages.size()){
 			ArrayList<Message> errorMessages = new ArrayList<SentMessagesHandler.Message>();
+			boolean[] matchedInbox = new boolean[thread.messages.size()];
 			for(int u_index=0;u_index<queue.size(); u_index++){
 				//try to find the msg in the inbox
 				//if message not found, not confirmed send it again
@@ -158,16 +159,17 @@ public class SentMessagesHandler {
 								// compare without rehashing.
 								inboxMessage.textHash = JavaTools.getHash(inboxMessage.text);
 							}
-							if(inboxMessage.textHash.equals(unconfirmedMessage.messageHash)){
+							if(!matchedInbox[m_index] && inboxMessage.textHash.equals(unconfirmedMessage.messageHash)){
 								//already received
+								matchedInbox[m_index] = true;
 								queue.remove(u_index);
 								u_index--;
 								break;
 							}
 						}
 					}
-					// Only reached with m_index at the end when no own inbox message matched the
-					// hash.
+					// Only reached with m_index at the end when no unclaimed own inbox message
+					// matched the hash.
 					if(m_index==thread.messages.size()){
 						//not in inbox
 						unconfirmedMessage.confirmedUnsent = true;
