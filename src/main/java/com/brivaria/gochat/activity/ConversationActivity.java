@@ -837,12 +837,13 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 	/**
 	 * Maps the service connection state onto the bar: 0 hides it, 1 shows reconnecting, and any
 	 * other value, or a missing service, shows connection lost. When shouldDisplayError is false
-	 * the bar is hidden first, but the state mapping below still runs afterwards.
+	 * the bar is hidden and no state is mapped.
 	 */
 	private void setConnectionBar() {
 
 		if (!GtokApplication.shouldDisplayError) {
 			onReconnectionSuccessful();
+			return;
 		}
 		if (mService != null) {
 			int state = mService.getConnectionState();
@@ -1373,6 +1374,12 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 
 			mContactList = mApp.getContactListInstance();
 
+			if (mContactList == null) {
+				launchLoginActivity();
+				sendBroadcast(new Intent(GtokService.ACTION_REMOVE_NOTIFICATIONS));
+				finish();
+				return;
+			}
 			Person receiver = mContactList.getContact(mIdReceiver);
 			// A contact that is not in the list yet, for example a chat opened from a
 			// notification, is created from the roster name with state 5 and added. Any failure
