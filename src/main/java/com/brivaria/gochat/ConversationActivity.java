@@ -800,11 +800,13 @@ public abstract class ConversationActivity extends ListActivity implements
     /**
      * Maps the service's connection state onto the bar: 0 hides it, 1 shows reconnecting, any
      * other value, or no service at all, shows lost. When shouldDisplayError is false the bar is
-     * hidden first, but the state check below still runs.
+     * hidden and no state is checked.
      */
     private void setConnectionBar() {
-    	if(!GtokApplication.shouldDisplayError)
+    	if(!GtokApplication.shouldDisplayError) {
 			onReconnectionSuccessful();
+			return;
+    	}
 		if(mService != null){
 			int state = mService.getConnectionState();
 			if(state == 0)
