@@ -909,7 +909,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 										
 								try {
 									if (collapsedGroups == null || collapsedGroups.size() == 0) {
-										for(int i=0;i<=adapter.getGroupCount(); i++){
+										for(int i=0;i<adapter.getGroupCount(); i++){
 											try {
 												mListView.expandGroup(i);
 											} catch (Exception e) {
@@ -917,7 +917,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 											}
 										}
 									} else {
-										for(int i=0; i<=adapter.getGroupCount(); i++) {
+										for(int i=0; i<adapter.getGroupCount(); i++) {
 											try {
 												if (!collapsedGroups.contains(adapter.getGroup(i)) 
 														|| adapter.getGroup(i).equals(FriendGroupsAdapter.OFFLINE)) {
@@ -1018,6 +1018,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	private void setConnectionBar() {
 		if (!GtokApplication.shouldDisplayError) {
 			onReconnectionSuccessful();
+			return;
 		}
 		
 		if (mService!=null) {
