@@ -356,8 +356,10 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 					// not enqueued here.
 					if (isQueued
 							&& lastMessageGroup.sendState != 0
-							&& !mIsGroupChat)
+							&& !mIsGroupChat) {
+						mNumPendingMessageBlocks++;
 						this.mApp.enqueueMessageAsync(mReceiver.mId, newMessage);
+					}
 				}
 				notifyChatChange(isHost);
 				return;
@@ -376,6 +378,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 		// Only host messages can be queued. Incoming messages are always marked as sent.
 		if (isHost && isQueued) {
 			newMessage.sendState = 0;
+			mNumPendingMessageBlocks++;
 			this.mApp.enqueueMessageAsync(mReceiver.mId, newMessage);
 		} else {
 			newMessage.sendState = 1;
@@ -415,6 +418,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 		add(newMessage, true);
 		if (isHost && isQueued) {
 			newMessage.sendState = 0;
+			mNumPendingMessageBlocks++;
 			this.mApp.enqueueMessageAsync(mReceiver.mId, newMessage);
 		}
 
@@ -632,9 +636,8 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 	 */
 	public synchronized void notifyPendingMessagesSent() {
 		MessageGroup msg;
-		// Walks from newest to oldest and stops once mNumPendingMessageBlocks reaches 0. That
-		// counter is never raised in this class, so the loop body runs only if it is set
-		// elsewhere.
+		// Walks from newest to oldest and stops once mNumPendingMessageBlocks, raised for each
+		// group handed to the send queue, reaches 0.
 		for (int i = this.size() - 1; i >= 0 && mNumPendingMessageBlocks != 0; i--) {
 			msg = this.get(i);
 			if (msg.sendState == 0) {
