@@ -928,6 +928,7 @@ public class FriendGroupsAdapter extends BaseExpandableListAdapter implements Me
 				// New containers are created because reset() may have set the maps to null.
 				mGroups = new HashMap<String,ArrayList<Person>>();
 				mGroupNames = new ArrayList<String>();
+				mNewGroupMessages = new HashMap<String, Integer>();
 
 				synchronized (mContactList)
 				{
