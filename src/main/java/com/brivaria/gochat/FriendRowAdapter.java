@@ -646,7 +646,7 @@ public class FriendRowAdapter extends BaseExpandableListAdapter implements
 	}
 	
 	public boolean invertChecked(int pos) {
-		return invertChecked(mContacts.get(pos));
+		return invertChecked((Person) getChild(0, pos));
 	}
 
 	public void clearCheckedItems() {
