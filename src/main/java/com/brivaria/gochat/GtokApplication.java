@@ -661,6 +661,7 @@ public abstract class GtokApplication extends Application{
 
 	public void saveAutommesagesInfo() {
 		if(mCurrentAutomessage!=null && mAutomessages!=null){
+			final ArrayList<String> messages = new ArrayList<String>(mAutomessages);
 			Runnable r = new Runnable() {
 				
 				@Override
@@ -680,8 +681,8 @@ public abstract class GtokApplication extends Application{
 						}
 						db.updateConfigEntry(hostId, CURRENT_AUTOMESSAGE, mCurrentAutomessage);
 						for(int i=0;i<MAX_AUTOMESSAGES;i++){
-							if(i<mAutomessages.size())
-								db.updateConfigEntry(hostId, AUTOMESSAGE+i, mAutomessages.get(i));
+							if(i<messages.size())
+								db.updateConfigEntry(hostId, AUTOMESSAGE+i, messages.get(i));
 							else
 								db.removeConfigEntry(hostId, AUTOMESSAGE+i);
 						} 
@@ -1004,7 +1005,10 @@ public abstract class GtokApplication extends Application{
 	}
 	
 	public void resetFriendRequests(){
-		getPendingFriendRequests().clear();
+		ArrayList<FriendRequest> requests = getPendingFriendRequests();
+		synchronized(requests){
+			requests.clear();
+		}
 	}
 
 	public void enqueueMessageAsync(final String idReceiver,
@@ -1635,6 +1639,7 @@ public abstract class GtokApplication extends Application{
 	
 	public void saveQueuedMessages() {
 		synchronized(sQueuedMessagesLock){
+			FileOutputStream fileStream = null;
 			ObjectOutputStream os = null;
 			if(sQueuedMessages.size()==0){
 				try {
@@ -1645,7 +1650,8 @@ public abstract class GtokApplication extends Application{
 				}
 			}else{
 				try { 
-					os = new ObjectOutputStream(new FileOutputStream(getExternalStorageDatabaseDir() + "PendingMessages-" + mContactList.getHost().id));
+					fileStream = new FileOutputStream(getExternalStorageDatabaseDir() + "PendingMessages-" + mContactList.getHost().id);
+					os = new ObjectOutputStream(fileStream);
 					os.writeObject(sQueuedMessages);
 				} catch(FileNotFoundException e) { 
 					e.printStackTrace(); 
@@ -1660,6 +1666,13 @@ public abstract class GtokApplication extends Application{
 						os.close(); } 
 					} catch  (IOException e)  { 
 						e.printStackTrace(); 
+					}
+					// Closed also when the object stream was not made or its flush/close threw.
+					try {
+						if(fileStream!=null)
+							fileStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 			}
