@@ -241,9 +241,11 @@ public class GtokContactList extends ArrayList<Person> {
 					//Nothing to be done
 				}
 						
-				// Iterates without holding the list lock, so concurrent adds or removes can make
-				// this iterator fail.
-				Iterator<Person> i = GtokContactList.this.iterator();
+				ArrayList<Person> contacts;
+				synchronized (GtokContactList.this) {
+					contacts = new ArrayList<Person>(GtokContactList.this);
+				}
+				Iterator<Person> i = contacts.iterator();
 				while (i.hasNext()) {
 					Person person = i.next();
 					// In-memory aliases are reset even when the database could not be reached.
@@ -264,9 +266,8 @@ public class GtokContactList extends ArrayList<Person> {
 				try {
 					DBContacts dbContacts = mApp.getDBContacts();
 					String hostId;
-					// This lock is on the Thread object, not on the list, so it does not exclude
-					// setHost.
-					synchronized (this) {
+					// Locks the list to read the host consistently with setHost.
+					synchronized (GtokContactList.this) {
 						hostId = GtokContactList.this.mHost.getId();
 					}
 					dbContacts.removeAllFavorites(hostId);
@@ -274,7 +275,11 @@ public class GtokContactList extends ArrayList<Person> {
 					//Nothing to be done
 				}
 						
-				Iterator<Person> i = GtokContactList.this.iterator();
+				ArrayList<Person> contacts;
+				synchronized (GtokContactList.this) {
+					contacts = new ArrayList<Person>(GtokContactList.this);
+				}
+				Iterator<Person> i = contacts.iterator();
 				while (i.hasNext()) {
 					Person person = i.next();
 					person.setFavorite(false, false, false, null);
