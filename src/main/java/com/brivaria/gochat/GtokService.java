@@ -2460,7 +2460,9 @@ public abstract class GtokService extends Service {
 			mLastEventDescription += "  " + description;
 		} else {
 			mLastEventPerson = person;
-			mUseCachedBitmap = false;
+			synchronized (mWidgetAvatarLock) {
+				mUseCachedBitmap = false;
+			}
 			mLastEventDescription = description;
 		}
 
@@ -3133,7 +3135,9 @@ public abstract class GtokService extends Service {
 				if (p.isFavorite()) { // Si es un favorito y ademas esta activa las notificaciones
 
 					if (mLastEventPerson == null || (p != null && !p.equals(mLastEventPerson))) {
-						mUseCachedBitmap = false;
+						synchronized (mWidgetAvatarLock) {
+							mUseCachedBitmap = false;
+						}
 					}
 
 					mLastEventPerson = p;
@@ -3652,7 +3656,7 @@ public abstract class GtokService extends Service {
 			} else if (type == 4) {
 				uploadData = getVoiceUploadData(uri);
 			} else if (type == 5) {
-				uploadData = getVideoUploadData(uri);
+				uploadData = getVideoUploadData(uri, eraseFileAtExit);
 			} else {
 				return null;
 			}
@@ -4060,7 +4064,7 @@ public abstract class GtokService extends Service {
 		}
 	}
 
-	private UploadData getVideoUploadData(Uri uri) {
+	private UploadData getVideoUploadData(Uri uri, boolean eraseFileAtExit) {
 
 		String path = ContentResolverTools.getVideoRealPathFromUri(uri, this);
 		File file = new File(path);
@@ -4070,17 +4074,21 @@ public abstract class GtokService extends Service {
 		try {
 			data = JavaTools.getBytesFromFile(file);
 
-			// Videos over 1500000 bytes are refused, and the source is deleted then.
+			// Videos over 1500000 bytes are refused, and the source is deleted then only if asked.
 			if (data.length > 1500000) {
-				getContentResolver().delete(uri, null, null);
-				file.delete();
+				if (eraseFileAtExit) {
+					getContentResolver().delete(uri, null, null);
+					file.delete();
+				}
 				return null;
 			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			getContentResolver().delete(uri, null, null);
-			file.delete();
+			if (eraseFileAtExit) {
+				getContentResolver().delete(uri, null, null);
+				file.delete();
+			}
 			return null;
 		}
 
