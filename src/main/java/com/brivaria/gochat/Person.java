@@ -778,7 +778,8 @@ public class Person extends Observable implements Comparable<Person> {
 					this.mForceDownload = true;
 					rvalue = true;
 
-					cursor.close();
+					if (cursor != null)
+						cursor.close();
 				}
 
 			} catch (Exception e) {
