@@ -113,7 +113,8 @@ import com.brivaria.gochat.view.textview.TotalNumNewMessagesTextView;
 import com.brivaria.gochat.tools.AndroidTools;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Observable;
 import java.util.Observer;
@@ -2221,8 +2222,8 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	 
     /**
      * The scale is uniform: the y factor (h/w)*96/h equals 96/w. Example: 480x640 scales by 0.2 on
-     * both axes to 96x128. The source file is then moved to the external database directory as
-     * avatar.png.
+     * both axes to 96x128. The scaled PNG bytes are then written to the external database
+     * directory as avatar.png.
      */
     private Bitmap decodeImage(Uri uri){
 		String imagePath = ConversationActivity.getImageRealPathFromUri(uri,this);
@@ -2244,10 +2245,13 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		selectedImage.compress(Bitmap.CompressFormat.PNG,100,bos);
-		File f = new File(imagePath);
 		try{
-			f.renameTo(new File(GtokApplication.getExternalStorageDatabaseDir()+"avatar.png"));
+			FileOutputStream fos = new FileOutputStream(GtokApplication.getExternalStorageDatabaseDir()+"avatar.png");
+			fos.write(bos.toByteArray());
+			fos.close();
 		}catch(NoExternalStorageException e){
+			e.printStackTrace();
+		}catch(IOException e){
 			e.printStackTrace();
 		}
 		return selectedImage;
