@@ -114,9 +114,9 @@ public abstract class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Bundle b = getIntent().getExtras();
-		if(b != null){
-			// A theme id in the extras forces the themes to be reloaded; a missing "themeId" key
-			// reads as 0.
+		if(b != null && b.containsKey("themeId")){
+			// Only an intent carrying "themeId" forces the themes to be reloaded, with that value
+			// as the current theme.
 			ThemesHelper.wasLoaded = false;
 			GtokApplication.currentDatabaseTheme = b.getInt("themeId");
 		}
