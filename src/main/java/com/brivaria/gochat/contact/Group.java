@@ -132,10 +132,10 @@ public class Group extends Person {
                 return;
             }
             mMembers.add(member);
-        }
-        // Assign a color.
-        if (!mColors.containsKey(member.id)) {
-            mColors.put(member.id, getNextColor());
+            // Assign a color.
+            if (!mColors.containsKey(member.id)) {
+                mColors.put(member.id, getNextColor());
+            }
         }
         // Initialize the name.
         if (mMembers.size() == 1) {
