@@ -2,6 +2,7 @@ package com.brivaria.gochat.dialog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
@@ -59,12 +60,17 @@ public class GroupChatMembersDialog implements Observer {
 
 		});
 		mDialog = new SpiralAlertDialog(activity, R.string.group_chat, container);
+		mDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				mGroup.stopObserve(GroupChatMembersDialog.this);
+			}
+		});
 	}
 
 	public void show() {
 		mDialog.show();
-		// Observation runs only while shown; dismiss must be used instead of closing the dialog
-		// directly, or the group keeps this observer.
+		// Observation runs only while shown; it ends when the dialog is dismissed, however it is
+		// closed.
 		mGroup.startObserve(this);
 		// Refreshes once on show, since changes made before observing began would otherwise not
 		// appear.
