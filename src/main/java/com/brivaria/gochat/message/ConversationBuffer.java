@@ -157,9 +157,17 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 
 	@Override
 	public synchronized boolean equals(Object buffer) {
-		// Equality is by receiver identity, not list contents; passing a non-ConversationBuffer
-		// throws ClassCastException.
+		// Equality is by receiver identity, not list contents; a non-ConversationBuffer is never
+		// equal.
+		if (!(buffer instanceof ConversationBuffer)) {
+			return false;
+		}
 		return ((ConversationBuffer) buffer).receiver == this.receiver;
+	}
+
+	@Override
+	public synchronized int hashCode() {
+		return System.identityHashCode(receiver);
 	}
 
 	public String lastNewMessageString;
@@ -441,7 +449,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 			try {
 				returnValue = mChat.sendMessage(message, receiver.id, true);
 			} catch (GtokConnectionException e1) {
-				e.printStackTrace();
+				e1.printStackTrace();
 				
 				Report.messageSent(GtokApplication.getInstance().uid);
 				
