@@ -379,6 +379,7 @@ public class GoChatShareTools {
 	
 	public static Bitmap downloadImageFromServers(String url, String dir, boolean thumb) throws FileNotFoundException {
 		HttpResponse response = null;
+		DefaultHttpClient httpclient = null;
 		File file = null;
 		String id = extractID(url);
 		String pathFile = null;
@@ -397,7 +398,7 @@ public class GoChatShareTools {
 			// read below throws NullPointerException.
 			if (!url.equals("")) {
 				url = convertToImageDownloadURL(url);
-				if (!url.startsWith("http://")) {
+				if (!url.startsWith("http://") && !url.startsWith("https://")) {
 					url = "http://" + url;
 				}
 				// Rewrites a "g." share link to the upload host before requesting. The same rewrite
@@ -409,17 +410,23 @@ public class GoChatShareTools {
 		    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
 		    	int timeoutSocket = TIMEOUTSOCKET;
 		    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+				httpclient = new DefaultHttpClient(httpParameters);
 				response = httpclient.execute(httpget);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 			if (file != null) {
 				file.delete();
 			}
 			return null;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 			if (file != null) {
 				file.delete();
 			}
@@ -432,6 +439,7 @@ public class GoChatShareTools {
 		if (responseCode.matches(".*200.*")) {
 			//Be free, all its good.
 		} else {
+			httpclient.getConnectionManager().shutdown();
 			if (responseCode.matches(".*301.*")) {
 				// Follows only 301 redirects, by recursing with the Location value. There is no
 				// depth limit, and a 301 with no Location header throws
@@ -507,8 +515,11 @@ public class GoChatShareTools {
 					FlurryHelper.openAttachmentReport("img",
 							"error",
 							GtokApplication.currentTheme);
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		} else {
+			httpclient.getConnectionManager().shutdown();
 			if (file != null) {
 				file.delete();
 				if (!thumb)
@@ -793,6 +804,8 @@ public class GoChatShareTools {
 		} catch (IOException e) {
 			System.gc();
 			throw e;
+		} finally {
+			post.releaseConnection();
 		}
 	}
 	
@@ -833,13 +846,14 @@ public class GoChatShareTools {
 			// Trims dir to maxCacheNumber entries before each new download.
 			JavaTools.deleteFirst(dir, maxCacheNumber);
 			//Download file.
-			if (!url.contains("http://")) {
+			if (!url.contains("http://") && !url.contains("https://")) {
 				url = "http://" + url;
 			}
 			url = url.replace("g." + SHARE_URL, DEFAULT_APPSPOT_URL_SHORT);
 			Log.d(TAG, "url="+url);
 			HttpGet httpget;
 			HttpResponse response;
+			DefaultHttpClient httpclient = null;
 			try {
 				httpget = new HttpGet(url);
 				HttpParams httpParameters = new BasicHttpParams();
@@ -851,14 +865,20 @@ public class GoChatShareTools {
 		    	int timeoutSocket = TIMEOUTSOCKET;
 		    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 		    	
-				DefaultHttpClient httpclient = new DefaultHttpClient(httpParameters);
+				httpclient = new DefaultHttpClient(httpParameters);
 				response = httpclient.execute(httpget);
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 				f.delete();
 				return false;
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 				f.delete();
 				return false;
 			}
@@ -868,6 +888,7 @@ public class GoChatShareTools {
 				// Deletes the file on a non-200 status, although nothing has been written to it
 				// yet.
 				f.delete();
+				httpclient.getConnectionManager().shutdown();
 				if (responseCode.matches(".*301.*")) {
 					String newUrl = response.getHeaders("Location")[0].getValue();
 					return downloadFile(newUrl, id, dir, maxCacheNumber);
@@ -903,8 +924,11 @@ public class GoChatShareTools {
 						}
 						f.delete();
 						return false;
+					} finally {
+						httpclient.getConnectionManager().shutdown();
 					}
 				} else {
+					httpclient.getConnectionManager().shutdown();
 					f.delete();
 					return false;
 				}
