@@ -324,19 +324,23 @@ public class ThumbnailHelper {
 
 	private ThumbnailInfo getStatusThumbnail(String id, int angle) {
 
-		SoftReference<ThumbnailInfo> ref = mStatusThumbnailMap.get(getRotatedId(id, angle));
-		ThumbnailInfo result = null;
-		if(ref != null) {
-			result = ref.get();
-		}
+		synchronized (mStatusThumbnailMap) {
+			SoftReference<ThumbnailInfo> ref = mStatusThumbnailMap.get(getRotatedId(id, angle));
+			ThumbnailInfo result = null;
+			if(ref != null) {
+				result = ref.get();
+			}
 
-		return result;
+			return result;
+		}
 	}
 
 	private void putStatusThumbnail(ThumbnailInfo thumbnail, String id, int angle) {
 
 		SoftReference<ThumbnailInfo> result = new SoftReference<ThumbnailInfo>(thumbnail);
-		mStatusThumbnailMap.put(getRotatedId(id, angle), result);
+		synchronized (mStatusThumbnailMap) {
+			mStatusThumbnailMap.put(getRotatedId(id, angle), result);
+		}
 	}
 
 	private ThumbnailInfo getStatusThumbnail(boolean isPortraitStatus, String statusId, int angle,
@@ -604,7 +608,9 @@ public class ThumbnailHelper {
 
 	public void cleanThumbnails() {
 
-		mStatusThumbnailMap.clear();
+		synchronized (mStatusThumbnailMap) {
+			mStatusThumbnailMap.clear();
+		}
 	}
 
 	public void setUploadedThumbnail(String uploadId, String fileId) {
