@@ -559,32 +559,39 @@ public class AudioPlayerLayout extends FrameLayout {
 				mPlayer = new MediaPlayer();
 			} else {
 				mPlayer.reset();
+				mCurrentAudio = null;
 			}
 			try {
 				mPlayer.setDataSource(GtokApplication.getAudioCacheDir() + mCurrentId);
 			} catch (IllegalArgumentException e) {
 				Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_audio),
 						Toast.LENGTH_SHORT).show();
+				return;
 			} catch (NoExternalStorageException e) {
 				Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_audio),
 						Toast.LENGTH_SHORT).show();
+				return;
 			} catch (IllegalStateException e) {
 				Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_audio),
 						Toast.LENGTH_SHORT).show();
+				return;
 			} catch (IOException e) {
 				Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_audio),
 						Toast.LENGTH_SHORT).show();
+				return;
 			}
-			// Prepare runs even when setDataSource failed. Its failure is also reported only by a
-			// toast, so mPlayer can remain unprepared here.
+			// A failed setDataSource or prepare is toasted and returns early, leaving mCurrentAudio
+			// unset so playOrPause does not start the unprepared player.
 			try {
 				mPlayer.prepare();
 			} catch (IllegalStateException e) {
 				Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_audio),
 						Toast.LENGTH_SHORT).show();
+				return;
 			} catch (IOException e) {
 				Toast.makeText(getContext(), getContext().getResources().getString(R.string.error_audio),
 						Toast.LENGTH_SHORT).show();
+				return;
 			}
 			// A seek to 0 completes with position 0 and must not rewind again. Only a real end of
 			// playback triggers the rewind.
