@@ -103,10 +103,10 @@ public class ImageHelper {
 		int width = bitmap.getWidth();
 		int height = bitmap.getHeight();
 
-		// Starts as the top-left block, reaching from the top down to height - pixels, or down to
-		// pixels if that is larger. For example, with a 100-high image and pixels 20, it spans 0
-		// to 80.
-		Rect rect = new Rect(0, 0, Math.min(pixels, width), Math.max(height - pixels, pixels));
+		// Starts as the top-left square, reaching from the top down to pixels, or down to height
+		// if the image is shorter. For example, with a 100-high image and pixels 20, it spans 0
+		// to 20.
+		Rect rect = new Rect(0, 0, Math.min(pixels, width), Math.min(pixels, height));
 
 		if ((borders & ImageHelper.TOP_LEFT) != 0) {
 			canvas.drawRect(rect, paint);
