@@ -154,6 +154,7 @@ public class LocationHelper {
 			network_enabled = mLocationManager
 					.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 		} catch (Exception ex) {
+			network_enabled = false;
 		}		
 
 		if (!gps_enabled && !network_enabled) {
