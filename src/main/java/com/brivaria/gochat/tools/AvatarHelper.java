@@ -164,7 +164,9 @@ public class AvatarHelper {
 				}
 				
 				SoftReference<Drawable> reference = new SoftReference<Drawable>(result);
-				mAvatarMap.put(idContact, reference);
+				synchronized (mAvatarMap) {
+					mAvatarMap.put(idContact, reference);
+				}
 				// The drawable is read back through the reference, but the local variable still
 				// holds a strong reference, so this get() cannot return null here.
 				result = reference.get();
@@ -240,7 +242,10 @@ public class AvatarHelper {
 				return;
 			}
 		} else {
-			SoftReference<Drawable> result = mAvatarMap.get(contact.id);
+			SoftReference<Drawable> result;
+			synchronized (mAvatarMap) {
+				result = mAvatarMap.get(contact.id);
+			}
 			if (result != null) {
 				// A null mHashChanged counts as "not changed", so a cached drawable is still
 				// served in that case.
@@ -252,7 +257,9 @@ public class AvatarHelper {
 					} else {
 						// The soft reference has been cleared by the GC, so its stale map entry is
 						// removed before refetching.
-						mAvatarMap.remove(contact.id);
+						synchronized (mAvatarMap) {
+							if (mAvatarMap.get(contact.id) == result) mAvatarMap.remove(contact.id);
+						}
 					}
 				}
 			}
@@ -680,7 +687,9 @@ public class AvatarHelper {
 				SoftReference<Drawable> reference = new SoftReference<Drawable>(result);
 				// The cache holds the resized drawable, so fetchDrawableOnThread can later serve
 				// this same image.
-				mAvatarMap.put(idContact, reference);
+				synchronized (mAvatarMap) {
+					mAvatarMap.put(idContact, reference);
+				}
 				return avatarBmp;
 			} catch (Exception e) {
 				return null;
