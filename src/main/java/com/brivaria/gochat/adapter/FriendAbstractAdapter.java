@@ -478,6 +478,7 @@ public abstract class FriendAbstractAdapter extends AnimatedExpandableListAdapte
   			Animation anim = AnimationUtils.makeInAnimation(mParentActivity, false);
   			anim.setDuration(0);
   			anim.setFillAfter(true);
+  			holder.animLayout.setVisibility(View.VISIBLE);
   			holder.animLayout.startAnimation(anim);
   			resetMenu();
   		}
@@ -977,13 +978,14 @@ public abstract class FriendAbstractAdapter extends AnimatedExpandableListAdapte
   }
   
   public void onDestroy(){
-  	// Observers are cleared before stopping. onStop only runs if initialised.
-  	if(mObserverTags!=null){
-  		mObserverTags.clear();
-  	}
+  	// onStop runs first (only if initialised), so the rows are detached before the holder
+  	// list is cleared.
   	if(mIsInit){
       onStop();
     }
+  	if(mObserverTags!=null){
+  		mObserverTags.clear();
+  	}
   }
   
   public void onPause(){
