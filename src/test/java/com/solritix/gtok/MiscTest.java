@@ -465,6 +465,9 @@ public class MiscTest {
 		option(R.id.button_options_3);
 		Intent library = shadowOf(app()).getNextStartedActivity();
 		assertEquals("com.brivaria.gochat.themes.activities.LibraryThemeActivity", library.getComponent().getClassName());
+		// A themes app that answers OK without data leaves the list as it is.
+		shadowOf(list).receiveResult(library, Activity.RESULT_OK, null);
+		assertFalse(list.isFinishing());
 		shadowOf(list).receiveResult(library, Activity.RESULT_OK, new Intent().putExtra("changes", 1).putExtra("themeId", 501));
 		host.waitFor("list again", 20000, () -> host.current() != list && host.current() instanceof FriendListActivity);
 		Activity themed = host.current();
