@@ -10,6 +10,7 @@ import android.os.Environment;
 
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.db.DBContacts;
+import com.brivaria.gochat.message.ConversationBuffer;
 import com.brivaria.gochat.message.MessageGroup;
 import com.brivaria.gochat.tools.CacheHelper;
 import com.brivaria.gochat.tools.GoChatShareTools;
@@ -31,6 +32,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +42,7 @@ import java.util.regex.Pattern;
 
 /**
  * The rules the jobs rest on: the SASL answer the chat server checks, cache trimming, media-link
- * recognition and where-arguments reaching SQLite.
+ * recognition, the order of open chats and where-arguments reaching SQLite.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
@@ -146,6 +148,19 @@ public class RulesTest {
 		new File(GtokApplication.getAudioCacheDir()).mkdirs();
 		assertTrue(GoChatShareTools.downloadAudio(gLink));
 		assertArrayEquals(voice, Files.readAllBytes(Paths.get(GtokApplication.getAudioCacheDir() + uploaded)));
+	}
+
+	@Test
+	public void openChatsSortNewestFirstAcrossMonths() throws Exception {
+		GtokApplication app = GoChatFBApplication.getInstance_2();
+		long now = System.currentTimeMillis();
+		ConversationBuffer older = new ConversationBuffer(app);
+		older.add(new MessageGroup(null, "a month ago", now - 30L * 24 * 3600 * 1000, app));
+		ConversationBuffer newer = new ConversationBuffer(app);
+		newer.add(new MessageGroup(null, "now", now, app));
+		List<ConversationBuffer> chats = new ArrayList<ConversationBuffer>(Arrays.asList(older, newer));
+		Collections.sort(chats);
+		assertTrue("the newest chat first", chats.get(0) == newer);
 	}
 
 	@Test
