@@ -37,10 +37,14 @@ import com.brivaria.gochat.activity.PreferencesMenuActivity;
 import com.brivaria.gochat.contact.Person;
 import com.brivaria.gochat.db.DBContacts;
 import com.brivaria.gochat.message.ConversationCollection;
+import com.brivaria.gochat.message.RawMessage;
+import com.brivaria.gochat.message.RawMessageSet;
 import com.brivaria.gochat.view.EditableSpinner;
 
 import java.lang.reflect.Field;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -159,6 +163,24 @@ public class ConversationTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
 				.putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
 		host.waitFor("queued message sent", 30000, () -> judy.received().contains("<body>" + text));
+	}
+
+	@Test
+	public void sameTextSentTwiceWithOneCopyInTheInboxIsSentAgain() throws Exception {
+		signIn();
+		// Ivan sent the text twice; the inbox at the next sync holds his one copy that arrived.
+		String text = "twice " + System.nanoTime();
+		SentMessagesHandler sent = SentMessagesHandler.getInstance();
+		sent.notifyMessageSent(JUDY, text);
+		sent.notifyMessageSent(JUDY, text);
+		RawMessage arrived = new RawMessage();
+		arrived.text = text;
+		arrived.createdTimeMillis = System.currentTimeMillis();
+		RawMessageSet thread = new RawMessageSet();
+		thread.from = JUDY;
+		thread.messages = new ArrayList<RawMessage>(Arrays.asList(arrived));
+		sent.notifyInboxReceived(new ArrayList<RawMessageSet>(Arrays.asList(thread)));
+		judy.await("<body>(" + text + ")</body>");
 	}
 
 	@Test
@@ -291,6 +313,25 @@ public class ConversationTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
 		host.waitFor("chat emptied", 20000, () -> shown(chat, text) == null);
 		host.waitFor("stored log emptied", 20000, () -> !loggedFor(JUDY).contains(text));
+
+		// Cleared again after a new message: the next login's inbox sync skips up to the latest clearing.
+		nextSecond();
+		String second = "forget me too " + System.nanoTime();
+		judy.sendMessage("100010", second);
+		host.waitFor("new message in the chat", 20000, () -> shown(chat, second) != null);
+		nextSecond();
+		chat.findViewById(R.id.layout_nick_avatar).performClick();
+		chat.findViewById(R.id.button_options_5).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.button_positive).performClick();
+		host.waitFor("stored log emptied again", 20000, () -> shown(chat, second) == null && !loggedFor(JUDY).contains(second));
+		quit();
+		judy.close();
+		nextSecond();
+		String later = sentWhileOffline("after clearing ");
+		signIn();
+		ConversationActivity again = openChat();
+		host.waitFor("later message in the chat", 20000, () -> shown(again, later) != null);
+		assertNull(shown(again, second));
 	}
 
 	@Test
@@ -351,6 +392,14 @@ public class ConversationTest {
 			early.await("(<iq[^>]*own)");
 		}
 		return text;
+	}
+
+	/**
+	 * Waits for the next whole second: the inbox gives the messages' times in whole seconds, set to
+	 * this device's clock by less than a second.
+	 */
+	private static void nextSecond() throws InterruptedException {
+		Thread.sleep(1001 - System.currentTimeMillis() % 1000);
 	}
 
 	/** Taps judy in the friend list and waits for the chat. */
