@@ -205,6 +205,13 @@ public class SignInTest {
 		}
 	}
 
+	@Test
+	public void logoutReachingAFreshServiceStopsIt() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		app.startService(new Intent(GtokService.ACTION_LOGOUT).setClass(app, GoChatFBGtokService.class));
+		host.waitFor("service stopped", 5000, () -> host.service != null && shadowOf(host.service.get()).isStoppedBySelf());
+	}
+
 	/** Signs in as erin from the launcher; answers the friend list, once its header shows connected. */
 	private Activity signIn() throws Exception {
 		Host.standIn();
