@@ -57,7 +57,7 @@ public interface GtokChat {
      * @return one of the RESULT_MESSAGE_ values
      * @throws GtokConnectionException if sending the message fails
      */
-    byte sendMessage(String text, String id, boolean motherFucker)
+    byte sendMessage(String text, String id, boolean queueWhenOffline)
             throws GtokConnectionException;
 
     /**
