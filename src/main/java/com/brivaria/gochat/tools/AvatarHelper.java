@@ -250,8 +250,8 @@ public class AvatarHelper {
 				// A null mHashChanged counts as "not changed", so a cached drawable is still
 				// served in that case.
 				if (contact.mHashChanged == null || !contact.mHashChanged) {
-					Drawable foo = result.get();
-					if (foo != null) {
+					Drawable cached = result.get();
+					if (cached != null) {
 						imageView.setImageDrawable(result.get());
 						return;
 					} else {
