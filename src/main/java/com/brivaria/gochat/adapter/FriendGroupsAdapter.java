@@ -136,10 +136,10 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 		Object ret = null;
 
 		// A position past the group list yields null instead of throwing.
-		String city = (String) getGroup(groupPosition);
-		if (city == null)
+		String groupName = (String) getGroup(groupPosition);
+		if (groupName == null)
 			return null;
-		ArrayList<Person> friends = mGroups.get(city);
+		ArrayList<Person> friends = mGroups.get(groupName);
 		// An out-of-range child position returns null rather than throwing.
 		if (friends != null && childPosition < friends.size()
 				&& childPosition >= 0)
@@ -181,11 +181,11 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 	@Override
 	public int getChildrenCount(int groupPosition) {
 		int ret = 0;
-		String city = (String) getGroup(groupPosition);
-		if (city == null)
+		String groupName = (String) getGroup(groupPosition);
+		if (groupName == null)
 			return 0;
 
-		ArrayList<Person> friends = mGroups.get(city);
+		ArrayList<Person> friends = mGroups.get(groupName);
 		if (friends != null) {
 			ret = friends.size();
 		}
@@ -304,16 +304,16 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 			return convertView;
 		}
 
-		int agroup = 0;
+		int groupSize = 0;
 		// The counter shows the number of contacts in the group. The text size shrinks with digit
 		// count: 7 uses 12sp, 42 uses 11sp, 350 uses 9sp and 1200 uses 8sp.
-		agroup = mGroups.get(group).size();
+		groupSize = mGroups.get(group).size();
 		// Shrink the counter text as the number of digits grows
-		if (agroup > 9) {
+		if (groupSize > 9) {
 
-			if (agroup < 100) {
+			if (groupSize < 100) {
 				holder.online.setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
-			} else if (agroup < 1000)
+			} else if (groupSize < 1000)
 				holder.online.setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
 			else
 				holder.online.setTextSize(TypedValue.COMPLEX_UNIT_SP, 8);
@@ -321,7 +321,7 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 		} else
 			holder.online.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 
-		holder.online.setText("" + agroup);
+		holder.online.setText("" + groupSize);
 
 		if (group.equals(FriendGroupsAdapter.FAVORITE)) { // If this is the
 															// favorite group
@@ -824,12 +824,12 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 	 * A group with no counter yet starts at 1.
 	 */
 	private void increaseGroupMessagesCounter(String group) {
-		Integer countx = mNewGroupMessages.get(group);
-		if (countx == null) {
+		Integer count = mNewGroupMessages.get(group);
+		if (count == null) {
 			mNewGroupMessages.put(group, 1);
 		} else {
-			countx += 1;
-			mNewGroupMessages.put(group, countx);
+			count += 1;
+			mNewGroupMessages.put(group, count);
 		}
 	}
 
