@@ -18,11 +18,11 @@ public class GoChatTools {
      * A null person is ignored and no dialog is shown; otherwise the callback is passed on to the
      * rename dialog.
      */
-    public static void launchChangeAliasDialog(Person person, Activity context, Runnable napCallback){
+    public static void launchChangeAliasDialog(Person person, Activity context, Runnable onCompleteCallback){
     	if(person==null){
     		return;
     	}
-    	RenameContactDialog d = new RenameContactDialog(context, person, napCallback);
+    	RenameContactDialog d = new RenameContactDialog(context, person, onCompleteCallback);
 		d.show(); 
     }
     
