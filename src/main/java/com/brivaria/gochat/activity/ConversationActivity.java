@@ -311,10 +311,10 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 	private Uri mImageUri;
 	private SmileyBoxView mSmileyBox = null;
 	/**
-	 * Despite the name, this is true from the moment the smiley box is asked to show until
-	 * hideSmileysBox runs. onSmileyClick and onConfigurationChanged use it as "box is open".
+	 * True from the moment the smiley box is asked to show until hideSmileysBox runs.
+	 * onSmileyClick and onConfigurationChanged use it as "box is open".
 	 */
-	private boolean mIsSmileyBoxIsAnimating;
+	private boolean mIsSmileyBoxOpen;
 	/**
 	 * When true, onPause and onStop give notifications back to the service
 	 * (setNotifications(null), sound on). gtokInit clears it before redirecting to the friend
@@ -2405,10 +2405,10 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 		FlurryHelper.openSmileysBox(GtokApplication.currentTheme);
 		// The analytics event above fires even when the box is already open and this call does
 		// nothing.
-		if (!mIsSmileyBoxIsAnimating) {
+		if (!mIsSmileyBoxOpen) {
 			hideAttachmentsBar();
 			hideOptionsMenu();
-			mIsSmileyBoxIsAnimating = true;
+			mIsSmileyBoxOpen = true;
 			final int boxHeight = getResources().getDimensionPixelOffset(
 					R.dimen.smileys_box_height);
 
@@ -2459,8 +2459,8 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 	 */
 	public void hideSmileysBox() {
 		FlurryHelper.closeSmileysBox();
-		if (mIsSmileyBoxIsAnimating && mSmileyBox != null) {
-			mIsSmileyBoxIsAnimating = false;
+		if (mIsSmileyBoxOpen && mSmileyBox != null) {
+			mIsSmileyBoxOpen = false;
 			mSmileyBox.clearAnimation();
 
 			TranslateAnimation translateAnim = new TranslateAnimation(
@@ -2515,7 +2515,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 	 * Toggles the smiley box, using the open flag.
 	 */
 	public void onSmileyClick(View view) {
-		if (!mIsSmileyBoxIsAnimating) {
+		if (!mIsSmileyBoxOpen) {
 			showSmileysBox();
 		} else {
 			hideSmileysBox();
@@ -3265,7 +3265,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 		}
 
 		// An open smiley box is added to the new layout and made visible at once, with no slide.
-		if (mIsSmileyBoxIsAnimating) {
+		if (mIsSmileyBoxOpen) {
 			addSmileyBox(null);
 			mSmileyBox.setVisibility(View.VISIBLE);
 		} else {
