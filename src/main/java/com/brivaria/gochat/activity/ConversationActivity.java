@@ -1509,7 +1509,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 					&& (Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY)) {
 				toggleOpenChats();
 			}
-		} catch (Exception everything) {
+		} catch (Exception e) {
 		}
 		// Returning false lets the touch keep flowing, so a fling never blocks list scrolling.
 		return false;
