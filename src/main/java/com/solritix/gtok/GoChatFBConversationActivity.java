@@ -61,7 +61,7 @@ public class GoChatFBConversationActivity extends ConversationActivity {
 		    	} else {
 		    		try {
 		    	    	launchProfileOnBrowser(activity, profileId);
-				    } catch (Exception fatal) {
+				    } catch (Exception e) {
 				    }	
 		    	}
 		    }
