@@ -221,28 +221,28 @@ public class PreferencesMenuActivity extends PreferenceActivity {
 		});
 		// Colour entry values are the decimal strings of ARGB ints, so they sort by index, not by
 		// number. The listener parses them back with Integer.parseInt and stores an int. The two
-		// arrays stay parallel: index i of entriesColor and entryColors describe the same colour.
+		// arrays stay parallel: index i of colorValues and colorLabels describe the same colour.
 		mLightColor = (ListPreference) findPreference(LIGHT_COLOR);
-		CharSequence[] entriesColor = new CharSequence[7];
-		entriesColor[0] = Color.WHITE + "";
-		entriesColor[1] = Color.BLUE + "";
-		entriesColor[2] = Color.CYAN + "";
-		entriesColor[3] = Color.RED + "";
-		entriesColor[4] = Color.GREEN + "";
-		entriesColor[5] = Color.MAGENTA + "";
-		entriesColor[6] = Color.YELLOW + "";
-		// Display names line up with entriesColor by index. MAGENTA is shown under the "pink"
+		CharSequence[] colorValues = new CharSequence[7];
+		colorValues[0] = Color.WHITE + "";
+		colorValues[1] = Color.BLUE + "";
+		colorValues[2] = Color.CYAN + "";
+		colorValues[3] = Color.RED + "";
+		colorValues[4] = Color.GREEN + "";
+		colorValues[5] = Color.MAGENTA + "";
+		colorValues[6] = Color.YELLOW + "";
+		// Display names line up with colorValues by index. MAGENTA is shown under the "pink"
 		// label.
-		CharSequence[] entryColors = new CharSequence[7];
-		entryColors[0] = mResources.getString(R.string.white);
-		entryColors[1] = mResources.getString(R.string.blue);
-		entryColors[2] = mResources.getString(R.string.cyan);
-		entryColors[3] = mResources.getString(R.string.red);
-		entryColors[4] = mResources.getString(R.string.green);
-		entryColors[5] = mResources.getString(R.string.pink);
-		entryColors[6] = mResources.getString(R.string.yellow);
-		mLightColor.setEntries(entryColors);
-		mLightColor.setEntryValues(entriesColor);
+		CharSequence[] colorLabels = new CharSequence[7];
+		colorLabels[0] = mResources.getString(R.string.white);
+		colorLabels[1] = mResources.getString(R.string.blue);
+		colorLabels[2] = mResources.getString(R.string.cyan);
+		colorLabels[3] = mResources.getString(R.string.red);
+		colorLabels[4] = mResources.getString(R.string.green);
+		colorLabels[5] = mResources.getString(R.string.pink);
+		colorLabels[6] = mResources.getString(R.string.yellow);
+		mLightColor.setEntries(colorLabels);
+		mLightColor.setEntryValues(colorValues);
 		// The stored int is turned back into its decimal string so it matches one of the entry
 		// values above. A stored int outside that list leaves the list with no entry selected. The
 		// default is Color.GREEN.
@@ -368,8 +368,8 @@ public class PreferencesMenuActivity extends PreferenceActivity {
 		// Reuses the same colour arrays as LIGHT_COLOR, so both lists offer identical choices and
 		// fall back to the same default.
 		mLightColorFavorites = (ListPreference) findPreference(LIGHT_COLOR_FAVORITES);
-		mLightColorFavorites.setEntries(entryColors);
-		mLightColorFavorites.setEntryValues(entriesColor);
+		mLightColorFavorites.setEntries(colorLabels);
+		mLightColorFavorites.setEntryValues(colorValues);
 		mLightColorFavorites.setValue("" + mSharedPrefs.getInt(
 				LIGHT_COLOR_FAVORITES, Color.GREEN));
 		mLightColorFavorites
