@@ -281,11 +281,10 @@ public abstract class PreferencesMenu extends PreferenceActivity {
 
         mConvTextSize = (ListPreference) findPreference(CONV_TEXT_SIZE);
 
-        // Despite the names, this array holds the stored values and entryValues holds the labels;
-        // they are swapped in the two setters below. Each value must match TEXT_* as Float prints
-        // it, for example 16f gives "16.0".
-        CharSequence entries[] = new CharSequence[] {"13.0", "14.0", "16.0", "18.0", "20.0"};
-        CharSequence entryValues[] = new CharSequence[] {
+        // sizeValues holds the stored values and sizeEntries the labels. Each value must match
+        // TEXT_* as Float prints it, for example 16f gives "16.0".
+        CharSequence sizeValues[] = new CharSequence[] {"13.0", "14.0", "16.0", "18.0", "20.0"};
+        CharSequence sizeEntries[] = new CharSequence[] {
                 mResources.getString(R.string.very_small),
                 mResources.getString(R.string.small),
                 mResources.getString(R.string.default_str),
@@ -293,8 +292,8 @@ public abstract class PreferencesMenu extends PreferenceActivity {
                 mResources.getString(R.string.very_big)
         };
 
-        mConvTextSize.setEntries(entryValues);
-        mConvTextSize.setEntryValues(entries);
+        mConvTextSize.setEntries(sizeEntries);
+        mConvTextSize.setEntryValues(sizeValues);
         // The float becomes a string so it can match a value above: the default TEXT_DEFAULT gives
         // "16.0". A stored size not in the list leaves no item selected.
         mConvTextSize.setValue("" +
