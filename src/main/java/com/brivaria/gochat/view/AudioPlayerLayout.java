@@ -710,18 +710,18 @@ public class AudioPlayerLayout extends FrameLayout {
 		}
 	}
 	
-	private void startTapeAnimation(View tape, int currentPosition, int duration, int pixelsPerMs){
+	private void startTapeAnimation(View tape, int currentPosition, int duration, int msPerPixel){
 
 		float numOfpixelsTotal;
 		float numOfPixelsPlayed;	
 
 		Animation tapeAnimation;
-		// Despite the parameter name, the value is ms per pixel. Play at 750 ms per pixel moves
-		// the tape 8 px over 6000 ms. Rewind uses 75 so the tape moves at ten times the speed.
-		numOfpixelsTotal = (float)duration / pixelsPerMs;
-		numOfPixelsPlayed = (float)currentPosition / pixelsPerMs;
+		// Play at 750 ms per pixel moves the tape 8 px over 6000 ms. Rewind uses 75 so the tape
+		// moves at ten times the speed.
+		numOfpixelsTotal = (float)duration / msPerPixel;
+		numOfPixelsPlayed = (float)currentPosition / msPerPixel;
 		
-		if(pixelsPerMs == TIME_PER_PIXEL_NORMAL){
+		if(msPerPixel == TIME_PER_PIXEL_NORMAL){
 			tapeAnimation = new TranslateAnimation(-numOfPixelsPlayed, -numOfpixelsTotal, 0, 0);
 		}else{
 			tapeAnimation = new TranslateAnimation(-numOfpixelsTotal, 0, 0,0);
