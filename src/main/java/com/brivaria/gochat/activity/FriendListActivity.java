@@ -130,7 +130,6 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	private static final boolean DISPLAY_BUY_PRO = true;
 	
     protected GtokApplication mApp;
-	private double kill;
 	/**
 	 * Set to true only in gtokInit, and only when the contact list, conversations and service are
 	 * all non-null. Until then the back and menu keys take the default path, restoreListState does
