@@ -133,7 +133,6 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	
 	public static final long MAX_PHOTO_SIZE = 102400*4; //400 kB
 	
-	private double kill;
 	
 	protected GtokApplication mApp;
 	private ConversationCollection mConversations;
@@ -357,9 +356,9 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 		View titleContainer = getWindow().findViewById(android.R.id.title);
 		
 		if (titleContainer != null) {
-			ViewParent mom = titleContainer.getParent();
-			if (mom != null && (mom instanceof View)) {
-				View v = (View) mom;
+			ViewParent parent = titleContainer.getParent();
+			if (parent != null && (parent instanceof View)) {
+				View v = (View) parent;
 				v.setBackgroundResource(R.drawable.gochat_gradient_title_bar);
 			}
 		}
