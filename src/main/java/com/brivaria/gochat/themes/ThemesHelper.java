@@ -37,7 +37,7 @@ public class ThemesHelper
     /**
      * Values for CHANGES_EXTRA: either nothing changed or the theme data changed.
      */
-    public static final int N0_CHANGES = 0;
+    public static final int NO_CHANGES = 0;
     public static final int DATA_CHANGES = 1;
 
     /** Menu states **/
