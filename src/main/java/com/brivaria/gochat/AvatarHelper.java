@@ -210,13 +210,13 @@ public class AvatarHelper {
 
         if(contact instanceof Group){
 
-            Drawable cryptonite = contact.avatarDrawable;
+            Drawable cachedDrawable = contact.avatarDrawable;
 
-            if(cryptonite != null){
+            if(cachedDrawable != null){
 
                 Log.d("GTOK", "USING CACHED DRAWABLE");
 
-                imageView.setImageDrawable(cryptonite); // cache.
+                imageView.setImageDrawable(cachedDrawable); // cache.
 
                 return;
 
@@ -226,20 +226,20 @@ public class AvatarHelper {
 
         } else {
 
-            SoftReference<Drawable> likeABoss;
+            SoftReference<Drawable> cachedRef;
             synchronized (mAvatarMap) {
-                likeABoss = mAvatarMap.get(contact.mId);
+                cachedRef = mAvatarMap.get(contact.mId);
             }
 
-            if(likeABoss != null){
+            if(cachedRef != null){
 
                 // A cached drawable is reused only while the hash is unknown or unchanged.
                 // Otherwise it stays in the map and is overwritten by the fresh fetch.
                 if (contact.mHashChanged == null || !contact.mHashChanged) {
 
-                    if(likeABoss.get() != null) {
+                    if(cachedRef.get() != null) {
 
-                        imageView.setImageDrawable(likeABoss.get()); // cache.
+                        imageView.setImageDrawable(cachedRef.get()); // cache.
 
                         return;
 
@@ -248,7 +248,7 @@ public class AvatarHelper {
                         // The soft reference was cleared by the collector, so the stale entry is
                         // dropped.
                         synchronized (mAvatarMap) {
-                            if (mAvatarMap.get(contact.mId) == likeABoss) mAvatarMap.remove(contact.mId);
+                            if (mAvatarMap.get(contact.mId) == cachedRef) mAvatarMap.remove(contact.mId);
                         }
 
                     }
