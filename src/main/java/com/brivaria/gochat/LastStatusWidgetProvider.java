@@ -98,9 +98,9 @@ public class LastStatusWidgetProvider extends AppWidgetProvider {
 	
     public boolean hasInstances(Context context) {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] mAppWidgetIds = appWidgetManager.getAppWidgetIds(THIS_APPWIDGET);
+        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(THIS_APPWIDGET);
         // True when at least one widget of this provider is on screen.
-        return (mAppWidgetIds.length > 0);
+        return (appWidgetIds.length > 0);
     }
     
 	/**
