@@ -1946,7 +1946,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 		}
 		findViewById(R.id.layout_nick).bringToFront();
 		findViewById(R.id.popup).bringToFront();
-		View layoutAd = (View) findViewById(R.id.layout_ad);
+		View layoutAd = findViewById(R.id.layout_ad);
 		if (layoutAd != null) {
 			layoutAd.bringToFront();
 		}
@@ -2768,7 +2768,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 
 		mButtonCamera = (ImageButton) findViewById(R.id.button_camera);
 		mButtonSmileys = (ImageView) findViewById(R.id.button_smileys);
-		View smileysTouchView = (View) findViewById(R.id.view_touch_smileys);
+		View smileysTouchView = findViewById(R.id.view_touch_smileys);
 		smileysTouchView.setOnClickListener(this);
 		// Taps on the wider touch strip show the smileys icon as pressed. Returning false lets the
 		// click listener still fire.
@@ -3443,7 +3443,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 		buttonCamera.setImageDrawable(
 				ThemesHelper.get_ic_conversation_header_camera());
 
-		View buttonOpenchats = (View) findViewById(R.id.button_chat_list);
+		View buttonOpenchats = findViewById(R.id.button_chat_list);
 		if (isPortrait) {
 			buttonOpenchats.setBackgroundDrawable(
 					ThemesHelper.get_button_conversation_header_right());
@@ -3466,7 +3466,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 			mIsWritingImage.setImageDrawable(
 					ThemesHelper.get_ic_conversation_writing());
 		}
-		View layoutAd = (View) findViewById(R.id.layout_ad);
+		View layoutAd = findViewById(R.id.layout_ad);
 		if (layoutAd != null) {
 			if (isPortrait) {
 				layoutAd.setBackgroundDrawable(
@@ -3477,7 +3477,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 			}
 		}
 
-		View openchat = (View) findViewById(R.id.buttons_right_layout);
+		View openchat = findViewById(R.id.buttons_right_layout);
 		if (openchat != null) {
 			openchat.setBackgroundDrawable(
 					ThemesHelper.get_bg_conversation_open_chats_land());
@@ -4089,7 +4089,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 		} else {
 			// Without stored info, a size of THUMBNAIL_SIZE_DIP + 20 with a 3:4 width-to-height
 			// ratio is assumed, swapped to landscape when the thumbnail view is wider than tall.
-			height = (int) (ThumbnailHelper.THUMBNAIL_SIZE_DIP + 20);
+			height = ThumbnailHelper.THUMBNAIL_SIZE_DIP + 20;
 			width = (int) Math.round((ThumbnailHelper.THUMBNAIL_SIZE_DIP + 20)
 					* 3 / 4.0);
 			if (imageWidth > imageHeight) {
