@@ -598,7 +598,7 @@ public class PreferencesMenuActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				View view;
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-				view = (View) inflater.inflate(R.layout.dialog_about, null);
+				view = inflater.inflate(R.layout.dialog_about, null);
 				WebView text = (WebView) view.findViewById(R.id.text);
 				String htmldata = ResourceUtils.loadResToString(
 						R.raw.thanks, PreferencesMenuActivity.this);
