@@ -1430,7 +1430,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
             if(type==ExpandableListView.PACKED_POSITION_TYPE_GROUP){
             	if(mApp.supportsRenameGroups() && mGroupAdapter!=null){
             		String group=(String)mGroupAdapter.getGroup(ExpandableListView.getPackedPositionGroup(packedPosition));
-            		if(group!=null && !FriendGroupsAdapter.isSpecialGroup((String)group))
+            		if(group!=null && !FriendGroupsAdapter.isSpecialGroup(group))
             			menu.add(0,CONTEXT_MENU_RENAME_GROUP,1,mResources.getString(R.string.change_group_name));
             	}
             }else
