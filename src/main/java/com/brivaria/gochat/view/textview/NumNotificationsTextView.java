@@ -11,7 +11,7 @@ import com.brivaria.gochat.GtokApplication;
 public abstract class NumNotificationsTextView extends TextView {
 
 	private float SIZE_TEXT_NORMAL=getTextSize();
-	private static final int VARIATION_SIZE_PX_TEXT_DOUBLE_DIGITS = (int) Math.round(1 * GtokApplication.scaleDensity);
+	private static final int VARIATION_SIZE_PX_TEXT_DOUBLE_DIGITS = Math.round(1 * GtokApplication.scaleDensity);
 	private static final int MAX_DISPLAY_COUNT = 99;
 	
 
