@@ -58,7 +58,7 @@ public class LastMessageTextView extends TextView implements Observer {
 			lastMessage = newMessage;
 		} else {
 			try {
-				lastMessage = (MessageGroup) buffer.getReceiver().conversation
+				lastMessage = buffer.getReceiver().conversation
 						.getLastMessages(1).get(0);
 			} catch (Exception e) {
 				this.setText("");
