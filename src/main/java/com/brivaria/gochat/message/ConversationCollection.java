@@ -313,7 +313,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	}
 	@Override
 	public ConversationBuffer get(int index){
-		return (ConversationBuffer)super.get(index);
+		return super.get(index);
 	}
 	
 	/**
