@@ -25,7 +25,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -1749,8 +1748,7 @@ public abstract class GtokService extends Service {
 				try {
 					Cursor c = db.getAvatarByID(aux.id);
 					if (c != null && c.moveToFirst()) {
-						String s = c.getString(c.getColumnIndex("hash_avatar"));
-						aux.mHashAvatar = s;
+						aux.mHashAvatar = c.getString(c.getColumnIndex("hash_avatar"));
 						aux.mHashChanged = false;
 					}
 
@@ -2174,20 +2172,20 @@ public abstract class GtokService extends Service {
 	 * get(0) throws, which is caught, giving an empty string.
 	 */
 	private CharSequence getConnectedFavorites() {
-		CharSequence sb;
+		StringBuffer sb;
 		sb = new StringBuffer();
 
 		int i;
 		for (i = 0; i < mFavoritesNotif.size() - 1; i++) {
 			try {
-				sb = ((StringBuffer) sb).append(mFavoritesNotif.get(i).getName()).append(", ");
+				sb = sb.append(mFavoritesNotif.get(i).getName()).append(", ");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
 		try {
-			sb = ((StringBuffer) sb).append(mFavoritesNotif.get(i).getName());
+			sb = sb.append(mFavoritesNotif.get(i).getName());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -2616,9 +2614,7 @@ public abstract class GtokService extends Service {
 			} else if (action.equals(ACTION_REMOVE_FAVORITE_NOTIFICATIONS)) {
 				deleteFavoritesIndicator();
 			} else if (action.equals(ACTION_NEW_STATUS)) {
-				Bundle extras = intent.getExtras();
-				int newStatus = extras.getInt("status");
-				setNewStatus(newStatus);
+				setNewStatus(intent.getExtras().getInt("status"));
 			} else if (action.equals(ACTION_WIDGET_UPDATE)) {
 
 				String arg = intent.getStringExtra(EXTRA_CMD);
@@ -2801,8 +2797,7 @@ public abstract class GtokService extends Service {
 				Log.d("GTOK", "GROUP IS NULL, CREATING NEW GROUP");
 				ArrayList<String> parties = chat.getParticipants();
 				Log.d("GTOK", Arrays.toString(parties.toArray()));
-				Group g = onAddMemberGroupChat(idSender, parties, chat);
-				groupOwner = g;
+				groupOwner = onAddMemberGroupChat(idSender, parties, chat);
 			}
 
 			buffer = groupOwner.conversation;
@@ -4302,8 +4297,7 @@ public abstract class GtokService extends Service {
 				return 100;
 			}
 
-			int percent = (int) Math.round(o.bytesUploaded * 100 / (o.bytesTotal * 1.0));
-			return percent;
+			return (int) Math.round(o.bytesUploaded * 100 / (o.bytesTotal * 1.0));
 		}
 	}
 
