@@ -445,7 +445,7 @@ public abstract class LoginActivity extends Activity {
                         intent.putExtra(Intent.EXTRA_STREAM, uriExtra);
                         intent.setType(startIntent.getType());
                     } else {
-                        String extraText = (String) startIntent.getStringExtra(Intent.EXTRA_TEXT);
+                        String extraText = startIntent.getStringExtra(Intent.EXTRA_TEXT);
                         if (extraText != null) {
                             intent.putExtra(Intent.EXTRA_TEXT, extraText);
                             intent.setType(startIntent.getType());
