@@ -3028,7 +3028,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 				
 			}
 		
-			View changeInfoView = (View)list.findViewById(R.id.change_info);
+			View changeInfoView = list.findViewById(R.id.change_info);
 			((ImageView)list.findViewById(R.id.change_info_img)).setImageDrawable(
 					ThemesHelper.get_ic_dialog_menu_change_info());
 
@@ -3554,7 +3554,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 			final int stateF = state;
 			
 			if (state < STATUS_ID.length) {
-				final View stateView = (View)view.findViewById(STATUS_ID[state]);
+				final View stateView = view.findViewById(STATUS_ID[state]);
 				
 				if (stateView != null){
 					stateView.setOnClickListener(new OnClickListener() {
