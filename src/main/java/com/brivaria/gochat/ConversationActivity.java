@@ -4653,7 +4653,7 @@ public abstract class ConversationActivity extends ListActivity implements
 						}
 					});
 					((View)imageFrame.getParent()).startAnimation(anim);
-					View controlButtons = (View) buttonsLayout.findViewById(R.id.control_buttons);
+					View controlButtons = buttonsLayout.findViewById(R.id.control_buttons);
 					controlButtons.setVisibility(View.GONE);
 				}
 			}
