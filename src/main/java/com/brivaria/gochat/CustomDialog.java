@@ -308,7 +308,7 @@ public class CustomDialog extends Dialog {
 							int position, long id) {
 						// Choosing an item does not dismiss the dialog. itemsListener must be set
 						// whenever items are, and it must close the dialog itself.
-						itemsListener.onClick(dialog, (int)position);
+						itemsListener.onClick(dialog, position);
 
 					}
 				});
