@@ -53,9 +53,7 @@ public class ContactListUpdate implements Comparable<ContactListUpdate> {
 	public boolean equals(Object o) {
 		// Casts without a type check, so comparing with a non-ContactListUpdate throws
 		// ClassCastException.
-		boolean res = contact.equals(((ContactListUpdate) o).contact);
-
-		return res;
+		return contact.equals(((ContactListUpdate) o).contact);
 	}
 
 	/**
