@@ -465,8 +465,7 @@ public class FriendRowAdapter extends FriendAbstractAdapter implements
      */
     @Override
     public String getGroupName(int groupPosition) {
-        String response = THE_INVISIBLE_GROUP;
-        return response;
+        return THE_INVISIBLE_GROUP;
     }
 
     @Override
