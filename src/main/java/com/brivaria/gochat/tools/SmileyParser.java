@@ -120,8 +120,7 @@ public abstract class SmileyParser{
     protected Bitmap resizeToSmallSmiley(Resources resources, Bitmap b){
     	int result = resources.getDimensionPixelOffset(R.dimen.smileys_small_size);
     	
-    	Bitmap scaled = Bitmap.createScaledBitmap(b, result, result, true);
-    	return scaled;
+    	return Bitmap.createScaledBitmap(b, result, result, true);
     }
     
     /**
