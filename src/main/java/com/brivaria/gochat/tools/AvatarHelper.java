@@ -340,8 +340,7 @@ public class AvatarHelper {
 		matrix.postScale(((float) width) / oldWidth, ((float) height) / oldHeight);
 
 		// "RECREATE" THE NEW BITMAP
-		Bitmap resizedBitmap = Bitmap.createBitmap(bm, 0, 0, oldWidth, oldHeight, matrix, true);
-		return resizedBitmap;
+		return Bitmap.createBitmap(bm, 0, 0, oldWidth, oldHeight, matrix, true);
 	}
 
 	public static Bitmap getResizedBitmap(Bitmap bitmap) {
