@@ -172,14 +172,11 @@ public class GraphAPITools {
 
         String query = userId + "/" + QUERY_PICTURE;
         String size = "?width=" + minAvatarPxDimenDP + "&height=" + minAvatarPxDimenDP;
-        String facebookAvatarImageURL = GRAPH_API_URL + query + size;
-        return facebookAvatarImageURL;
+        return GRAPH_API_URL + query + size;
     }
 
     // Return a hashMap with users as keys and a list of their groups as value.
     public static ListsInfo getLists() {
-        ListsInfo listsInfo;
-
         try {
             Bundle params = new Bundle();
 			params.putString(LIMIT, PAGING_LIMIT_LISTS + "");
@@ -205,8 +202,7 @@ public class GraphAPITools {
                     continue;
                 }
             }
-            listsInfo = new ListsInfo(groupCount, listsMap);
-            return listsInfo;
+            return new ListsInfo(groupCount, listsMap);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             return null;
