@@ -133,8 +133,6 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 	@Override
 	public Object getChild(int groupPosition, int childPosition) {
 
-		Object ret = null;
-
 		// A position past the group list yields null instead of throwing.
 		String groupName = (String) getGroup(groupPosition);
 		if (groupName == null)
@@ -143,9 +141,9 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 		// An out-of-range child position returns null rather than throwing.
 		if (friends != null && childPosition < friends.size()
 				&& childPosition >= 0)
-			ret = friends.get(childPosition);
+			return friends.get(childPosition);
 
-		return ret;
+		return null;
 	}
 
 	@Override
