@@ -97,10 +97,8 @@ public class LastStatusWidgetProvider extends AppWidgetProvider {
 	}
 	
     public boolean hasInstances(Context context) {
-        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        int[] appWidgetIds = appWidgetManager.getAppWidgetIds(THIS_APPWIDGET);
         // True when at least one widget of this provider is on screen.
-        return (appWidgetIds.length > 0);
+        return (AppWidgetManager.getInstance(context).getAppWidgetIds(THIS_APPWIDGET).length > 0);
     }
     
 	/**
