@@ -120,8 +120,7 @@ public class GoChatShareTools {
 	 * @return The hash.
 	 */
 	public static String getHash(long time){
-		String textStr = time+ p;
-		return JavaTools.getHash(textStr);
+		return JavaTools.getHash(time+ p);
 	}
 	
 	private static void retryUploadFile(String action, ArrayList<String> idArray, String fileId,
@@ -406,10 +405,8 @@ public class GoChatShareTools {
 				url = url.replace("g." + SHARE_URL, DEFAULT_APPSPOT_URL_SHORT);
 				HttpGet httpget = new HttpGet(url);
 				HttpParams httpParameters = new BasicHttpParams();
-				int timeoutConnection = TIMEOUTCONNECTION;
-		    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
-		    	int timeoutSocket = TIMEOUTSOCKET;
-		    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		    	HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUTCONNECTION); 
+		    	HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUTSOCKET);
 				httpclient = new DefaultHttpClient(httpParameters);
 				response = httpclient.execute(httpget);
 			}
@@ -858,12 +855,10 @@ public class GoChatShareTools {
 				httpget = new HttpGet(url);
 				HttpParams httpParameters = new BasicHttpParams();
 		    	// Set the timeout in milliseconds until a connection is established.
-		    	int timeoutConnection = TIMEOUTCONNECTION;
-		    	HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection); 
+		    	HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUTCONNECTION); 
 		    	// Set the default socket timeout (SO_TIMEOUT) 
 		    	// in milliseconds which is the timeout for waiting for data.
-		    	int timeoutSocket = TIMEOUTSOCKET;
-		    	HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+		    	HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUTSOCKET);
 		    	
 				httpclient = new DefaultHttpClient(httpParameters);
 				response = httpclient.execute(httpget);
