@@ -379,8 +379,7 @@ public class DragView extends FrameLayout implements KeyValueObservable {
         if (mOffsetY <= 0) {
             int[] parentLocation = new int[2];
             getLocationInWindow(parentLocation);
-            int y = parentLocation[1];
-            mOffsetY = y;
+            mOffsetY = parentLocation[1];
         }
     }
 
