@@ -291,10 +291,9 @@ public class FriendListViewsMediator implements DragViewMediator {
 		mRibbon.setOnStartMovingListener(new DragView.OnStartMovingListener() {
 
 			public boolean onStartMoving(boolean isMoveUp, boolean isFromTouch) {
-				FriendListViewsMediator viewsManager = FriendListViewsMediator.this;
 				// Any drag is refused while the screen is too short to fit banner_height plus the
 				// maximum drawer height.
-				int maxPos = viewsManager.mHeight - 
+				int maxPos = mHeight - 
 							 (int)mActivity.getResources().getDimension(R.dimen.banner_height) - 
 							 (int)mActivity.getResources().getDimension(R.dimen.drawer_height_max);
 				
@@ -559,8 +558,7 @@ public class FriendListViewsMediator implements DragViewMediator {
 		mDrawerHandle.setOnStartMovingListener(new DragView.OnStartMovingListener() {
 			
 			public boolean onStartMoving(boolean isMoveUp, boolean isFromTouch) {
-				FriendListViewsMediator viewsManager = FriendListViewsMediator.this;
-				int maxPos = viewsManager.mHeight - 
+				int maxPos = mHeight - 
 					   (int)mActivity.getResources().getDimension(R.dimen.banner_height) - 
 					   (int)mActivity.getResources().getDimension(R.dimen.drawer_height_max);
 				if (maxPos < 0){
