@@ -527,8 +527,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 		
 				@Override
 				public void afterTextChanged(Editable s) {
-					String searchText = s.toString();
-					onSearchTextChanged(searchText);
+					onSearchTextChanged(s.toString());
 					
 				}
 				
@@ -1470,12 +1469,10 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	            if((GtokApplication.showGroups && type==ExpandableListView.PACKED_POSITION_TYPE_CHILD) || !GtokApplication.showGroups)
 	            	if(getChild(info.packedPosition) != null){
 		            	if(getChild(info.packedPosition).isSilence()){
-		            		String silence=mResources.getString(R.string.remove_silence);
-		        	    	menu.add(0, CONTEXT_MENU_SILENCE, 4,silence);
+		        	    	menu.add(0, CONTEXT_MENU_SILENCE, 4,mResources.getString(R.string.remove_silence));
 		            	}
 		            	else{
-		            		String un_silence=mResources.getString(R.string.add_silence);
-		        	    	menu.add(0, CONTEXT_MENU_SILENCE, 4,un_silence);
+		        	    	menu.add(0, CONTEXT_MENU_SILENCE, 4,mResources.getString(R.string.add_silence));
 		            	}
 	            	}
 	        	    registerForContextMenu(mListView);
@@ -2389,13 +2386,11 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	}
 	
 	private void fadeIn(int res_id){
-        View view = findViewById(res_id);
-        fadeIn(view);
+        fadeIn(findViewById(res_id));
 	}
 	
 	private void fadeOut(int res_id){
-        View view = findViewById(res_id);
-        fadeOut(view);
+        fadeOut(findViewById(res_id));
 	}
 	
     @Override
