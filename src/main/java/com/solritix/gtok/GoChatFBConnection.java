@@ -30,7 +30,6 @@ import net.hockeyapp.android.internal.ExceptionHandler;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.filter.PacketFilter;
@@ -378,8 +377,7 @@ public class GoChatFBConnection extends XMPPConnection implements
 	 */
 	@Override
 	public GtokRoster getRosterChat() {
-		Roster roster = getRoster();
-		return new GoChatFBRoster(roster);
+		return new GoChatFBRoster(getRoster());
 	}
 
 	/**
