@@ -2,7 +2,6 @@ package com.brivaria.gochat.adapter;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -59,8 +58,7 @@ public class SmileysAdapter extends BaseAdapter {
 			SmileyParser smileyParser = GtokApplication.getInstance().getSmileyMap();
 			// Only the image changes on reuse; size and padding were set when the view was
 			// created.
-			Bitmap smiley = smileyParser.getSmileysDrawable(position);
-			view.setImageBitmap(smiley);
+			view.setImageBitmap(smileyParser.getSmileysDrawable(position));
 		}
 		return view;
 	}
