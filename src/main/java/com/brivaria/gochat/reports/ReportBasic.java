@@ -239,8 +239,7 @@ public class ReportBasic {
             
             // Number of favorite contacts
             try {
-            	int favCount = GtokApplication.getInstance().getDBContacts().getFavoriteCount(uid);
-            	json.put(FAV_COUNT, favCount);
+            	json.put(FAV_COUNT, GtokApplication.getInstance().getDBContacts().getFavoriteCount(uid));
             } catch(Exception e) {
             	e.printStackTrace();
             }
