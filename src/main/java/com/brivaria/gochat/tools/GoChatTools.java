@@ -22,8 +22,7 @@ public class GoChatTools {
     	if(person==null){
     		return;
     	}
-    	RenameContactDialog d = new RenameContactDialog(context, person, onCompleteCallback);
-		d.show(); 
+    	new RenameContactDialog(context, person, onCompleteCallback).show();
     }
     
 	
