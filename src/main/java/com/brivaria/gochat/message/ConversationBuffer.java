@@ -201,20 +201,20 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 	}
 
 	private synchronized void addMessage(Person author, String message, long timestamp, byte deliveryStatus) {
-		addMessage(author, message, timestamp, (byte) 1,
+		addMessage(author, message, timestamp, MessageGroup.NO_SPECIAL_DATA,
 				deliveryStatus);
 	}
 
 	public synchronized MessageGroup addImageUpload(String idUpload) {
-		return addFileUpload(idUpload, (byte) 3);
+		return addFileUpload(idUpload, MessageGroup.IMAGE_DATA);
 	}
 	
 	public synchronized MessageGroup addVideoUpload(String idUpload) {
-		return addFileUpload(idUpload, (byte) 5);
+		return addFileUpload(idUpload, MessageGroup.VIDEO_DATA);
 	}
 	
 	public synchronized MessageGroup addVoiceUpload(String idUpload) {
-		return addFileUpload(idUpload, (byte) 4);
+		return addFileUpload(idUpload, MessageGroup.VOICE_DATA);
 	}
 	
 	public synchronized MessageGroup addFileUpload(String idUpload, byte type) {
@@ -254,10 +254,10 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 				// The message joins the last group only when it comes from the same author, both
 				// are plain messages (special data 1), delivery status matches and the group
 				// accepts it; otherwise the last group is closed and a new one started.
-				if (specialData != 1
+				if (specialData != MessageGroup.NO_SPECIAL_DATA
 						|| (specialDataNewMessage = MessageGroup
-								.getTypeSpecialDataContained(message)) != 1
-						|| lastMessageGroup.containsSpecialData() != 1
+								.getTypeSpecialDataContained(message)) != MessageGroup.NO_SPECIAL_DATA
+						|| lastMessageGroup.containsSpecialData() != MessageGroup.NO_SPECIAL_DATA
 						|| deliveryStatus != lastMessageGroup.deliveryStatus
 						|| !lastMessageGroup.addMessage(message, timestamp)) {
 					// If the new message cannot be inserted in the last group
@@ -273,7 +273,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 					// MessageGroup
 					// constructor
 					
-					if (specialData != 1) {
+					if (specialData != MessageGroup.NO_SPECIAL_DATA) {
 						newMessage.addMessage(message, specialData, timestamp);
 					} else {
 						newMessage.addMessage(message, specialDataNewMessage,
@@ -302,7 +302,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 					// Update type 1 tells observers an existing group grew, rather than a new
 					// group being added (type 0).
 					mConversationObservable.notifyNewMessage(
-							1, lastMessageGroup,
+							MessageUpdate.TYPE_NEW_MESSAGE, lastMessageGroup,
 							true, this.size() - 1);
 				}
 
@@ -318,7 +318,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 		
 		this.lastNewMessage = newMessage;
 		
-		if (specialData != 1) {
+		if (specialData != MessageGroup.NO_SPECIAL_DATA) {
 			newMessage.addMessage(message, specialData);
 		} else {
 			newMessage.addMessage(message, timestamp);
@@ -420,7 +420,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 		try {
 			returnValue = mChat.sendMessage(message, receiver.id, true);
 			
-			isQueued = returnValue == 0;
+			isQueued = returnValue == GtokChat.RESULT_MESSAGE_QUEUED;
 		} catch (GtokConnectionException e) {
 			e.printStackTrace();
 			
@@ -456,7 +456,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 				throw new GtokConnectionException();
 			}
 			
-			isQueued = returnValue == 0;
+			isQueued = returnValue == GtokChat.RESULT_MESSAGE_QUEUED;
 		}
 
 		synchronized (this) {
@@ -530,7 +530,7 @@ public class ConversationBuffer extends ArrayList<MessageGroup> implements
 		}
 		
 		mConversationObservable.notifyNewMessage(
-				0, msgGroup, isNewIncommingMessage, this.size() - 1);
+				MessageUpdate.TYPE_NEW_MESSAGE_GROUP, msgGroup, isNewIncommingMessage, this.size() - 1);
 
 		return isOk;
 	}
