@@ -334,10 +334,10 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 		if (position < mMessageList.size()) {
 			byte specialType = mMessageList.get(position)
 					.containsSpecialData();
-			if (specialType == 3) {
+			if (specialType == MessageGroup.IMAGE_DATA) {
 				return baseValue + 1;
 			}
-			if (specialType != 1 && specialType != 6 && specialType != 7) {
+			if (specialType != MessageGroup.NO_SPECIAL_DATA && specialType != MessageGroup.FILE_TRANSFER && specialType != MessageGroup.ERROR_MESSAGE) {
 				return baseValue + 2;
 			}
 		}
@@ -766,7 +766,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 		View view;
 		ViewHolder tag;
 		MessageGroup msgGroup;
-		byte specialType = 1;
+		byte specialType = MessageGroup.NO_SPECIAL_DATA;
 		
 		// Position 0 is the spacer row when smooth scrolling is on. It still runs through the
 		// scroll and height checks below before returning mPaddingView.
@@ -781,9 +781,9 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			specialType = msgGroup.containsSpecialData();
 			newView = (parentView == null);
 
-			if (specialType == 3) {
+			if (specialType == MessageGroup.IMAGE_DATA) {
 				view = getImageDataView(parentView);
-			} else if (specialType == 1 || specialType == 6 || specialType == 7) {
+			} else if (specialType == MessageGroup.NO_SPECIAL_DATA || specialType == MessageGroup.FILE_TRANSFER || specialType == MessageGroup.ERROR_MESSAGE) {
 				view = getRegularView(parentView, msgGroup);
 			} else {
 				view = getFileDataView(parentView);
@@ -798,7 +798,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			// Only the last row, when it holds plain text, listens to the buffer, because that is
 			// the message that can grow in place. Any other row that is uploading subscribes to
 			// its upload's progress instead.
-			if (specialType == 1
+			if (specialType == MessageGroup.NO_SPECIAL_DATA
 					&& position == getCount() - 1) {
 				mBuffer.startObserve(tag);
 			} else {
@@ -884,7 +884,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			tag.linkId = null;
 			// If this recycled progress bar is still mapped for another transfer, the mapping is
 			// dropped so progress updates don't draw into a row that now shows something else.
-			if (mTransferMap != null && specialType != 6
+			if (mTransferMap != null && specialType != MessageGroup.FILE_TRANSFER
 					&& tag.progressBar != null) {
 				ProgressTag currentProgressTag = (ProgressTag) tag.progressBar
 						.getTag();
@@ -898,15 +898,15 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 			try {
 				tag.type = specialType;
 				// Plain text
-				if (specialType == 1 || specialType == 7) {
+				if (specialType == MessageGroup.NO_SPECIAL_DATA || specialType == MessageGroup.ERROR_MESSAGE) {
 					setMessageText(tag, msgGroup, specialType, context);
 				}
 				// LOCATION
-				else if (specialType == 2) {
+				else if (specialType == MessageGroup.LOCATION_DATA) {
 					setLocationDataView(tag, msgGroup, author, name, specialType, context);
 				}
 				// FILE TRANSFER
-				else if (specialType == 6) {
+				else if (specialType == MessageGroup.FILE_TRANSFER) {
 					setFileTransferView(tag, view, msgGroup, name, author, specialType, context);
 				}
 				// PHOTO, VIDEO, VOICE and other attachments
@@ -914,15 +914,15 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 					prepareFileDataView(tag, msgGroup, specialType);
 
 					// PHOTO
-					if (specialType == 3) {
+					if (specialType == MessageGroup.IMAGE_DATA) {
 						setImageDataView(tag, msgGroup, name, author, specialType, context, position);
 					}
 					// VIDEO
-					else if (specialType == 5) {
+					else if (specialType == MessageGroup.VIDEO_DATA) {
 						setVideoDataView(tag, msgGroup, name, specialType, context, author);
 					}
 					// VOICE
-					else if (specialType == 4) {
+					else if (specialType == MessageGroup.VOICE_DATA) {
 						setVoiceDataView(tag, msgGroup, name, author, specialType, context);
 					}
 					else {
@@ -1012,7 +1012,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 
 		// Types 7, 9 and 10 show the raw message text without smiley spans. Other types show
 		// toString() with smileys added.
-		if (type == 7 || type == 9 || type == 10) {
+		if (type == MessageGroup.ERROR_MESSAGE || type == MessageGroup.INFO_JOINED || type == MessageGroup.INFO_LEFT) {
 			tag.message.setText(msgGroup.getMessages());
 		} else {
 			tag.message.setText(strMessage, TextView.BufferType.SPANNABLE);
@@ -1030,7 +1030,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 		if (msgGroup.deliveryStatus == 0) {
 			tag.message.setTextAppearance(mParentContext, R.style.PendingMessage);
 		} else {
-			if (type == 9 || type == 10) {
+			if (type == MessageGroup.INFO_JOINED || type == MessageGroup.INFO_LEFT) {
 				tag.message.setTextAppearance(mParentContext, R.style.InfoMessage);
 			} else {
 				tag.message.setTextAppearance(mParentContext, ThemesLoader.RES_STYLE_NORMAL_MESSAGE_TEXT);
@@ -1287,7 +1287,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 
 			// Type 0 (append) is handled by the adapter itself. Here only in-place changes to the
 			// observed last message are handled, and only for rows that have text.
-			if (update.type != 0 && message != null) {
+			if (update.type != MessageUpdate.TYPE_NEW_MESSAGE_GROUP && message != null) {
 				// While the activity is animating, the update is retried every 2 s until the
 				// animation ends.
 				if (ConversationListAdapter.this.mParentActivity.isAnimating()) {
@@ -1578,7 +1578,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 	private void processMessageUpdate(final Observable observable,
 			final MessageUpdate update) {
 		// Append newly received messages to the list
-		if (update.type == 0
+		if (update.type == MessageUpdate.TYPE_NEW_MESSAGE_GROUP
 				&& update.index > mUpdatedIndex) {
 			if (ConversationListAdapter.this.mParentActivity.isAnimating()) {
 				GtokApplication.getInstance().postRunnable(new Runnable() {
