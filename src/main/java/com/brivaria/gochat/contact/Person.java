@@ -967,7 +967,7 @@ public class Person extends Observable implements Comparable<Person> {
 				// Special-data codes 1 to 5 each select a row icon. For code 1 and plain messages,
 				// the icon shows whether this contact was the author (received) or not (sent).
 				byte d = msg.containsSpecialData();
-				if (d == 1) {
+				if (d == MessageGroup.NO_SPECIAL_DATA) {
 					if (msg.getAuthor().equals(this)) {
 						holder.sendImage
 								.setImageDrawable(ThemesHelper
@@ -977,19 +977,19 @@ public class Person extends Observable implements Comparable<Person> {
 								.setImageDrawable(ThemesHelper
 										.get_ic_contact_row_message_sent());
 					}
-				} else if (d == 3) {
+				} else if (d == MessageGroup.IMAGE_DATA) {
 					holder.sendImage
 							.setImageDrawable(ThemesHelper
 									.get_ic_contact_row_send_picture());
-				} else if (d == 5) {
+				} else if (d == MessageGroup.VIDEO_DATA) {
 					holder.sendImage
 							.setImageDrawable(ThemesHelper
 									.get_ic_contact_row_send_video());
-				} else if (d == 4) {
+				} else if (d == MessageGroup.VOICE_DATA) {
 					holder.sendImage
 							.setImageDrawable(ThemesHelper
 									.get_ic_contact_row_send_audio());
-				} else if (d == 2) {
+				} else if (d == MessageGroup.LOCATION_DATA) {
 					holder.sendImage
 							.setImageDrawable(ThemesHelper
 									.get_ic_contact_row_send_map());
