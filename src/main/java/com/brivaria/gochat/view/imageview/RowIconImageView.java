@@ -58,13 +58,13 @@ public class RowIconImageView extends ImageView implements Observer {
 			msg = last.get(0);
 		}
 		byte d = msg.containsSpecialData();
-		if (d == 3) {
+		if (d == MessageGroup.IMAGE_DATA) {
 			setImageDrawable(ThemesHelper.get_ic_contact_row_send_picture());
-		} else if (d == 5) {
+		} else if (d == MessageGroup.VIDEO_DATA) {
 			setImageDrawable(ThemesHelper.get_ic_contact_row_send_video());
-		} else if (d == 4) {
+		} else if (d == MessageGroup.VOICE_DATA) {
 			setImageDrawable(ThemesHelper.get_ic_contact_row_send_audio());
-		} else if (d == 2) {
+		} else if (d == MessageGroup.LOCATION_DATA) {
 			setImageDrawable(ThemesHelper.get_ic_contact_row_send_map());
 		} else {
 			Person receiver = buffer.getReceiver();
