@@ -71,7 +71,7 @@ public class LastMessageTextView extends TextView implements Observer {
 		} else {
 			byte containsSpecialData = lastMessage.containsSpecialData();
 			// 1 marks a plain text message
-			if (containsSpecialData != 1) {
+			if (containsSpecialData != MessageGroup.NO_SPECIAL_DATA) {
 				this.setText(lastMessage.getSpecialDataString());
 			} else {
 				this.setText(buffer.lastNewMessageString);
@@ -93,8 +93,8 @@ public class LastMessageTextView extends TextView implements Observer {
 	@Override
 	public void update(Observable observable, Object data) {
 		MessageUpdate update = (MessageUpdate) data;
-		if (update.type == 1
-				|| update.type == 0) {
+		if (update.type == MessageUpdate.TYPE_NEW_MESSAGE
+				|| update.type == MessageUpdate.TYPE_NEW_MESSAGE_GROUP) {
 			loadText();
 		} else {
 			loadEmptyText();
