@@ -2865,7 +2865,7 @@ public abstract class GtokService extends Service {
 					MessageGroup gbm = buffer.get(buffer.size() - 1);
 					byte contentType = gbm.containsSpecialData();
 					String secondaryText;
-					if (contentType == 1) {
+					if (contentType == MessageGroup.NO_SPECIAL_DATA) {
 						secondaryText = nombre;
 					} else {
 						secondaryText = gbm.getSpecialDataString();
@@ -3548,15 +3548,15 @@ public abstract class GtokService extends Service {
 
 				if (params[0] == TYPE_IMAGE) {
 
-					url = uploadFile(mUri, mEraseFileAtExit, mUploadId, mIdReceivers, (byte) 3);
+					url = uploadFile(mUri, mEraseFileAtExit, mUploadId, mIdReceivers, MessageGroup.IMAGE_DATA);
 					fileType = "img";
 				} else if (params[0] == TYPE_VIDEO) {
 
-					url = uploadFile(mUri, mEraseFileAtExit, mUploadId, mIdReceivers, (byte) 5);
+					url = uploadFile(mUri, mEraseFileAtExit, mUploadId, mIdReceivers, MessageGroup.VIDEO_DATA);
 					fileType = "vid";
 				} else if (params[0] == TYPE_AUDIO) {
 
-					url = uploadFile(mUri, true, mUploadId, mIdReceivers, (byte) 4);
+					url = uploadFile(mUri, true, mUploadId, mIdReceivers, MessageGroup.VOICE_DATA);
 					fileType = "aud";
 				} else {
 					return null;
@@ -3646,11 +3646,11 @@ public abstract class GtokService extends Service {
 
 			UploadData uploadData;
 
-			if (type == 3) {
+			if (type == MessageGroup.IMAGE_DATA) {
 				uploadData = getImageUploadData(uri, uploadId, eraseFileAtExit);
-			} else if (type == 4) {
+			} else if (type == MessageGroup.VOICE_DATA) {
 				uploadData = getVoiceUploadData(uri);
-			} else if (type == 5) {
+			} else if (type == MessageGroup.VIDEO_DATA) {
 				uploadData = getVideoUploadData(uri, eraseFileAtExit);
 			} else {
 				return null;
@@ -3734,7 +3734,7 @@ public abstract class GtokService extends Service {
 
 			fullUrl = GoChatShareTools.getFileURL(scaledUrl, type);
 
-			if (type == 3) {
+			if (type == MessageGroup.IMAGE_DATA) {
 				mThumbnailHelper.setUploadedThumbnail(uploadId, scaledUrl);
 			}
 
@@ -3799,9 +3799,9 @@ public abstract class GtokService extends Service {
 		String cacheDir;
 
 		try {
-			if (type == 3) {
+			if (type == MessageGroup.IMAGE_DATA) {
 				cacheDir = GtokApplication.getImagesCacheDir();
-			} else if (type == 4) {
+			} else if (type == MessageGroup.VOICE_DATA) {
 				cacheDir = GtokApplication.getAudioCacheDir();
 			} else {
 				cacheDir = GtokApplication.getVideoCacheDir();
@@ -3825,9 +3825,9 @@ public abstract class GtokService extends Service {
 					fosFull.close();
 				}
 
-				if (type == 3) {
+				if (type == MessageGroup.IMAGE_DATA) {
 					CacheHelper.deleteFirstImage();
-				} else if (type == 4) {
+				} else if (type == MessageGroup.VOICE_DATA) {
 					CacheHelper.deleteFirstAudio();
 				} else {
 					CacheHelper.deleteFirstVideo();
