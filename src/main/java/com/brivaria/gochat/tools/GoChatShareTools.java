@@ -10,6 +10,7 @@ import android.util.Log;
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.GtokService;
 import com.brivaria.gochat.NoExternalStorageException;
+import com.brivaria.gochat.message.MessageGroup;
 import com.brivaria.http.MultipartEntityProgressBar;
 import com.brivaria.http.OnWriteListener;
 import com.brivaria.tools.JavaTools;
@@ -26,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.multipart.ByteArrayPartSource;
 import org.apache.commons.httpclient.methods.multipart.FilePart;
@@ -239,9 +241,9 @@ public class GoChatShareTools {
 			Context context, byte fileType) {
 		String action;
 		// 3 means image and 4 means audio. Any other type is retried as video.
-		if (fileType == 3)
+		if (fileType == MessageGroup.IMAGE_DATA)
 			action = GtokService.ACTION_UPLOAD_IMAGE;
-		else if (fileType == 4)
+		else if (fileType == MessageGroup.VOICE_DATA)
 			action = GtokService.ACTION_UPLOAD_AUDIO;
 		else
 			action = GtokService.ACTION_UPLOAD_VIDEO;
@@ -689,9 +691,9 @@ public class GoChatShareTools {
 	private static String getFileTag(byte fileType) {
 		// fileType 3 means image and 4 means voice. Any other value is treated as video. The same
 		// mapping is used in retryUploadFile and uploadFile.
-		if (fileType == 3) //If it is an image.
+		if (fileType == MessageGroup.IMAGE_DATA) //If it is an image.
 			return IMAGE_TAG;
-		else if (fileType == 4) //If it is a voice.
+		else if (fileType == MessageGroup.VOICE_DATA) //If it is a voice.
 			return VOICE_TAG;
 		else //If it is a video
 			return VIDEO_TAG;
@@ -704,13 +706,13 @@ public class GoChatShareTools {
 	}
 
 	public static String getVoiceFileURL(String fileId) {
-		return getFileURL(fileId, (byte) 4);
+		return getFileURL(fileId, MessageGroup.VOICE_DATA);
 	}
 	public static String getVideoFileURL(String fileId) {
-		return getFileURL(fileId, (byte) 5);
+		return getFileURL(fileId, MessageGroup.VIDEO_DATA);
 	}
 	public static String getImageFileURL(String fileId) {
-		return getFileURL(fileId, (byte) 3);
+		return getFileURL(fileId, MessageGroup.IMAGE_DATA);
 	}
 	
 	public static String getLocationURL(double lat, double lng) {
@@ -746,9 +748,9 @@ public class GoChatShareTools {
 		PostMethod post = new PostMethod(getUploadURL());
 		long time = System.currentTimeMillis();
 		String uploadParam;
-		if (fileType == 3) {
+		if (fileType == MessageGroup.IMAGE_DATA) {
 			uploadParam = PARAM_IMAGE_UPLOAD;
-		} else if (fileType == 4) {
+		} else if (fileType == MessageGroup.VOICE_DATA) {
 			uploadParam = PARAM_VOICE_UPLOAD;
 		} else {
 			uploadParam = PARAM_VIDEO_UPLOAD;
@@ -774,7 +776,7 @@ public class GoChatShareTools {
 			int statusCode = client.executeMethod(post);
 			Log.d(TAG, "Upload finished!");
 			String fileId;
-			if( statusCode == 200 ) {
+			if( statusCode == HttpStatus.SC_OK ) {
 				fileId = post.getResponseBodyAsString();
 				System.gc();
 			} else {
@@ -782,7 +784,7 @@ public class GoChatShareTools {
 				// On a 301 the new location is stored as the redirect URL, which getUploadURL
 				// prefers from then on, and the upload is repeated there. There is no limit on how
 				// many redirects are followed.
-				if (statusCode == 301){ //Permanent redirect
+				if (statusCode == HttpStatus.SC_MOVED_PERMANENTLY){ //Permanent redirect
 					String newUrl = post.getResponseHeader("Location").getValue();
 					setUploadRedirectURL(newUrl);
 					Log.d(TAG, "Got 301, uploading image to: " + newUrl);
