@@ -23,6 +23,7 @@ import com.brivaria.gochat.R;
 import com.brivaria.gochat.adapter.GoChatShareAdapter;
 import com.brivaria.gochat.contact.GtokContactList;
 import com.brivaria.gochat.contact.Person;
+import com.brivaria.gochat.message.MessageGroup;
 import com.brivaria.gochat.themes.ThemesLoader;
 import com.brivaria.gochat.tools.FlurryHelper;
 import com.brivaria.gochat.tools.GoChatShareTools;
@@ -410,17 +411,17 @@ public abstract class GoChatShareActivity extends Activity{
 		}else{
 			String extraText = intent.getStringExtra(Intent.EXTRA_TEXT); 
 			// Kind of shared data: 1 text, 3 image, 4 voice, 5 video
-			byte specialData = intent.getByteExtra(GoChatShareActivity.EXTRA_SPECIAL_DATA, (byte) 1);
-			if (specialData == 1){
+			byte specialData = intent.getByteExtra(GoChatShareActivity.EXTRA_SPECIAL_DATA, MessageGroup.NO_SPECIAL_DATA);
+			if (specialData == MessageGroup.NO_SPECIAL_DATA){
 				sendTextToIds(extraText, ids);
 			}
-			else if (specialData == 3){
+			else if (specialData == MessageGroup.IMAGE_DATA){
 				sendImageToIds(extraText, ids);
 			}
-			else if (specialData == 4){
+			else if (specialData == MessageGroup.VOICE_DATA){
 				sendVoiceToIds(extraText, ids);
 			}
-			else if (specialData == 5){
+			else if (specialData == MessageGroup.VIDEO_DATA){
 				sendVideoToIds(extraText,ids);
 			}
 		}
