@@ -97,6 +97,7 @@ import com.brivaria.gochat.dialog.SpiralListDialog;
 import com.brivaria.gochat.message.ConversationBuffer;
 import com.brivaria.gochat.message.ConversationCollection;
 import com.brivaria.gochat.message.MessageGroup;
+import com.brivaria.gochat.themes.ThemesConstants;
 import com.brivaria.gochat.themes.ThemesHelper;
 import com.brivaria.gochat.themes.ThemesLoader;
 import com.brivaria.gochat.tools.FlurryHelper;
@@ -1217,7 +1218,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 			/*
 			 * Theme 502 uses its own online header color.
 			 */
-			if (GtokApplication.currentTheme == 502) {
+			if (GtokApplication.currentTheme == ThemesConstants.HOLO_THEME) {
 				mNick.setTextColor(getResources().getColor(R.color.holo_online_header));
 			} else {
 				mNick.setTextColor(getResources().getColor(
@@ -2310,7 +2311,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 				shareIntent.putExtra(Intent.EXTRA_TEXT, GoChatShareTools
 						.extractID(id));
 
-				shareIntent.putExtra("EXTRA_SPECIAL_DATA", (byte) 5);
+				shareIntent.putExtra(GoChatShareActivity.EXTRA_SPECIAL_DATA, MessageGroup.VIDEO_DATA);
 				startActivity(shareIntent);
 			}
 
@@ -4469,7 +4470,7 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 				shareIntent.setAction(GoChatShareActivity.ACTION_SEND);
 
 				shareIntent.putExtra(Intent.EXTRA_TEXT, idImage);
-				shareIntent.putExtra("EXTRA_SPECIAL_DATA", (byte) 3);
+				shareIntent.putExtra(GoChatShareActivity.EXTRA_SPECIAL_DATA, MessageGroup.IMAGE_DATA);
 
 				startActivity(shareIntent);
 			}
