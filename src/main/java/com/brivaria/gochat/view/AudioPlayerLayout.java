@@ -28,6 +28,7 @@ import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.NoExternalStorageException;
 import com.brivaria.gochat.R;
 import com.brivaria.gochat.activity.GoChatShareActivity;
+import com.brivaria.gochat.message.MessageGroup;
 import com.brivaria.gochat.themes.ThemesHelper;
 import com.brivaria.gochat.view.textview.SeparateUnitsChronoTextView;
 
@@ -885,8 +886,7 @@ public class AudioPlayerLayout extends FrameLayout {
 		Intent shareActivity = new Intent(getContext(), GtokApplication.getInstance().getGoChatShareActivityClass());
 		shareActivity.setAction(GoChatShareActivity.ACTION_SEND);
 		shareActivity.putExtra(android.content.Intent.EXTRA_TEXT, mCurrentId);
-		// Extra value 4 is passed through as given. Its meaning lies with the share activity.
-		shareActivity.putExtra("EXTRA_SPECIAL_DATA", (byte) 4);
+		shareActivity.putExtra(GoChatShareActivity.EXTRA_SPECIAL_DATA, MessageGroup.VOICE_DATA);
 		
 		getContext().startActivity(shareActivity);
 
