@@ -29,6 +29,7 @@ import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.R;
 import com.brivaria.gochat.dialog.SpiralAlertDialog;
 import com.brivaria.gochat.message.ConversationCollection;
+import com.brivaria.gochat.themes.ThemesConstants;
 import com.brivaria.gochat.themes.ThemesHelper;
 import com.brivaria.gochat.tools.FacebookShareActivity;
 import com.brivaria.gochat.tools.FlurryHelper;
@@ -266,12 +267,12 @@ public class FriendListViewsMediator implements DragViewMediator {
 			mRibbon.setDragView(mActivity.findViewById(R.id.button_drag), 
 								new View[]{ribbonView, mainLayout}, 
 								null, 
-								(byte) 0, 
+								DragView.DRAG_ORIENTATION_VERTICAL, 
 								mActivity, 
 								0, 
 								(int)mActivity.getResources().getDimension(R.dimen.ribbon_height) - (int)mActivity.getResources().getDimension(R.dimen.ribbon_visible_px), 
 								height - (int)mActivity.getResources().getDimension(R.dimen.ribbon_height),
-								(byte) 1, 
+								DragView.DRAG_MOVE_FROM_TOP, 
 								MOVING_FACTOR_RIBBON, 
 								true, 
 								true,
@@ -518,13 +519,13 @@ public class FriendListViewsMediator implements DragViewMediator {
 			mDrawerHandle.setDragView(mActivity.findViewById(R.id.button_drawer_handle), 
 					new View[]{mDrawer}, 
 					null, 
-					(byte) 0, 
+					DragView.DRAG_ORIENTATION_VERTICAL, 
 					mActivity, 
 					0,
 					(int)mActivity.getResources().getDimension(R.dimen.drawer_height_max) - (int)mActivity.getResources().getDimension(R.dimen.drawer_visible_px) 
 					+ mHeaderHeight, 
 					height - (int)mActivity.getResources().getDimension(R.dimen.banner_height) - (int)mActivity.getResources().getDimension(R.dimen.drawer_height_max),
-					(byte) 1, 
+					DragView.DRAG_MOVE_FROM_TOP, 
 					1, 
 					false, 
 					false,
@@ -1840,35 +1841,35 @@ public class FriendListViewsMediator implements DragViewMediator {
 			public void onClick(View view){
 				if (view.getId() == R.id.view_christmas){
 					launchTheme(
-							403, 
+							ThemesConstants.XMAS_THEME, 
 							R.string.confirm_xmas_theme_title, 
 							R.string.confirm_xmas_theme_body,
 							R.string.apply_exclamation, 
 							R.string.not_now);
 				} else if (view.getId() == R.id.view_classic){
 					launchTheme(
-							501, 
+							ThemesConstants.CLASSIC_THEME, 
 							R.string.confirm_classic_theme_title, 
 							R.string.confirm_classic_theme_body, 
 							R.string.apply_exclamation, 
 							R.string.not_now);
 				} else if (view.getId() == R.id.view_devil) {
 					launchTheme(
-							401, 
+							ThemesConstants.ANDROID_DEVIL_THEME, 
 							R.string.confirm_devil_theme_title, 
 							R.string.confirm_devil_theme_body, 
 							R.string.apply_exclamation, 
 							R.string.not_now);
 				} else if (view.getId() == R.id.view_holo) {
 					launchTheme(
-							502, 
+							ThemesConstants.HOLO_THEME, 
 							R.string.confirm_holo_theme_title, 
 							R.string.confirm_holo_theme_body, 
 							R.string.apply_exclamation, 
 							R.string.not_now);
 				} else if (view.getId() == R.id.view_default) {
 					launchTheme(
-							2, 
+							ThemesConstants.FACEBOOK_THEME, 
 							R.string.confirm_default_theme_title, 
 							R.string.confirm_default_theme_body, 
 							R.string.apply_exclamation, 
@@ -1882,32 +1883,32 @@ public class FriendListViewsMediator implements DragViewMediator {
 		optionButton.setOnClickListener(themeClickListener);
 		// The button for the theme already in use is hidden by hiding its parent. -1 counts like 2
 		// for the default button.
-		if (GtokApplication.currentTheme == 403){
+		if (GtokApplication.currentTheme == ThemesConstants.XMAS_THEME){
 			((ViewGroup)optionButton.getParent()).setVisibility(View.GONE);
 		}
 		
 		optionButton = mUnderlyingView.findViewById(R.id.view_classic);
 		optionButton.setOnClickListener(themeClickListener);
-		if (GtokApplication.currentTheme == 501){
+		if (GtokApplication.currentTheme == ThemesConstants.CLASSIC_THEME){
 			((ViewGroup)optionButton.getParent()).setVisibility(View.GONE);
 		}
 		
 		
 		optionButton = mUnderlyingView.findViewById(R.id.view_devil);
 		optionButton.setOnClickListener(themeClickListener);
-		if (GtokApplication.currentTheme == 401){
+		if (GtokApplication.currentTheme == ThemesConstants.ANDROID_DEVIL_THEME){
 			((ViewGroup)optionButton.getParent()).setVisibility(View.GONE);
 		}
 		
 		optionButton = mUnderlyingView.findViewById(R.id.view_holo);
 		optionButton.setOnClickListener(themeClickListener);
-		if (GtokApplication.currentTheme == 502){
+		if (GtokApplication.currentTheme == ThemesConstants.HOLO_THEME){
 			((ViewGroup)optionButton.getParent()).setVisibility(View.GONE);
 		}
 		
 		optionButton = mUnderlyingView.findViewById(R.id.view_default);
 		optionButton.setOnClickListener(themeClickListener);
-		if (GtokApplication.currentTheme == 2 
+		if (GtokApplication.currentTheme == ThemesConstants.FACEBOOK_THEME 
 				|| GtokApplication.currentTheme == -1){
 			((ViewGroup)optionButton.getParent()).setVisibility(View.GONE);
 		}
