@@ -797,8 +797,8 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 			   if(action != null){
 					if(action.equals(ACTION_LAUNCH_CHAT)){
 						openChatActivity(intent.getStringExtra("contact"));
-					}else if(action.equals("com.brivaria.changetheme")){
-						GtokApplication.currentDatabaseTheme = intent.getExtras().getInt("themeId");
+					}else if(action.equals(ThemesHelper.ACTION_CHANGE_THEME)){
+						GtokApplication.currentDatabaseTheme = intent.getExtras().getInt(ThemesHelper.THEME_EXTRA);
 						ThemesHelper.wasLoaded = false;
 						Intent openFriendListActivityIntent = new Intent(GtokApplication.getInstance(),mApp.getFriendListActivityClass());
 						finish();
@@ -1369,8 +1369,8 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 		Intent intent;
 		try{
 			intent = new Intent();
-			intent.putExtra("protocol",mApp.getApplicationId());
-			intent.putExtra("themeVersion",21);
+			intent.putExtra(ThemesHelper.PROTOCOL_EXTRA,mApp.getApplicationId());
+			intent.putExtra(ThemesHelper.VERSION_EXTRA,ThemesHelper.SUPPORTED_THEME_VERSION);
 			intent.setComponent(new ComponentName("com.brivaria.gochat.themes",
 					"com.brivaria.gochat.themes.activities.LibraryThemeActivity"));
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -2106,10 +2106,10 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
             case CHANGE_THEME:
             	if(resultCode == RESULT_OK){
             		DebugLog.addLog("\n\n\n\n\n\n\t\t\t VOLVIENDO A FRIENDLISTACTIVITY DESDE GOCHATTHEMES \n\n\n\n\n\n\n\n\n");
-            		int changes = data != null ? data.getIntExtra("changes",-1) : -1;
-            		if(changes == 1){
+            		int changes = data != null ? data.getIntExtra(ThemesHelper.CHANGES_EXTRA,-1) : -1;
+            		if(changes == ThemesHelper.DATA_CHANGES){
             			if(data != null)
-                			GtokApplication.currentDatabaseTheme = data.getExtras().getInt("themeId");
+                			GtokApplication.currentDatabaseTheme = data.getExtras().getInt(ThemesHelper.THEME_EXTRA);
                 		ThemesHelper.wasLoaded = false;
     					Intent openFriendListActivityIntent = new Intent(GtokApplication.getInstance(),mApp.getFriendListActivityClass());
     					finish();
@@ -2156,7 +2156,7 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 			return;
 		}
 		try{
-	        Intent intent = new Intent("android.intent.action.GET_CONTENT",null);
+	        Intent intent = new Intent(Intent.ACTION_GET_CONTENT,null);
 	        intent.setType("image/*");
 	        intent.putExtra("crop","true");
 	        intent.putExtra("aspectX",1);
@@ -2593,9 +2593,9 @@ public abstract class FriendListActivity extends ExpandableListActivity implemen
 	public void changeThemeAutomatically(int themeId){
 		try{
 			Intent intent = new Intent();
-			intent.putExtra("protocol",mApp.getApplicationId());
-			intent.putExtra("themeVersion",21);
-			intent.putExtra("themeId", themeId);
+			intent.putExtra(ThemesHelper.PROTOCOL_EXTRA,mApp.getApplicationId());
+			intent.putExtra(ThemesHelper.VERSION_EXTRA,ThemesHelper.SUPPORTED_THEME_VERSION);
+			intent.putExtra(ThemesHelper.THEME_EXTRA, themeId);
 			Log.d("Mierda","Id MIERDA:"+themeId);
 			intent.setComponent(new ComponentName("com.brivaria.gochat.themes",
 						"com.brivaria.gochat.themes.activities.ApplyThemeActivity"));
