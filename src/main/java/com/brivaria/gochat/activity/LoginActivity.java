@@ -114,11 +114,11 @@ public abstract class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		Bundle b = getIntent().getExtras();
-		if(b != null && b.containsKey("themeId")){
+		if(b != null && b.containsKey(ThemesHelper.THEME_EXTRA)){
 			// Only an intent carrying "themeId" forces the themes to be reloaded, with that value
 			// as the current theme.
 			ThemesHelper.wasLoaded = false;
-			GtokApplication.currentDatabaseTheme = b.getInt("themeId");
+			GtokApplication.currentDatabaseTheme = b.getInt(ThemesHelper.THEME_EXTRA);
 		}
 		     
 		initClassFields();
@@ -198,10 +198,10 @@ public abstract class LoginActivity extends Activity {
 				} else {
 					String action = intent.getAction();
 					
-					if( action != null && action.equals("com.brivaria.changetheme")){
+					if( action != null && action.equals(ThemesHelper.ACTION_CHANGE_THEME)){
 						mStartFriendListIntent = new Intent(this, mApplication.getFriendListActivityClass());
-						mStartFriendListIntent.setAction("com.brivaria.changetheme");
-						mStartFriendListIntent.putExtra("themeId", GtokApplication.currentDatabaseTheme);
+						mStartFriendListIntent.setAction(ThemesHelper.ACTION_CHANGE_THEME);
+						mStartFriendListIntent.putExtra(ThemesHelper.THEME_EXTRA, GtokApplication.currentDatabaseTheme);
 					} else if(action != null && action.equals(Intent.ACTION_SEND)){
 						mStartFriendListIntent = getActionSendIntent(intent);
 					} else {
@@ -729,12 +729,12 @@ public abstract class LoginActivity extends Activity {
         	try{
 	            mRibbon.setDragView(findViewById(R.id.button_drag),
 	            	new View[]{ribbon, layoutLogin}, 
-	            	null, (byte)0, LoginActivity.this, 0, 
+	            	null, DragView.DRAG_ORIENTATION_VERTICAL, LoginActivity.this, 0, 
 	            	(int)getResources().getDimension(R.dimen.ribbon_height) -
 	            		(int)getResources().getDimension(R.dimen.ribbon_visible_px),
 	            	h -
             			(int)getResources().getDimension(R.dimen.ribbon_height), 
-	            	(byte)1,
+	            	DragView.DRAG_MOVE_FROM_TOP,
 	            	MOVING_FACTOR_RIBBON, true, true, -1, -1, 0);
 	        	
 	        	// Se registra el evento de apertura del Ribbon
