@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.brivaria.gochat.GtokApplication;
 import com.brivaria.gochat.R;
+import com.brivaria.gochat.themes.ThemesConstants;
 import com.brivaria.gochat.themes.ThemesHelper;
 
 /**
@@ -109,7 +110,7 @@ public abstract class SpiralDialog extends Dialog {
 		TextView dialogTitle = (TextView) findViewById(R.id.dialog_title);
 		ImageView underline = (ImageView) findViewById(R.id.underline_text);
 		// Theme 502 shows the title in upper case
-		if (GtokApplication.currentTheme == 502 && title != null) {
+		if (GtokApplication.currentTheme == ThemesConstants.HOLO_THEME && title != null) {
 			title = title.toUpperCase();
 		}
 
