@@ -413,14 +413,14 @@ public class GtokContactList extends ArrayList<Person> {
 			} else {
 				final ContactListUpdate u = new ContactListUpdate();
 				u.contact = contact;
-				u.type = 1; // add
+				u.type = ContactListUpdate.TYPE_ADD; // add
 				u.callback = onCompleteCallback;
 				
 				ArrayList<ContactListUpdate> set;
 				// Joins the newest batch only while it is still pending and of the same type;
 				// otherwise a new batch is started so the order of adds, removes and changes is
 				// kept.
-				if(mUpdatesScheduledAdd && mLastUpdateType == 1) {
+				if(mUpdatesScheduledAdd && mLastUpdateType == ContactListUpdate.TYPE_ADD) {
 					mUpdates.get(mUpdates.size()-1).add(u);
 					return;
 				}
@@ -429,7 +429,7 @@ public class GtokContactList extends ArrayList<Person> {
 				set.add(u);
 				
 				mUpdates.add(set);
-				mLastUpdateType = 1;
+				mLastUpdateType = ContactListUpdate.TYPE_ADD;
 				mUpdatesScheduledAdd = true;
 				
 				mHandler.postDelayed(new Runnable() {
@@ -468,11 +468,11 @@ public class GtokContactList extends ArrayList<Person> {
 			} else {
 				final ContactListUpdate u = new ContactListUpdate();
 				u.contact = contact;
-				u.type = 2; // remove
+				u.type = ContactListUpdate.TYPE_REMOVE; // remove
 				u.callback = onCompleteCallback;
 				
 				ArrayList<ContactListUpdate> set;
-				if(mUpdatesScheduledRemove && mLastUpdateType == 2) {
+				if(mUpdatesScheduledRemove && mLastUpdateType == ContactListUpdate.TYPE_REMOVE) {
 					mUpdates.get(mUpdates.size()-1).add(u);
 					return;
 				}
@@ -481,7 +481,7 @@ public class GtokContactList extends ArrayList<Person> {
 				set.add(u);
 				
 				mUpdates.add(set);
-				mLastUpdateType = 2;
+				mLastUpdateType = ContactListUpdate.TYPE_REMOVE;
 				mUpdatesScheduledRemove = true;
 				
 				mHandler.postDelayed(new Runnable() {
@@ -524,7 +524,7 @@ public class GtokContactList extends ArrayList<Person> {
 				ArrayList<ContactListUpdate> set, set2 = null;
 	
 				// type 0: state change
-				if(mUpdatesScheduledChange && mLastUpdateType == 0) {
+				if(mUpdatesScheduledChange && mLastUpdateType == ContactListUpdate.TYPE_STATE_CHANGE) {
 					set = mUpdates.get(mUpdates.size()-1);
 					set2 = set;
 					
@@ -547,7 +547,7 @@ public class GtokContactList extends ArrayList<Person> {
 				
 				final ContactListUpdate u = new ContactListUpdate();
 				u.contact = person;
-				u.type = 0;
+				u.type = ContactListUpdate.TYPE_STATE_CHANGE;
 				u.newState = newState;
 				u.addCallback(onCompleteCallback);
 				
@@ -556,7 +556,7 @@ public class GtokContactList extends ArrayList<Person> {
 					set.add(u);
 					
 					mUpdates.add(set);
-					mLastUpdateType = 0;
+					mLastUpdateType = ContactListUpdate.TYPE_STATE_CHANGE;
 					mUpdatesScheduledChange = true;
 					
 					mHandler.postDelayed(new Runnable() {
@@ -597,7 +597,7 @@ public class GtokContactList extends ArrayList<Person> {
 				// Shares the state batch (type 0) with notifyContactStateChanged, so a
 				// conversation flag and a state change for one contact can be merged into one
 				// entry.
-				if(mUpdatesScheduledChange && mLastUpdateType == 0) {
+				if(mUpdatesScheduledChange && mLastUpdateType == ContactListUpdate.TYPE_STATE_CHANGE) {
 					set = mUpdates.get(mUpdates.size()-1);
 					
 					int i=0;
@@ -613,7 +613,7 @@ public class GtokContactList extends ArrayList<Person> {
 					} else {
 						final ContactListUpdate u = new ContactListUpdate();
 						u.contact = person;
-						u.type = 0;
+						u.type = ContactListUpdate.TYPE_STATE_CHANGE;
 						u.hasConversation = hasConversation;
 						u.addCallback(onCompleteCallback);
 						set.add(u);
@@ -629,7 +629,7 @@ public class GtokContactList extends ArrayList<Person> {
 				
 				final ContactListUpdate u = new ContactListUpdate();
 				u.contact = person;
-				u.type = 0;
+				u.type = ContactListUpdate.TYPE_STATE_CHANGE;
 				u.hasConversation = hasConversation;
 				u.addCallback(onCompleteCallback);
 				
@@ -638,7 +638,7 @@ public class GtokContactList extends ArrayList<Person> {
 					set.add(u);
 					
 					mUpdates.add(set);
-					mLastUpdateType = 0;
+					mLastUpdateType = ContactListUpdate.TYPE_STATE_CHANGE;
 					mUpdatesScheduledChange = true;
 					
 					mHandler.postDelayed(new Runnable() {
@@ -676,7 +676,7 @@ public class GtokContactList extends ArrayList<Person> {
 				ArrayList<ContactListUpdate> set, set2 = null;
 	
 				// type 4: favorite change
-				if(mUpdatesScheduledChange && mLastUpdateType == 4) {
+				if(mUpdatesScheduledChange && mLastUpdateType == ContactListUpdate.TYPE_FAVORITE_CHANGE) {
 					set = mUpdates.get(mUpdates.size()-1);
 					set2 = set;
 					
@@ -697,7 +697,7 @@ public class GtokContactList extends ArrayList<Person> {
 				
 				final ContactListUpdate u = new ContactListUpdate();
 				u.contact = person;
-				u.type = 4;
+				u.type = ContactListUpdate.TYPE_FAVORITE_CHANGE;
 				u.isFavorite = isFavorite;
 				u.addCallback(onCompleteCallback);
 				
@@ -706,7 +706,7 @@ public class GtokContactList extends ArrayList<Person> {
 					set.add(u);
 					
 					mUpdates.add(set);
-					mLastUpdateType = 4;
+					mLastUpdateType = ContactListUpdate.TYPE_FAVORITE_CHANGE;
 					mUpdatesScheduledChange = true;
 					
 					mHandler.postDelayed(new Runnable() {
