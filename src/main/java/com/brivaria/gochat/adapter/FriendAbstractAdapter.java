@@ -102,15 +102,15 @@ public abstract class FriendAbstractAdapter extends AnimatedExpandableListAdapte
  
   		mUpdates = updates;
   		// Types 1 (add) and 2 (remove) need matching group/child arrays before the switch runs.
-  		if(notificationType == 1
-  				|| notificationType == 2){
+  		if(notificationType == ContactListUpdate.TYPE_ADD
+  				|| notificationType == ContactListUpdate.TYPE_REMOVE){
   			matchPairs = prepareAddAndRemoveAnimation(updates);
   			groups = matchPairs.groups;
   			childs = matchPairs.childs;
   		}	
 
       switch(notificationType){
-        case 0: 
+        case ContactListUpdate.TYPE_STATE_CHANGE: 
         	// With more than one state change, no per-row animation is done: the whole list is
         	// simply redrawn.
         	if(updates.size()>1)  {
@@ -175,14 +175,14 @@ public abstract class FriendAbstractAdapter extends AnimatedExpandableListAdapte
         		}
         	          	
   			break;
-        case 2: 
+        case ContactListUpdate.TYPE_REMOVE: 
         try {
 							removeElementsFromGroups(childs, groups);
 						} catch (IllegalParametersException e) {
 							e.printStackTrace();
 						}
         break;
-        case 1: 
+        case ContactListUpdate.TYPE_ADD: 
 					try {
 							addElementsToGroups(childs, groups);
 					} catch (IllegalParametersException e) {
@@ -190,7 +190,7 @@ public abstract class FriendAbstractAdapter extends AnimatedExpandableListAdapte
 					}
         break;
         // Type 4 falls through to default, which does nothing.
-        case 4: 
+        case ContactListUpdate.TYPE_FAVORITE_CHANGE: 
         	addOrRemoveFavoriteAnimation(updates);
         default:
       }
