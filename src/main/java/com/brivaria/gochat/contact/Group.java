@@ -149,7 +149,7 @@ public class Group extends Person {
         GroupUpdate gu = new GroupUpdate();
         gu.contact = member;
         // Member added.
-        gu.event = 0;
+        gu.event = GroupUpdate.ADD;
         notifyGroupObservers(gu);
 
         notifyGroupObservers(gu);
@@ -175,7 +175,7 @@ public class Group extends Person {
         GroupUpdate gu = new GroupUpdate();
         gu.contact = member;
         // Member removed.
-        gu.event = 1;
+        gu.event = GroupUpdate.REMOVE;
         notifyGroupObservers(gu);
     }
 
