@@ -98,7 +98,7 @@ public class AvatarView extends ImageView implements Observer {
 				return;
 			} else if (data instanceof GroupUpdate){
 				GroupUpdate update = (GroupUpdate) data;
-				if(update.event == 1){
+				if(update.event == GroupUpdate.REMOVE){
 					update.contact.deleteObserver(this);
 				}else {
 					update.contact.addObserver(this);
