@@ -1112,7 +1112,7 @@ public abstract class GtokApplication extends Application{
 		try {
 			// A result of 0 leaves the messages queued; an exception retries once on a new chat
 			try {
-				if (chat.sendMessage(message,idReceiver,true)==0){
+				if (chat.sendMessage(message,idReceiver,true)==GtokChat.RESULT_MESSAGE_QUEUED){
 					return;
 				}
 			} catch (Exception e) {
@@ -1121,7 +1121,7 @@ public abstract class GtokApplication extends Application{
 					return;
 				}
 				mConversations.get(idReceiver).setChat(newChat);
-				if(newChat.sendMessage(message,idReceiver,true)==0){
+				if(newChat.sendMessage(message,idReceiver,true)==GtokChat.RESULT_MESSAGE_QUEUED){
 					return;
 				}
 			}
