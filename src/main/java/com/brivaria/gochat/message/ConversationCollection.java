@@ -256,7 +256,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 * queuing its save.
 	 */
 	public synchronized void saveLogAsync(String idReceiver){
-		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, 0);
+		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
 		if(prefs.getBoolean("save_logs", true)){
 			saveLogAsync(get(idReceiver));
 		}
@@ -268,7 +268,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 * silently.
 	 */
 	public void saveLog (ArrayList<MessageGroup> log, String idReceiver){
-		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, 0);
+		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
 		if(!prefs.getBoolean("save_logs", true)){
 			return;
 		}
@@ -321,7 +321,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 * Nothing happens when the preference is off or no buffer has that id.
 	 */
 	public void saveLog(String idReceiver){
-		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, 0);
+		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
 		if(prefs.getBoolean("save_logs", true) && get(idReceiver) != null){
     		ArrayList<MessageGroup> log = get(idReceiver).getLastMessages(MAX_LOG);
 			saveLog(log, idReceiver);
@@ -392,7 +392,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 * its receiver id.
 	 */
 	public synchronized void saveAllAsync(){
-		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, 0);
+		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
 		if(prefs.getBoolean("save_logs", true)){
 		
 	    	for(ConversationBuffer buffer: this){
@@ -405,7 +405,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 * loop.
 	 */
 	public synchronized void saveAll(){
-		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, 0);
+		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
 		if(prefs.getBoolean("save_logs", true)){
 		
 	    	for(ConversationBuffer buffer : this){
