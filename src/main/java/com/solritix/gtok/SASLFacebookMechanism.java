@@ -1,5 +1,6 @@
 package com.solritix.gtok;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -102,7 +103,7 @@ public class SASLFacebookMechanism extends SASLMechanism {
 			Log.d("Go!Chat", "Authenticating...");
 			if ( application.password == null ) response = null;
 			else {
-				SharedPreferences pref = application.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, 0);
+				SharedPreferences pref = application.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
 			    boolean rememberLogin = pref.getBoolean("remember_login", true);
 			    if ( rememberLogin ) pref.edit().putString("last_session_key", application.password).commit();
 			    	
