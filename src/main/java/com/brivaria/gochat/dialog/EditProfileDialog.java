@@ -395,7 +395,7 @@ public class EditProfileDialog extends SpiralDialog implements
 
 			// The result arrives in the parent activity under request code 12.
 			mParentFriendlist.startActivityForResult(galleryIntent,
-					12);
+					FriendListActivity.PHOTO_PICKED);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(getContext(), "Photo picker not found",
 					Toast.LENGTH_LONG).show();
