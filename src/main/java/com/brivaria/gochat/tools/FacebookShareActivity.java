@@ -3,6 +3,7 @@ package com.brivaria.gochat.tools;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
@@ -266,8 +267,7 @@ public class FacebookShareActivity extends Activity implements KeyEventPreImeLis
 
 		boolean handled = false;
 
-		// Configuration.ORIENTATION_PORTRAIT = 1 ;
-		if (this.getResources().getConfiguration().orientation == 1)
+		if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)
 			if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 				this.onBackPressed();
 				handled = true;
