@@ -23,7 +23,7 @@ public class GoChatFBConversationActivity extends ConversationActivity {
 
 	private static void launchProfileOnBrowser(Activity activity, final String idContact) {
 		Uri localUri = Uri.parse("http://touch.facebook.com/profile.php?id=" + idContact);
-		activity.startActivity(new Intent("android.intent.action.VIEW", localUri));
+		activity.startActivity(new Intent(Intent.ACTION_VIEW, localUri));
 	}
 	
 	public static void launchProfile(final Activity activity, final String id) {
@@ -43,19 +43,19 @@ public class GoChatFBConversationActivity extends ConversationActivity {
 	    SharedPreferences sharedPref = activity.getSharedPreferences(
 	    		PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
 	    int preferredMode = sharedPref.getInt(
-	    		"facebook_profile", 0);
+	    		GoChatFBPreferencesMenuActivity.PREFERENCE_PROFILE, GoChatFBPreferencesMenuActivity.FACEBOOK_APP);
 	    // The "facebook_profile" preference decides the target: 1 opens the mobile site, and any
 	    // other value tries the Facebook app first.
-	    if (preferredMode == 1) {
+	    if (preferredMode == GoChatFBPreferencesMenuActivity.FACEBOOK_TOUCH) {
 	    	launchProfileOnBrowser(activity, profileId);
 	    } else {
 		    try {
 		        String uri = ("fb://profile/" + profileId);
-				Intent localIntent = new Intent("android.intent.action.VIEW", Uri.parse(uri));
+				Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 		        activity.startActivity(localIntent);
 		    } catch (Exception localException) {
 		    	Log.d("Go!Chat", "Facebook app not found");
-		    	boolean askedInstallApp = sharedPref.getBoolean("asked_install_fb_app", false);
+		    	boolean askedInstallApp = sharedPref.getBoolean(PreferencesMenuActivity.ASKED_INSTALL_FACEBOOK_APP, false);
 		    	if (!askedInstallApp) {
 		        	launchInstallFacebookDialog(activity, profileId);
 		    	} else {
@@ -85,7 +85,7 @@ public class GoChatFBConversationActivity extends ConversationActivity {
 						// again.
 						activity.getSharedPreferences(PreferencesMenuActivity.PREFERENCES,
 								MODE_PRIVATE).edit().putBoolean(
-								"asked_install_fb_app", true)
+								PreferencesMenuActivity.ASKED_INSTALL_FACEBOOK_APP, true)
 								.commit();
 					}
 				}, R.string.dont_install, new OnClickListener() {
@@ -94,7 +94,7 @@ public class GoChatFBConversationActivity extends ConversationActivity {
 					public void onClick(View v) {
 						activity.getSharedPreferences(PreferencesMenuActivity.PREFERENCES,
 								MODE_PRIVATE).edit().putBoolean(
-									"asked_install_fb_app", true)
+									PreferencesMenuActivity.ASKED_INSTALL_FACEBOOK_APP, true)
 									.commit();
 						launchProfileOnBrowser(activity, idContact);
 					}
