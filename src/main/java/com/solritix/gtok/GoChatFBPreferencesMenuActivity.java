@@ -27,7 +27,7 @@ public class GoChatFBPreferencesMenuActivity extends PreferencesMenuActivity {
 		CharSequence[] entryProfile = {mResources.getString(R.string.facebook_app), mResources.getString(R.string.facebook_web) };
 		mFacebookProfile.setEntries(entryProfile);
 		mFacebookProfile.setEntryValues(entriesProfile);
-		int currentValue = mSharedPrefs.getInt(PREFERENCE_PROFILE, 0);
+		int currentValue = mSharedPrefs.getInt(PREFERENCE_PROFILE, FACEBOOK_APP);
 		mFacebookProfile.setValue("" + currentValue);
         setFacebookProfileSum(currentValue);
         
@@ -45,7 +45,7 @@ public class GoChatFBPreferencesMenuActivity extends PreferencesMenuActivity {
     }
 
     private void setFacebookProfileSum(int currentValue) {
-        if( currentValue == 0 )
+        if( currentValue == FACEBOOK_APP )
             mFacebookProfile.setSummary(R.string.facebook_app);
         else
             mFacebookProfile.setSummary(R.string.facebook_web);
