@@ -16,6 +16,7 @@ import com.brivaria.gochat.contact.Group;
 import com.brivaria.gochat.contact.GtokContactList;
 import com.brivaria.gochat.contact.Person;
 import com.brivaria.gochat.message.ConversationBuffer;
+import com.brivaria.gochat.themes.ThemesConstants;
 import com.brivaria.gochat.themes.ThemesHelper;
 import com.brivaria.gochat.update.ContactListUpdate;
 
@@ -326,7 +327,7 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 			holder.specialIcon.setImageDrawable(ThemesHelper
 					.get_ic_group_row_favorite());
 			// Under theme 502, group labels are shown in upper case.
-			if (GtokApplication.currentTheme == 502) {
+			if (GtokApplication.currentTheme == ThemesConstants.HOLO_THEME) {
 				holder.groupName.setText(mFavoriteString.toUpperCase());
 			} else {
 				holder.groupName.setText(mFavoriteString);
@@ -336,7 +337,7 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 		else if (group.equals(OFFLINE)) {
 			holder.specialIcon.setImageDrawable(ThemesHelper
 					.get_ic_group_row_offline());
-			if (GtokApplication.currentTheme == 502) {
+			if (GtokApplication.currentTheme == ThemesConstants.HOLO_THEME) {
 				String replace = getContext().getString(R.string.offline_group);
 				holder.groupName.setText(replace.toUpperCase());
 			} else {
@@ -346,7 +347,7 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 		} else if (group.equals(OTHER_CONTACTS)) { // Other group, set the text
 			holder.specialIcon.setImageDrawable(ThemesHelper
 					.get_ic_group_row(groupPosition));
-			if (GtokApplication.currentTheme == 502) {
+			if (GtokApplication.currentTheme == ThemesConstants.HOLO_THEME) {
 				String otherContacts = getContext().getString(
 						R.string.other_contacts);
 				holder.groupName.setText(otherContacts.toUpperCase());
@@ -360,7 +361,7 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 			holder.groupName.setText(mGroupChatsString);
 		} else {
 			holder.specialIcon.setImageDrawable(ThemesHelper.get_ic_group_row(groupPosition));
-			if (GtokApplication.currentTheme == 502) {
+			if (GtokApplication.currentTheme == ThemesConstants.HOLO_THEME) {
 				holder.groupName.setText(group.toUpperCase());
 			} else {
 				holder.groupName.setText(group);
