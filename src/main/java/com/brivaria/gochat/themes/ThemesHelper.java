@@ -1171,10 +1171,10 @@ public class ThemesHelper
 			options.inDither = true;
 			Bitmap bmp = BitmapFactory.decodeByteArray(resBytes, 0, resBytes.length, options);
 			switch (type) {
-				case 1:
+				case BITMAP_TYPE:
 					res = getBitmapDrawable(sApp.getResources(), bmp);
 					break;
-				case 2:
+				case NINEPATCH_TYPE:
 					try {
 						// The padding Rect comes from the serialized chunk itself. The same chunk
 						// bytes are also passed to NinePatchDrawable, so both must describe this
@@ -1191,17 +1191,17 @@ public class ThemesHelper
 						res = new NinePatchDrawable(sApp.getResources(), bmp, chunk, new Rect(), null);
 						break;
 					}
-				case 3:
+				case TEXTURE_TYPE:
 					// Tiled types use the single-argument constructor, so density from Resources
 					// is not applied, unlike type 1.
 					res = new BitmapDrawable(bmp);
 					((BitmapDrawable) res).setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 					break;
-				case 4:
+				case TEXTURE_X_TYPE:
 					res = new BitmapDrawable(bmp);
 					((BitmapDrawable) res).setTileModeX(Shader.TileMode.REPEAT);
 					break;
-				case 5:
+				case TEXTURE_Y_TYPE:
 					res = new BitmapDrawable(bmp);
 					((BitmapDrawable) res).setTileModeY(Shader.TileMode.REPEAT);
 					break;
@@ -4211,23 +4211,23 @@ public class ThemesHelper
 			// either context then get the same attributes.
 			switch (themeId) 
 			{
-			case 1:
+			case ThemesConstants.YAHOO_THEME:
 				sApp.setTheme(R.style.GoChatTheme);
 				activity.setTheme(R.style.GoChatTheme);
 				break;
-			case 501:
+			case ThemesConstants.CLASSIC_THEME:
 				sApp.setTheme(R.style.GoChatTheme_Classic);
 				activity.setTheme(R.style.GoChatTheme_Classic);
 				break;
-			case 502:
+			case ThemesConstants.HOLO_THEME:
 				sApp.setTheme(R.style.GoChatTheme_Holo);
 				activity.setTheme(R.style.GoChatTheme_Holo);
 				break;
-			case 401:
+			case ThemesConstants.ANDROID_DEVIL_THEME:
 				sApp.setTheme(R.style.GoChatTheme_Devil);
 				activity.setTheme(R.style.GoChatTheme_Devil);
 				break;
-			case 403:
+			case ThemesConstants.XMAS_THEME:
 				sApp.setTheme(R.style.GoChatTheme_Xmas);
 				activity.setTheme(R.style.GoChatTheme_Xmas);
 				break;
