@@ -1304,8 +1304,8 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 
 					// Update the text in place and scroll by the height it grew
 					if (sHasToSmoothScroll
-							&& (msgGroup.specialData == null || msgGroup.specialData.byteValue() == 1)) {
-						setMessageText(this, msgGroup, (byte) 1,
+							&& (msgGroup.specialData == null || msgGroup.specialData.byteValue() == MessageGroup.NO_SPECIAL_DATA)) {
+						setMessageText(this, msgGroup, MessageGroup.NO_SPECIAL_DATA,
 								GtokApplication.getInstance());
 						// The height is read before relayout, and the posted runnable reads it
 						// after. The list scrolls by the growth so the bottom of the text stays in
