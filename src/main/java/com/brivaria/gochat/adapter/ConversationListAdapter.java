@@ -1199,7 +1199,7 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 
 		public String linkId = null;
 		public String uploadId = null;
-		public byte type = 1;
+		public byte type = MessageGroup.NO_SPECIAL_DATA;
 		public int position = 0;
 
 		private boolean mIsAnimatingOutProgressBar = false;
