@@ -972,10 +972,10 @@ public class ConversationListAdapter extends BaseAdapter implements Observer {
 		// else = failed (show retry).
 		int uploadStatus = GtokApplication.getInstance().mService
 				.getUploadStatus(msgGroup);
-		if (uploadStatus == 0) {
+		if (uploadStatus == GtokService.UPLOAD_COMPLETED) {
 			tag.progressBar.setVisibility(View.GONE);
 			tag.retry.setVisibility(View.GONE);
-		} else if (uploadStatus == 2) {
+		} else if (uploadStatus == GtokService.UPLOAD_IN_PROGRESS) {
 			tag.progressBar.setVisibility(View.VISIBLE);
 			tag.progressBar.setProgress(GtokApplication.getInstance().mService
 					.getCurrentUploadProgress(msgGroup.uploadId));
