@@ -2219,7 +2219,7 @@ public abstract class GtokService extends Service {
 			specialItem = MessageGroup.getTypeSpecialDataContained(message);
 		}
 
-		if (specialItem != null && specialItem.byteValue() != 1) {
+		if (specialItem != null && specialItem.byteValue() != MessageGroup.NO_SPECIAL_DATA) {
 			subText = MessageGroup.getSpecialDataString(specialItem);
 			isSpecialData = true;
 		} else {
