@@ -257,7 +257,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 */
 	public synchronized void saveLogAsync(String idReceiver){
 		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
-		if(prefs.getBoolean("save_logs", true)){
+		if(prefs.getBoolean(PreferencesMenuActivity.SAVE_LOGS, true)){
 			saveLogAsync(get(idReceiver));
 		}
 	}
@@ -269,7 +269,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 */
 	public void saveLog (ArrayList<MessageGroup> log, String idReceiver){
 		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
-		if(!prefs.getBoolean("save_logs", true)){
+		if(!prefs.getBoolean(PreferencesMenuActivity.SAVE_LOGS, true)){
 			return;
 		}
 		try{			
@@ -322,7 +322,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 */
 	public void saveLog(String idReceiver){
 		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
-		if(prefs.getBoolean("save_logs", true) && get(idReceiver) != null){
+		if(prefs.getBoolean(PreferencesMenuActivity.SAVE_LOGS, true) && get(idReceiver) != null){
     		ArrayList<MessageGroup> log = get(idReceiver).getLastMessages(MAX_LOG);
 			saveLog(log, idReceiver);
 		}
@@ -393,7 +393,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 */
 	public synchronized void saveAllAsync(){
 		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
-		if(prefs.getBoolean("save_logs", true)){
+		if(prefs.getBoolean(PreferencesMenuActivity.SAVE_LOGS, true)){
 		
 	    	for(ConversationBuffer buffer: this){
 	    		saveLogAsync(buffer.getReceiverId());
@@ -406,7 +406,7 @@ public class ConversationCollection extends ArrayList<ConversationBuffer>{
 	 */
 	public synchronized void saveAll(){
 		SharedPreferences prefs = mParentContext.getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
-		if(prefs.getBoolean("save_logs", true)){
+		if(prefs.getBoolean(PreferencesMenuActivity.SAVE_LOGS, true)){
 		
 	    	for(ConversationBuffer buffer : this){
 	    		saveLog(buffer.getReceiverId());
