@@ -2128,16 +2128,16 @@ public abstract class GtokService extends Service {
 		NotificationPrefs np = new NotificationPrefs();
 
 		if (!p.isFavorite()) {
-			np.sound = mPrefs.getString("sound", "");
-			np.vibrate = mPrefs.getBoolean("vibrate", true);
-			np.light = mPrefs.getBoolean("light", true);
-			np.lightColor = mPrefs.getInt("light_color", Color.GREEN);
+			np.sound = mPrefs.getString(PreferencesMenuActivity.SOUND, "");
+			np.vibrate = mPrefs.getBoolean(PreferencesMenuActivity.VIBRATE, true);
+			np.light = mPrefs.getBoolean(PreferencesMenuActivity.LIGHT, true);
+			np.lightColor = mPrefs.getInt(PreferencesMenuActivity.LIGHT_COLOR, Color.GREEN);
 		} else {
-			np.sound = mPrefs.getString("sound_favorites", "");
-			np.vibrate = mPrefs.getBoolean("vibrate_favorites", true);
-			np.light = mPrefs.getBoolean("light_favorites", true);
+			np.sound = mPrefs.getString(PreferencesMenuActivity.SOUND_FAVORITES, "");
+			np.vibrate = mPrefs.getBoolean(PreferencesMenuActivity.VIBRATE_FAVORITES, true);
+			np.light = mPrefs.getBoolean(PreferencesMenuActivity.LIGHT_FAVORITES, true);
 			np.lightColor = mPrefs
-					.getInt("light_color_favorites", Color.GREEN);
+					.getInt(PreferencesMenuActivity.LIGHT_COLOR_FAVORITES, Color.GREEN);
 		}
 
 		return np;
@@ -2257,7 +2257,7 @@ public abstract class GtokService extends Service {
 
 		CharSequence contentText = subText;
 
-		if (mPrefs.getBoolean("notification", true)) {
+		if (mPrefs.getBoolean(PreferencesMenuActivity.NOTIFICATION, true)) {
 
 			Intent notificationIntent = new Intent(context, mApplication.getFriendListActivityClass());
 			notificationIntent.setAction(FriendListActivity.ACTION_LAUNCH_CHAT);
@@ -3126,7 +3126,7 @@ public abstract class GtokService extends Service {
 		}
 
 		if (p != null) {
-			if (mPrefs.getBoolean("widget_notify_favorites", false)) {
+			if (mPrefs.getBoolean(PreferencesMenuActivity.WIDGET_NOTIFY_FAVORITES, false)) {
 				if (p.isFavorite()) { // Si es un favorito y ademas esta activa las notificaciones
 
 					if (mLastEventPerson == null || (p != null && !p.equals(mLastEventPerson))) {
@@ -3251,7 +3251,7 @@ public abstract class GtokService extends Service {
 			if (p != null) {
 
 				boolean notifyOffline = getSharedPreferences(PreferencesMenuActivity.PREFERENCES,
-						Context.MODE_PRIVATE).getBoolean("notification_offline", true);
+						Context.MODE_PRIVATE).getBoolean(PreferencesMenuActivity.NOTIFICATION_OFFLINE, true);
 
 				if (mConversations == null) {
 					p.setEstado(nuevoEstado);
@@ -3357,7 +3357,7 @@ public abstract class GtokService extends Service {
 		SharedPreferences mPrefs = GtokApplication.getInstance().getSharedPreferences(
 				PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
 
-		return mPrefs != null ? mPrefs.getBoolean("notification_online", true) : false;
+		return mPrefs != null ? mPrefs.getBoolean(PreferencesMenuActivity.NOTIFICATION_ONLINE, true) : false;
 	}
 
 	private static void notifyContactListChanged(Context context, boolean forceUpdate) {
