@@ -350,10 +350,10 @@ public abstract class GtokApplication extends Application{
 		File downloadsDir = new File(DIR_DOWNLOADS);
 		downloadsDir.mkdirs();
 		mPrefs = getSharedPreferences(PreferencesMenuActivity.PREFERENCES, Context.MODE_PRIVATE);
-		mConversationTextSize = mPrefs.getFloat("conv_size_chats", 15);
-		showOffline = mPrefs.getBoolean("show_offline",false);
-		showFavorites = mPrefs.getBoolean("favorites",true);
-		showGroups = mPrefs.getBoolean("groupsmode",true);
+		mConversationTextSize = mPrefs.getFloat(PreferencesMenuActivity.CONV_TEXT_SIZE, PreferencesMenuActivity.TEXT_DEFAULT);
+		showOffline = mPrefs.getBoolean(PreferencesMenuActivity.SHOW_OFFLINE,false);
+		showFavorites = mPrefs.getBoolean(PreferencesMenuActivity.FAVORITES,true);
+		showGroups = mPrefs.getBoolean(PreferencesMenuActivity.SHOW_GROUPS,true);
 		animateLists = false;
 		setConversationDateSize();
 		scaleDensity =-1;
@@ -1229,8 +1229,8 @@ public abstract class GtokApplication extends Application{
 			
 		if(author!=null){
 			addMessageToBuffer(idReceiver, author, getResources().getString(R.string.buzz), (byte) 8, (byte) 1,chat);
-			if(mPrefs.getBoolean("notification",true))
-				if(mPrefs.getBoolean("nudge",true)){
+			if(mPrefs.getBoolean(PreferencesMenuActivity.NOTIFICATION,true))
+				if(mPrefs.getBoolean(PreferencesMenuActivity.VIBRATE_NUDGE,true)){
 					((Vibrator)getSystemService(Context.VIBRATOR_SERVICE)).vibrate(500);
 				}
 		}
