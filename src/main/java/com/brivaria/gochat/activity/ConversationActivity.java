@@ -5583,8 +5583,8 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 				if (action.equals(GtokService.ACTION_SEND_BUZZ)) {
 					Bundle extras = intent.getExtras();
 					if (extras != null) {
-						if (mPrefs.getBoolean("notification", true)) {
-							if (mPrefs.getBoolean("nudge", true)) {
+						if (mPrefs.getBoolean(PreferencesMenuActivity.NOTIFICATION, true)) {
+							if (mPrefs.getBoolean(PreferencesMenuActivity.VIBRATE_NUDGE, true)) {
 								String sender = extras.getString("sender");
 
 								if (sender.equals(mPersonReceiver.id)
