@@ -128,9 +128,9 @@ public class GoChatShareTools {
 	private static void retryUploadFile(String action, ArrayList<String> idArray, String fileId,
 			Context context) {
 		Intent intent = new Intent(action);
-		intent.putExtra("id_array", idArray);
+		intent.putExtra(GtokService.EXTRA_ID_ARRAY, idArray);
 		if (fileId != null)
-			intent.putExtra("file_id", fileId);
+			intent.putExtra(GtokService.EXTRA_FILE_ID, fileId);
 		// Sends a duration of -1 and the retry flag, with no data URI, so the service re-sends the
 		// file identified by fileId.
 		intent.putExtra(GtokService.EXTRA_DURATION, -1);
@@ -142,13 +142,13 @@ public class GoChatShareTools {
 	private static void uploadFile(String action, ArrayList<String> idArray, Uri dataUri,
 			String fileID, String message, boolean deleteFile, Context context, int duration) {
 		Intent intent = new Intent(action);
-		intent.putExtra("id_array", idArray);
+		intent.putExtra(GtokService.EXTRA_ID_ARRAY, idArray);
 		if (dataUri != null)
 			intent.setData(dataUri);
 		intent.putExtra(GtokService.EXTRA_MESSAGE, message);
 		intent.putExtra(GtokService.EXTRA_ERASE_DATA, deleteFile);
 		if (fileID != null)
-			intent.putExtra("file_id", fileID);
+			intent.putExtra(GtokService.EXTRA_FILE_ID, fileID);
 		intent.putExtra(GtokService.EXTRA_DURATION, duration);
 		intent.putExtra(GtokService.EXTRA_RETRY, false);
 		intent.setClass(context, GtokApplication.getInstance().getGtokServiceClass());
@@ -167,13 +167,13 @@ public class GoChatShareTools {
 	private static void uploadFile(String action, long id, Uri dataUri, String fileID,
 			String message, boolean deleteFile, Context context, int duration) {
 		Intent intent = new Intent(action);
-		intent.putExtra("id", id);
+		intent.putExtra(GtokService.EXTRA_ID, id);
 		if (dataUri != null)
 			intent.setData(dataUri);
 		intent.putExtra(GtokService.EXTRA_MESSAGE, message);
 		intent.putExtra(GtokService.EXTRA_ERASE_DATA, deleteFile);
 		if (fileID != null)
-			intent.putExtra("file_id", fileID);
+			intent.putExtra(GtokService.EXTRA_FILE_ID, fileID);
 		intent.putExtra(GtokService.EXTRA_DURATION, duration);
 		intent.setClass(context, GtokApplication.getInstance().getGtokServiceClass());
 		context.startService(intent);
@@ -285,9 +285,9 @@ public class GoChatShareTools {
 	public static void downloadImageAsync(Context context, String url, boolean download,
 			boolean thumbnail) {
 		Intent intent = new Intent(GtokService.ACTION_DOWNLOAD_IMAGE);
-		intent.putExtra("id", url);
-		intent.putExtra("save", download);
-		intent.putExtra("is_thumbnail", thumbnail);
+		intent.putExtra(GtokService.EXTRA_ID, url);
+		intent.putExtra(GtokService.EXTRA_SAVE, download);
+		intent.putExtra(GtokService.EXTRA_IS_THUMBNAIL, thumbnail);
 		intent.setClass(context, GtokApplication.getInstance().getGtokServiceClass());
 		context.startService(intent);
 	}
