@@ -929,36 +929,36 @@ public abstract class GtokApplication extends Application{
 	
 	public void notifyDenyFileTransfer(Long id, String whoId){
 		Intent i = new Intent(GtokService.ACTION_DENY_FILE_TRANSFER);
-		i.putExtra("file_id", id);
-		i.putExtra("id",whoId);
+		i.putExtra(GtokService.EXTRA_FILE_ID, id);
+		i.putExtra(GtokService.EXTRA_ID,whoId);
 		sendBroadcast(i);		
 	}
 	
 	public void notifyAcceptFileTransfer(Long id, String whoId){
 		Intent i = new Intent(GtokService.ACTION_ACCEPT_FILE_TRANSFER);
-		i.putExtra("file_id", id);
-		i.putExtra("id",whoId);
+		i.putExtra(GtokService.EXTRA_FILE_ID, id);
+		i.putExtra(GtokService.EXTRA_ID,whoId);
 		sendBroadcast(i);
 	}
 	
 	public void notifyFileTransferCompleted(Long id, String whoId){
 		Intent i = new Intent(GtokService.ACTION_FILE_TRANSFER_COMPLETED);
-		i.putExtra("file_id", id);
-		i.putExtra("id",whoId);
+		i.putExtra(GtokService.EXTRA_FILE_ID, id);
+		i.putExtra(GtokService.EXTRA_ID,whoId);
 		sendBroadcast(i);
 	}
 	
 	public void notifyFileTransferInit(Long id, String whoId){
 		Intent i = new Intent(GtokService.ACTION_FILE_TRANSFER_INIT);
-		i.putExtra("file_id", id);
-		i.putExtra("id",whoId);
+		i.putExtra(GtokService.EXTRA_FILE_ID, id);
+		i.putExtra(GtokService.EXTRA_ID,whoId);
 		sendBroadcast(i);
 	}
 	
 	public void notifyFileTransferProgress(Long id, String whoId){
 		Intent i = new Intent(GtokService.ACTION_FILE_TRANSFER_PROGRESS);
-		i.putExtra("file_id", id);
-		i.putExtra("id",whoId);
+		i.putExtra(GtokService.EXTRA_FILE_ID, id);
+		i.putExtra(GtokService.EXTRA_ID,whoId);
 		sendBroadcast(i);
 	}
 	
