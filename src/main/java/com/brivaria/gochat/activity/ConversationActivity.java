@@ -5664,9 +5664,9 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 				} else if (action.equals(GtokService.ACTION_CONTACT_WRITING)) {
 					// Writing events count only for the contact on screen; composing defaults to
 					// false, which hides the indicator.
-					String id = intent.getStringExtra("id");
+					String id = intent.getStringExtra(GtokService.EXTRA_ID);
 					if (id.equals(mPersonReceiver.getId())) {
-						onIsWriting(intent.getBooleanExtra("composing", false));
+						onIsWriting(intent.getBooleanExtra(GtokService.EXTRA_COMPOSING, false));
 					}
 				} else if (action
 						.equals(GtokService.ACTION_QUEUED_MESSAGES_SENT)){
@@ -5685,15 +5685,15 @@ public abstract class ConversationActivity extends ListActivity implements Gestu
 				    // Progress and state updates are passed to the adapter by "file_id", only for
 				    // transfers with the current receiver.
 				    Bundle extras = intent.getExtras();
-				    if (extras.getString("id").equals(mIdReceiver)) {
-				        mAdapterConv.updateFileTransferProgress(extras.getLong("file_id"));
+				    if (extras.getString(GtokService.EXTRA_ID).equals(mIdReceiver)) {
+				        mAdapterConv.updateFileTransferProgress(extras.getLong(GtokService.EXTRA_FILE_ID));
 				    }
 				} else if (action.equals(GtokService.ACTION_FILE_TRANSFER_COMPLETED) ||
 				           action.equals(GtokService.ACTION_DENY_FILE_TRANSFER) ||
 				           action.equals(GtokService.ACTION_FILE_TRANSFER_INIT)) {
 				    Bundle extras = intent.getExtras();
-				    if (extras.getString("id").equals(mIdReceiver)) {
-				        mAdapterConv.updateFileTransferState(extras.getLong("file_id"));
+				    if (extras.getString(GtokService.EXTRA_ID).equals(mIdReceiver)) {
+				        mAdapterConv.updateFileTransferState(extras.getLong(GtokService.EXTRA_FILE_ID));
 				    }
                 }
 
