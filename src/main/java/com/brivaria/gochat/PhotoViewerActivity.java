@@ -36,12 +36,12 @@ public class PhotoViewerActivity extends Activity implements Observer {
 		GtokApplication.getInstance().mService.startObserveImageDownloads(this);
 		
 		// The spinner only appears if the photo has not arrived within 800 ms, so fast downloads
-		// never flash a dialog.
+		// never flash a dialog, and never once the viewer is closing.
 		Handler lHandler = new Handler();
         lHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				if (!mIsInit) {
+				if (!mIsInit && !isFinishing()) {
 				    mProgressDialog = ProgressDialog.show(PhotoViewerActivity.this, "", 
 				    		"Loading photo. Please wait...");
 				    mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
