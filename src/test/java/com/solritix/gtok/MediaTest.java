@@ -3,11 +3,13 @@ package com.solritix.gtok;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.ExpandableListActivity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -26,6 +28,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
@@ -41,8 +44,10 @@ import com.brivaria.gochat.GtokService;
 import com.brivaria.gochat.PhotoViewerActivity;
 import com.brivaria.gochat.contact.Person;
 import com.brivaria.gochat.tools.GoChatShareTools;
+import com.brivaria.gochat.view.AudioPlayerLayout;
 import com.brivaria.gochat.view.AudioRecorderLayout;
 import com.brivaria.gochat.view.imageview.MultitouchZoomImageView;
+import com.brivaria.gochat.view.textview.SeparateUnitsChronoTextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -69,6 +74,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -168,6 +174,15 @@ public class MediaTest {
 		host.waitFor("the 300×400 photo", 20000, () -> image.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 300
 				&& ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight() == 400);
+
+		// A viewer left before 800 ms pass opens no loading dialog.
+		viewer.finish();
+		Dialog before = ShadowDialog.getLatestDialog();
+		Activity left = host.open(new Intent(RuntimeEnvironment.getApplication(), PhotoViewerActivity.class)
+				.putExtra("id", "http://media.example/p0missingphoto000"));
+		left.finish();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		assertSame(before, ShadowDialog.getLatestDialog());
 	}
 
 	// ---------------------------------------------------------------- voice notes
@@ -197,6 +212,14 @@ public class MediaTest {
 		newest(chat).findViewById(R.id.button_image).performClick();
 		host.waitFor("playing", 20000, () -> players.stream().anyMatch(MediaPlayer::isPlaying));
 		MediaPlayer playing = players.stream().filter(MediaPlayer::isPlaying).findFirst().get();
+		// Paused and played again within a second, the counter still steps once a second.
+		AudioPlayerLayout cassette = find(chat.getWindow().getDecorView(), AudioPlayerLayout.class);
+		SeparateUnitsChronoTextView chrono = cassette.findViewById(R.id.chrono);
+		int counted = chrono.getCurrentTime();
+		cassette.findViewById(R.id.button_play).performClick();
+		cassette.findViewById(R.id.button_play).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(counted + 1, chrono.getCurrentTime());
 		String path = GtokApplication.getAudioCacheDir() + id;
 		assertEquals(DataSource.toDataSource(path), shadowOf(playing).getDataSource());
 		assertArrayEquals(reply, Files.readAllBytes(new File(path).toPath()));

@@ -27,6 +27,7 @@ public class SeparateUnitsChronoTextView extends LinearLayout implements Chronom
 	private Runnable callback = null;
 	private int periodToChange = 1000;
 	private int base = 10;
+	private Runnable tick = null;
 
 	public SeparateUnitsChronoTextView(Context context) {
 		super(context);
@@ -169,7 +170,9 @@ public class SeparateUnitsChronoTextView extends LinearLayout implements Chronom
 	}
 
 	private void advanceCounter() {
-		postDelayed(new Runnable() {
+		// A tick still pending from before a stop is dropped, so only one chain counts.
+		removeCallbacks(tick);
+		postDelayed(tick = new Runnable() {
 			@Override
 			public void run() {
 				if(isCounting && currentTime == finalTime){
