@@ -15,6 +15,7 @@ public class ChronoTextView extends TextView implements Chronometable{
 	private boolean isCounting = false;
 	private Runnable callback = null;
 	private boolean wasUpwardSetManually = false;
+	private Runnable tick = null;
 
 	public ChronoTextView(Context context) {
 		super(context);
@@ -91,7 +92,9 @@ public class ChronoTextView extends TextView implements Chronometable{
 	}
 
 	private void advanceCounter() {
-		postDelayed(new Runnable() {
+		// A tick still pending from before a stop is dropped, so only one chain counts.
+		removeCallbacks(tick);
+		postDelayed(tick = new Runnable() {
 			@Override
 			public void run() {
 				if(isCounting && currentTime == finalTime){
