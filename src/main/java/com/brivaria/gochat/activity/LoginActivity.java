@@ -406,12 +406,12 @@ public abstract class LoginActivity extends Activity {
 		    					}
 		    					
 		    					authorize();
+		    					return;
 		    				}
 						}
             		}
             		
-            		// This is reached whenever no stored session key exists, and also after
-            		// authorize() in the password branch above.
+            		// This is reached whenever no stored session key exists.
             		startAuthorize(hasToLogout);
 				} else {
 					launchUserAndPasswordDialog(hasToLogout);
