@@ -1011,6 +1011,7 @@ public class GoChatFBConnection extends XMPPConnection implements
 				// A single space between stanzas is allowed whitespace in XMPP and keeps the
 				// socket alive. Write errors are only logged.
 				mWriter.write(32); // sends a space character
+				mWriter.flush();
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
