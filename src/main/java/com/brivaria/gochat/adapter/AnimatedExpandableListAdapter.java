@@ -1988,7 +1988,7 @@ public abstract class AnimatedExpandableListAdapter extends BaseExpandableListAd
 					Animation animation = new TranslateAnimation(0, 0,offNeworAddedChilds,0);
 					animation.setDuration(translateDuration);
 					animation.setInterpolator(interpolator);
-					animation.setAnimationListener(afterOnCollapseAnimationListener);
+					animation.setAnimationListener(afterOnEraseAnimationListener);
 					header.setAnimation(animation);
 					
 				}else{
