@@ -28,12 +28,13 @@ public class RibbonLayout extends ResizableRelativeLayout {
 
 	protected void setHeightParams() {
 		mMinHeight = (int) getResources().getDimension(R.dimen.ribbon_height);
+		setMinimumHeight(mMinHeight);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// UNSPECIFIED lets the content grow past the parent's height, with the larger of the given
-		// size and mMinHeight as the hint.
+		// UNSPECIFIED lets the content grow past the parent's height. That mode ignores the size
+		// hint, so the minimum height set in setHeightParams keeps mMinHeight as the floor.
 		super.onMeasure(
 				widthMeasureSpec,
 				MeasureSpec.makeMeasureSpec(Math.max(MeasureSpec.getSize(heightMeasureSpec),
