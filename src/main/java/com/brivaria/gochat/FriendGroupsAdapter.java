@@ -649,10 +649,10 @@ public class FriendGroupsAdapter extends BaseExpandableListAdapter implements Me
 	}
 
 
-	/**Releases the references to the context, the favorite drawable, the groups, the inflater and the new messages map.
+	/**Releases the references to the favorite drawable, the groups, the inflater and the new messages map.
+	 * The context stays, as restore() needs it for a new inflater.
 	 */
 	public void reset (){
-		mParentContext = null;   
 		mFavoriteDrawable = null;
 		mGroups = null;
 		mInflater = null;
@@ -925,7 +925,8 @@ public class FriendGroupsAdapter extends BaseExpandableListAdapter implements Me
 			mContactList = GtokApplication.getInstance().getContactListInstance();
 
 			if(mContactList != null){
-				// New containers are created because reset() may have set the maps to null.
+				// New containers are created because reset() may have set the maps and the inflater to null.
+				mInflater = (LayoutInflater) mParentContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				mGroups = new HashMap<String,ArrayList<Person>>();
 				mGroupNames = new ArrayList<String>();
 				mNewGroupMessages = new HashMap<String, Integer>();
