@@ -1,7 +1,9 @@
 package com.brivaria.gochat.adapter;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -837,7 +839,9 @@ public class FriendGroupsAdapter extends FriendAbstractAdapter implements
 			mContactList = GtokApplication.getInstance()
 					.getContactListInstance();
 			if (mContactList != null) {
-				// The group collections are recreated, since reset() may have nulled mGroups.
+				// The group collections and the inflater are recreated, since reset() may have
+				// nulled them.
+				mInflater = (LayoutInflater) mParentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				mGroups = new HashMap<String, ArrayList<Person>>();
 				mGroupNames = new ArrayList<String>();
 				mNewGroupMessages = new HashMap<String, Integer>();
